@@ -1043,7 +1043,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
       if(other == null) {
          return 0;
       } else {
-         return MathUtil.hypot(MathUtil.abs(this.centerX() - other.centerX()), MathUtil.abs(this.centerY() - other.centerY()));
+         return TileUtil.maxApprox(MathUtil.abs(this.centerX() - other.centerX()), MathUtil.abs(this.centerY() - other.centerY()));
       }
    }
 
@@ -1728,12 +1728,12 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          SpriteUpdater.followCamera(mode);
       } else if(GameState.camera != null) {
          if(target == GameState.player) {
-            this.posX = target.posX - (target.hasStateFlag(1)?MathUtil.viewWidth() * 3 / 4:MathUtil.viewWidth() * 1 / 4);
+            this.posX = target.posX - (target.hasStateFlag(1)?MathUtil.getScreenWidth() * 3 / 4:MathUtil.getScreenWidth() * 1 / 4);
          } else {
-            this.posX = target.posX - MathUtil.viewWidth() * 3 / 4;
+            this.posX = target.posX - MathUtil.getScreenWidth() * 3 / 4;
          }
 
-         this.posY = target.posY - MathUtil.viewHeight() * 3 / 4;
+         this.posY = target.posY - MathUtil.getScreenHeight() * 3 / 4;
          int speed;
          // Follow speed ramps up by one per call to 20 while the target's x keeps changing, and is
          // 12 when it holds still.
@@ -3798,7 +3798,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
       // Every press resets keyHoldTimer, so a third quick press counts as another double tap; -1
       // from getLastKey means no key this frame.
       int key;
-      if((key = MathUtil.getLastKey()) == -1) {
+      if((key = MathUtil.getPressedKey()) == -1) {
          return false;
       } else if(lastKeyCode == key && keyHoldTimer < 500) {
          keyHoldTimer = 0;
@@ -4228,15 +4228,15 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
       }
 
       if((mask & 1024) != 0) {
-         pressed |= MathUtil.wasKeyPressed(16);
+         pressed |= MathUtil.isKeyPressed(16);
       }
 
       if((mask & 512) != 0) {
-         pressed |= MathUtil.wasKeyPressed(6);
+         pressed |= MathUtil.isKeyPressed(6);
       }
 
       if((mask & 512) != 0) {
-         pressed |= MathUtil.wasKeyPressed(6);
+         pressed |= MathUtil.isKeyPressed(6);
       }
 
       return pressed;
@@ -5727,7 +5727,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          scratchRect2[2] = GameState.cameraX + ScreenConstants.screenWidth;
          scratchRect2[3] = GameState.cameraY + ScreenConstants.screenHeight;
          if(TileUtil.lineIntersectsRect(x1, y1, x2, y2, scratchRect2)) {
-            Actor marker = this.spawnLinked(MathUtil.centerX + (x1 < x2?60:-60), MathUtil.centerY + (y1 < y2?60:-60), 8, 0, slot);
+            Actor marker = this.spawnLinked(ScreenConstants.centerX + (x1 < x2?60:-60), ScreenConstants.centerY + (y1 < y2?60:-60), 8, 0, slot);
             attackRange = this.actorId;
             int angle;
             marker.setAnimId(angleToFrame(angle = GeometryUtil.angleOf(x1 - x2, y1 - y2), baseFrame, MathUtil.toAngle(45)));

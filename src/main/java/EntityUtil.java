@@ -144,7 +144,7 @@ public final class EntityUtil {
 		Actor.keyBHeld = false;
 		Actor.keyCHeld = false;
 		Actor.specialPressed = false;
-		MathUtil.resetInput();
+		MathUtil.clearKeys();
 	}
 
 	public static Actor createEntity(int type, int x, int y) {

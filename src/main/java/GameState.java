@@ -505,7 +505,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		if (soundOn) {
 			handleInput();
 			if (!soundOn) {
-				MathUtil.resumeAfterPause();
+				MathUtil.clearKeys();
 				dispatchState(1);
 			}
 		} else {
@@ -743,7 +743,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				break;
 			case 34:
 				MathUtil.closePack();
-				ResourceLoader.init(GloftIRO3.instance, MathUtil.display, MathUtil.viewWidth(), MathUtil.viewHeight());
+				ResourceLoader.init(GloftIRO3.instance, MathUtil.display, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
 				break;
 			case 35:
 				break;
@@ -836,10 +836,10 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				buildEnabledFlags();
 				break;
 			case 55:
-				MathUtil.collectGarbage();
+				runGc();
 				break;
 			case 56:
-				Animator.setViewport(MathUtil.viewWidth(), MathUtil.viewHeight(), 20, 20);
+				Animator.setViewport(MathUtil.getScreenWidth(), MathUtil.getScreenHeight(), 20, 20);
 				break;
 			case 57:
 				MathUtil.openIndexedPack("/0");
@@ -1062,7 +1062,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		// Buffer 3 is sized to 50 before panel 1 is attached to it.
 		SpriteFrames.setBufferSize(3, 50);
 		layerSprites[1].useBuffer(3);
-		itemKindTable = MathUtil.loadResource(tileTable[currentTrack][modeRunning]);
+		itemKindTable = MathUtil.readPackEntry(tileTable[currentTrack][modeRunning]);
 		runGc();
 	}
 
@@ -1355,14 +1355,14 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 	private static void initLabels() {
 		if (panels[3] != null) {
-			panels[3].setData(0, MathUtil.loadResource(0));
-			panels[3].setData(1, MathUtil.loadResource(1));
-			panels[3].setData(2, MathUtil.loadResource(2));
-			panels[3].setData(3, MathUtil.loadResource(3));
+			panels[3].setData(0, MathUtil.readPackEntry(0));
+			panels[3].setData(1, MathUtil.readPackEntry(1));
+			panels[3].setData(2, MathUtil.readPackEntry(2));
+			panels[3].setData(3, MathUtil.readPackEntry(3));
 		}
 		if (panels[53] != null) {
-			panels[53].setData(0, MathUtil.loadResource(4));
-			panels[53].setData(1, MathUtil.loadResource(5));
+			panels[53].setData(0, MathUtil.readPackEntry(4));
+			panels[53].setData(1, MathUtil.readPackEntry(5));
 		}
 	}
 
@@ -1734,7 +1734,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 	private static void openStream(int track) {
 		try {
 			if (GameState.soundStreams[track] == null) {
-				byte[] data = MathUtil.loadResource(track);
+				byte[] data = MathUtil.readPackEntry(track);
 				// frameCounts takes the size reported for the last loaded resource. -1 marks a
 				// stream that is not loaded.
 				GameState.frameCounts[track] = MathUtil.lastResourceSize;
@@ -1896,7 +1896,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 	/** Handles scrolling the visible list according to player input. */
 	private static void handleNavigation() {
-		int key = MathUtil.getKey();
+		int key = MathUtil.getPressedKey();
 		if (key == 1 || key == 8) {
 			showInfo(19);
 			GameState.flashCounter = GameState.cursorIndex;
@@ -2141,7 +2141,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 	}
 
 	private static void handleInput() {
-		int key = MathUtil.lastKey();
+		int key = MathUtil.getPressedKey();
 		// Keys 18, 5 and 11 confirm with actionArg 1. The sound is skipped when the open dialog is
 		// code 10.
 		if (key == 18 || key == 5 || key == 11) {
@@ -2172,24 +2172,24 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		// The clip width scales the view by screenTimer / 500. For example, a 240-wide view with
 		// 250 units gives a 120-px clip at x = 60. Both branches below reset the clip to the full
 		// screen, so it stays in effect only when frameCount2 is neither 0 nor 1.
-		int scaledWidth = MathUtil.viewWidth() * screenTimer / 500;
-		MathUtil.clipRect((MathUtil.viewWidth() - scaledWidth) >> 1, 0, scaledWidth, MathUtil.viewHeight());
+		int scaledWidth = MathUtil.getScreenWidth() * screenTimer / 500;
+		MathUtil.setClip((MathUtil.getScreenWidth() - scaledWidth) >> 1, 0, scaledWidth, MathUtil.getScreenHeight());
 		int centerY = HudLayout.hudCenterY;
 		if (frameCount2 == 0) {
-			MathUtil.clipRect(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+			MathUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 			if (!hasActiveScripts() || currentMode == 32) {
 				drawOverlay(MathUtil.graphics, -1);
 			}
 
-			panels[75].drawTextBlock(MathUtil.graphics, currentText, (MathUtil.viewWidth() >> 1) + 0, centerY, 3);
+			panels[75].drawTextBlock(MathUtil.graphics, currentText, (MathUtil.getScreenWidth() >> 1) + 0, centerY, 3);
 		} else if (frameCount2 == 1) {
-			MathUtil.clipRect(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+			MathUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 			if (actionCode != 10) {
 				drawOverlay(MathUtil.graphics, -1);
 			}
 
 			int listHeight = ScreenConstants.screenHeight / 2;
-			panels[75].drawTextBlock(MathUtil.graphics, currentText, MathUtil.viewWidth() >> 1, listHeight, 3);
+			panels[75].drawTextBlock(MathUtil.graphics, currentText, MathUtil.getScreenWidth() >> 1, listHeight, 3);
 		}
 
 	}
@@ -2417,7 +2417,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 	private static void drawOverlay(Graphics g, int title) {
 		MathUtil.graphics.setColor(16745);
 		if (!needsRedraw) {
-			MathUtil.clipRect(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+			MathUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 		}
 
 		MathUtil.fillGradient(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight >> 1, 30624, 15716, 32);
@@ -2426,8 +2426,8 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			panels[75].setPalette(0);
 			String str = getText(title);
 			str = str.toUpperCase();
-			MathUtil.setDrawColor(7852543);
-			MathUtil.fillBox(0, 15, ScreenConstants.screenWidth, 2);
+			MathUtil.setColor(7852543);
+			MathUtil.fillRect(0, 15, ScreenConstants.screenWidth, 2);
 			panels[2].drawFrame(g, 4, 80, 15, 0);
 			panels[75].drawString(g, str, 80, 15, 3);
 		}
@@ -2490,19 +2490,19 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		if (blackout) {
 			// Anchor values follow the MIDP Graphics constants: 3 is HCENTER|VCENTER, 17 is
 			// TOP|HCENTER and 20 is TOP|LEFT.
-			clipRect(0, 0, screenWidth, screenHeight);
+			setClip(0, 0, screenWidth, screenHeight);
 			MathUtil.graphics.setColor(0);
 			MathUtil.graphics.fillRect(0, 0, screenWidth, screenHeight);
 		} else {
-			if (hasActiveScripts() && MathUtil.fullRepaint) {
-				clipRect(0, 0, screenWidth, screenHeight);
+			if (hasActiveScripts() && MathUtil.forceRepaint) {
+				setClip(0, 0, screenWidth, screenHeight);
 			} else if (currentState == 31) {
 				// State 31 limits sprite drawing to the band from y = 50 to 330.
-				clipRect(0, 50, screenWidth, 280);
+				setClip(0, 50, screenWidth, 280);
 			}
 
 			SpriteUpdater.draw();
-			clipRect(0, 0, screenWidth, screenHeight);
+			setClip(0, 0, screenWidth, screenHeight);
 			drawHud(MathUtil.graphics);
 		}
 
@@ -3169,11 +3169,11 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 	private static void paintStage(int stage) {
 		if (stage == 0) {
-			openResource("/4");
+			openPack("/4");
 			panels[0] = createSpriteFlags(0, 1, true, true);
 			panels[1] = createSpriteFlags(1, 1, true, true);
-			resetEngine();
-			pauseEngine();
+			closePack();
+			forceRepaint = true;
 			dirty = true;
 			activeItemTable = dirKeys;
 			resetQueue();
@@ -3195,12 +3195,12 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		}
 		if (stage == 2 && (dirty || forceRepaint)) {
 			if (elapsedTicks < 4000) {
-				setDrawColor(0);
-				fillArea(0, 0, getScreenWidth(), getScreenHeight());
+				setColor(0);
+				fillRect(0, 0, getScreenWidth(), getScreenHeight());
 				panels[0].drawFrame(graphics, 0, getScreenWidth() >> 1, getScreenHeight() >> 1, 0);
 			} else {
-				setDrawColor(0);
-				fillArea(0, 0, getScreenWidth(), getScreenHeight());
+				setColor(0);
+				fillRect(0, 0, getScreenWidth(), getScreenHeight());
 				panels[1].drawFrame(graphics, 0, getScreenWidth() >> 1, getScreenHeight() >> 1, 0);
 			}
 		}
@@ -3209,10 +3209,10 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				pageCode = 0;
 				resetQueue();
 			}
-			resumeEngine();
+			clearKeys();
 		}
 		if (stage == 5) {
-			pauseEngine();
+			forceRepaint = true;
 		}
 		if (stage == 3) {
 			// Splash images are released when this stage ends.
@@ -3248,7 +3248,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				applySlotLinks(0);
 				currentLevel = null;
 			}
-			currentText = getText(menuOrder[randomInt(0, menuOrder.length)]);
+			currentText = getText(menuOrder[random(0, menuOrder.length)]);
 			// The text is wrapped once here to the screen width less 35 and reused on each redraw.
 			textWidths = panels[75].wrapText(currentText, ScreenConstants.screenWidth - 35, 0);
 			Actor.resetPending = true;
@@ -3275,7 +3275,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			}
 		}
 		if (event == 2) {
-			setClipArea(0, 0, getScreenWidth(), getScreenHeight());
+			setClip(0, 0, getScreenWidth(), getScreenHeight());
 			int barOffset = 0;
 			// pageCount must be nonzero here or the division throws. The bar advances through 21
 			// frames starting at frame 14; 10 of 40 loaded draws frame 19.
@@ -3314,10 +3314,10 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			}
 		}
 		if (event == 4) {
-			pauseEngine();
+			forceRepaint = true;
 		}
 		if (event == 5) {
-			pauseEngine();
+			forceRepaint = true;
 		}
 	}
 
@@ -3337,9 +3337,9 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			// After the first frame, only the 20-pixel strip ending at hintY is redrawn, which is
 			// where the hint blinks.
 			if (!started && !forceRepaint) {
-				setClipArea(0, ScreenConstants.hintY - 10 - 10, ScreenConstants.screenWidth, 20);
+				setClip(0, ScreenConstants.hintY - 10 - 10, ScreenConstants.screenWidth, 20);
 			} else {
-				setClipArea(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+				setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 				started = false;
 			}
 			fadePanel.setFrame(0);
@@ -3530,10 +3530,10 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				dirtyRequest = false;
 			}
 			if (dirty || forceRepaint || needsRedraw) {
-				setClipArea(0, 0, getScreenWidth(), getScreenHeight());
+				setClip(0, 0, getScreenWidth(), getScreenHeight());
 				if (!soundOn) {
 					drawItemList(0);
-					setClipArea(0, 0, getScreenWidth(), getScreenHeight());
+					setClip(0, 0, getScreenWidth(), getScreenHeight());
 				}
 			}
 		}
@@ -3547,7 +3547,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 	/**
 	 * Menu screens written as event handlers over shared static state. Event 0 sets a screen up, 1
-	 * reads a key and acts on it, and 2 redraws only when dirty, forceRedraw or needsRedraw is set.
+	 * reads a key and acts on it, and 2 redraws only when dirty, forceRepaint or needsRedraw is set.
 	 * Events 3 to 5 do per-screen housekeeping.
 	 */
 
@@ -3582,7 +3582,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			}
 			else {
 				handleNavigation();
-				int key = getKey();
+				int key = getPressedKey();
 
 				if ((key == 18) || (key == 5) || (key == 11)) {
 					showInfo(20);
@@ -3612,13 +3612,13 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		}
 		// Nothing is drawn while soundOn is set. The overlay is skipped when only needsRedraw asks for
 		// the redraw.
-		if ((event == 2) && (dirty || forceRedraw || needsRedraw) && !soundOn) {
+		if ((event == 2) && (dirty || forceRepaint || needsRedraw) && !soundOn) {
 			if (!needsRedraw) {
 				drawOverlay(graphics, -1);
 			}
 			drawTitle(124);
 			drawItemList(0);
-			repaintArea(0, 0, getScreenWidth(), getScreenHeight());
+			setClip(0, 0, getScreenWidth(), getScreenHeight());
 		}
 		if (event == 5) {
 			resetFrame();
@@ -3636,7 +3636,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		}
 		if (event == 1) {
 			int key;
-			if ((key = getKey()) == 19) {
+			if ((key = getPressedKey()) == 19) {
 				focusIndex = 4;
 				queuedState = 7;
 				dirty = true;
@@ -3710,7 +3710,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 					.drawText(graphics, "" + (currentTrack + 2),
 						 ScreenConstants.screenWidth / 2,
 						 ScreenConstants.footerY + 0, 3);
-			resetClip(-1);
+			setColor(-1);
 			if (currentTrack >= 0) {
 				drawStripe(ScreenConstants.leftButtonX,
 									 ScreenConstants.footerY + 0,
@@ -3807,7 +3807,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		}
 		if (event == 1) {
 			handleNavigation();
-			int key = getKey();
+			int key = getPressedKey();
 
 			if ((key == 18) || (key == 5) || (key == 11)) {
 				focusIndex = 1;
@@ -3831,7 +3831,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			handleMenuAction(true);
 		}
 
-		if ((event == 2) && (dirty || forceRedraw || needsRedraw)) {
+		if ((event == 2) && (dirty || forceRepaint || needsRedraw)) {
 			if (!needsRedraw) {
 				drawOverlay(graphics, -1);
 				drawTitle(28);
@@ -3840,7 +3840,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			// until it is cleared.
 			if (!soundOn) {
 				drawItemList(10);
-				repaintArea(0, 0, getScreenWidth(), getScreenHeight());
+				setClip(0, 0, getScreenWidth(), getScreenHeight());
 			}
 		}
 
@@ -3895,7 +3895,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			} else {
 				handleNavigation();
 				int key;
-				if (((key = getKey()) == 18) || (key == 5) || (key == 11)) {
+				if (((key = getPressedKey()) == 18) || (key == 5) || (key == 11)) {
 					if ((itemCodes[cursorIndex] & 0xFFFFFFF) == 56) {
 						focusIndex = 2;
 						showPrompt(59, 0, true);
@@ -3944,13 +3944,13 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			handleMenuAction(true);
 		}
 
-		if ((event == 2) && (dirty || forceRedraw || needsRedraw)) {
+		if ((event == 2) && (dirty || forceRepaint || needsRedraw)) {
 			if (!needsRedraw) {
 				drawOverlay(graphics, 50);
 			}
 			if (!soundOn) {
 				drawItemList(10);
-				repaintArea(0, 0, getScreenWidth(), getScreenHeight());
+				setClip(0, 0, getScreenWidth(), getScreenHeight());
 			}
 		}
 
@@ -3975,7 +3975,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		if (event == 1) {
 			handleNavigation();
 			int key;
-			if (((key = getKey()) == 18) || (key == 5) || (key == 11)) {
+			if (((key = getPressedKey()) == 18) || (key == 5) || (key == 11)) {
 				// Items 16 and 17 change soundOn2 only when subSelection is 1. Both keys then leave to
 				// mode 14 either way.
 				if ((itemCodes[cursorIndex] & 0xFFFFFFF) == 16)
@@ -4003,7 +4003,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			}
 			handleMenuAction(true);
 		}
-		if ((event == 2) && (dirty || forceRedraw || needsRedraw)) {
+		if ((event == 2) && (dirty || forceRepaint || needsRedraw)) {
 			if (!needsRedraw)
 				drawOverlay(graphics, 11);
 			switch (subSelection) {
@@ -4013,7 +4013,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 					break;
 			}
 			drawItemList(10);
-			repaintArea(0, 0, getScreenWidth(), getScreenHeight());
+			setClip(0, 0, getScreenWidth(), getScreenHeight());
 		}
 	}
 
@@ -4117,7 +4117,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 					catch (Exception e) {
 						e.printStackTrace();
 					}
-					quit();
+					requestExit();
 					dirty = false; return;
 				}
 
@@ -4128,7 +4128,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			else {
 				handleNavigation();
 				int key;
-				if (((key = getKey()) == 18) || (key == 5) || (key == 11)) {
+				if (((key = getPressedKey()) == 18) || (key == 5) || (key == 11)) {
 					if ((itemCodes[cursorIndex] & 0xFFFFFFF) == 73) {
 						UrlLauncher.configure(GloftIRO3.instance, serverUrl);
 						// The launcher runs on its own thread so this input handler is not blocked.
@@ -4200,7 +4200,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				handleMenuAction(true);
 			}
 		}
-		if ((event == 2) && (dirty || forceRedraw || needsRedraw)) {
+		if ((event == 2) && (dirty || forceRepaint || needsRedraw)) {
 			if (!needsRedraw) {
 				drawOverlay(graphics, -1);
 			}
@@ -4208,7 +4208,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				if (!needsRedraw)
 					drawTitle(63);
 				drawItemList(15);
-				repaintArea(0, 0, getScreenWidth(), getScreenHeight());
+				setClip(0, 0, getScreenWidth(), getScreenHeight());
 			}
 		}
 	}
@@ -4379,7 +4379,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 		if (phase == 1)
 		{
-			int key = MathUtil.pollKey();
+			int key = MathUtil.getPressedKey();
 			int step = 2;
 
 			// The back key leaves only while menuOpen2 is clear.
@@ -4391,7 +4391,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 					showInfo(18);
 				}
 			}
-			else if ((MathUtil.isKeyDown(2) || (MathUtil.isKeyDown(14))))
+			else if ((MathUtil.isKeyHeld(2) || (MathUtil.isKeyHeld(14))))
 			{
 				step = 4;
 			}
@@ -4454,7 +4454,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		if (phase == 2)
 		{
 			MathUtil.setColor(0x3f66);
-			MathUtil.fillRect(0, 0, MathUtil.viewWidth(), ScreenConstants.screenHeight);
+			MathUtil.fillRect(0, 0, MathUtil.getScreenWidth(), ScreenConstants.screenHeight);
 			drawTitle(53);
 			MathUtil.setClip(0, 30, ScreenConstants.screenWidth, ScreenConstants.gridRowY);
 			drawScrolledImage(backBuffer, 0, 30, ScreenConstants.screenWidth, ScreenConstants.gridRowY);
@@ -4544,7 +4544,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			// time shown on the results screen.
 			if (!hasActiveScripts() || !hasSaved)
 			{
-				elapsedMillis += (long) MathUtil.frameMillis;
+				elapsedMillis += (long) MathUtil.frameDelta;
 			}
 
 			tick();
@@ -4554,7 +4554,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			// && binds tighter than ||. The pause key counts only while the player's action is not
 			// 458752, but an interruption counts whenever muted is clear. The interruption is the
 			// only way into the state 27 branch below.
-			if (((code = MathUtil.readKey()) == 18) && (player.actionId != 458752) || MathUtil.interrupted && !muted)
+			if (((code = MathUtil.getPressedKey()) == 18) && (player.actionId != 458752) || MathUtil.interrupted && !muted)
 			{
 				if (player.actionId == 458752)
 				{
@@ -4780,7 +4780,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 		if (phase == 1)
 		{
-			if (((key = MathUtil.pollKey()) == 18) || (key == 5) || (key == 11))
+			if (((key = MathUtil.getPressedKey()) == 18) || (key == 5) || (key == 11))
 			{
 				queueState(12);
 				showInfo(20);
@@ -4829,7 +4829,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		{
 			int code;
 
-			if (((code = MathUtil.readKey()) == 5) || (code == 11))
+			if (((code = MathUtil.getPressedKey()) == 5) || (code == 11))
 			{
 				short[] widths;
 				short width;
@@ -5119,7 +5119,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 		// The key keeps the table number above the low ten bits and the row in them, so a row must
 		// stay below 1024 or it spills into the table bits. Table 1, row 5 gives 1029.
-		return MathUtil.loadString(key = ((table << 10) | row));
+		return MathUtil.getString(key = ((table << 10) | row));
 	}
 
 	private static void drawBanner(int iconIndex)
@@ -5133,7 +5133,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 		gameMap.draw();
 		// The portrait advances by one frame time per paint, after it has been drawn.
-		gameMap.update(MathUtil.frameMillis);
+		gameMap.update(MathUtil.frameDelta);
 	}
 
 	/** Level results: records progress and reveals the statistics one after another. */
@@ -5189,7 +5189,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		{
 			int code;
 
-			if (((code = MathUtil.readKey()) != 5) && (code != 11) && (code != 18))
+			if (((code = MathUtil.getPressedKey()) != 5) && (code != 11) && (code != 18))
 			{
 				if (code == 19)
 				{
@@ -5368,7 +5368,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				handleNavigation();
 				int code;
 
-				if (((code = MathUtil.readKey()) == 18) || (code == 5) || (code == 11))
+				if (((code = MathUtil.getPressedKey()) == 18) || (code == 5) || (code == 11))
 				{
 					Actor.characterIndex = cursorIndex;
 
@@ -5440,7 +5440,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				if (!soundOn)
 				{
 					drawItemList(0);
-					MathUtil.setClip(0, 0, MathUtil.viewWidth(), MathUtil.viewHeight());
+					MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
 				}
 
 				// The low 28 bits hold the item code and the top bit is a flag, so 0x8000001F is
@@ -5633,8 +5633,8 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 	}
 
 	private static void updateMenuCursor() {
-		gameMap.update();
-		gameMap.render(renderTarget);
+		gameMap.draw();
+		gameMap.update(MathUtil.frameDelta);
 		if (gameMap.isFinished()) {
 			clearTarget();
 		}
@@ -5669,8 +5669,8 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		}
 
 		gameMap.setPosition(x, y);
-		gameMap.update();
-		gameMap.render(renderTarget);
+		gameMap.draw();
+		gameMap.update(MathUtil.frameDelta);
 	}
 
 	private void handleLoadEvent(int event) {
@@ -5704,7 +5704,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		}
 
 		// Only repaints when it was just entered or a full repaint is needed.
-		if (event == 2 && (this.needsClear || repaintAll)) {
+		if (event == 2 && (this.needsClear || forceRepaint)) {
 			fadePanel.selectPalette(1);
 			fadePanel.drawFrame(graphics, 0, screenWidth / 2, screenHeight / 2, 0);
 			this.needsClear = false;
@@ -5762,11 +5762,11 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			// Loading is retried on each input event until loadStage reports success. Only then does
 			// the state advance.
 			if (ResourceLoader.loadStage(stage)) {
-				loadResource("/7");
+				openPack("/7");
 				SpriteFrames.preload(0, 30);
 				currentLevel = createSpriteSimple(1, 3, false, false, false);
 				currentLevel.setFrame(0);
-				resetTimer();
+				closePack();
 				queueState(6);
 			}
 		}
@@ -6762,14 +6762,14 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			}
 			handleMenuAction(true);
 		}
-		if (arg == 2 && (dirty || MathUtil.repaintAll || needsRedraw))
+		if (arg == 2 && (dirty || MathUtil.forceRepaint || needsRedraw))
 		{
 			if (!bossDefeated)
-				drawOverlay(MathUtil.screenGraphics, 51);
+				drawOverlay(MathUtil.graphics, 51);
 			if (!soundOn)
 			{
 				if (bossDefeated)
-					drawOverlay(MathUtil.screenGraphics, -1);
+					drawOverlay(MathUtil.graphics, -1);
 				if (bossDefeated)
 					drawTitle(51);
 				drawItemList(10);
@@ -6834,17 +6834,17 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			}
 			handleMenuAction(true);
 		}
-		if (arg == 2 && (dirty || MathUtil.repaintAll))
+		if (arg == 2 && (dirty || MathUtil.forceRepaint))
 		{
-			drawOverlay(MathUtil.screenGraphics, -1);
+			drawOverlay(MathUtil.graphics, -1);
 			if (isSpecialItem)
 			{
 			}
 			drawTitle(51);
 
 			// Text layout is recomputed every update, because the cursor may have moved.
-			panels[75].draw(MathUtil.screenGraphics, currentText, textWidths, screenWidth / 2, (footerY + 15) / 2 + 0, 0, -1, 3);
-			panels[75].draw(MathUtil.screenGraphics, "" + (cursorIndex + 1) + "/" + heldFrames, screenWidth / 2, footerY + 0, 3);
+			panels[75].draw(MathUtil.graphics, currentText, textWidths, screenWidth / 2, (footerY + 15) / 2 + 0, 0, -1, 3);
+			panels[75].draw(MathUtil.graphics, "" + (cursorIndex + 1) + "/" + heldFrames, screenWidth / 2, footerY + 0, 3);
 			MathUtil.setColor(-1);
 			drawStripe(leftButtonX, footerY + 0, 2, 5);
 			drawStripe(rightButtonX, footerY + 0, 3, 5);
@@ -6891,7 +6891,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				MathUtil.setColor(-16777216);
 				MathUtil.fillRect(0, 0, MathUtil.getScreenWidth() / 3, 20);
 				panels[75].setAlpha(1);
-				panels[75].draw(MathUtil.screenGraphics, "FPS = " + fps, 5, 5, 20);
+				panels[75].draw(MathUtil.graphics, "FPS = " + fps, 5, 5, 20);
 			}
 		}
 		// After hideNotify sets 8000 ms, every tick forces a redraw until the time runs out. The
@@ -6899,7 +6899,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		if (idleTimer > 0)
 		{
 			dirty = true;
-			idleTimer -= MathUtil.frameTime;
+			idleTimer -= MathUtil.frameDelta;
 		} else
 		{
 			idleTimer = -1;
@@ -6939,7 +6939,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 	{
 		if (fadeTarget > 0 || fadeOffset > 0)
 			return;
-		MathUtil.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+		MathUtil.graphics.setClip(0, 0, screenWidth, screenHeight);
 		Actor actor = player;
 
 		int heartIndex = 0;
@@ -7044,11 +7044,11 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				// The text is skipped on every fifth frame, which makes it blink while it moves 7
 				// pixels per frame.
 				if (frameCounter % 5 != 0)
-					panels[75].draw(MathUtil.screenGraphics, getString(85), centerX, 60, 17);
+					panels[75].draw(MathUtil.graphics, getString(85), centerX, 60, 17);
 				bannerX += 7;
 				if (bannerX >= screenWidth)
 					bannerX = -86065491;
-				bannerTimer -= MathUtil.frameTime;
+				bannerTimer -= MathUtil.frameDelta;
 			}
 	}
 }

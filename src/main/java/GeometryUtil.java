@@ -161,9 +161,9 @@ public final class GeometryUtil {
 	static int computeRatio(int divisor, int value) {
 		if (divisor == 0) {
 			if (value >= 0) {
-				return MathUtil.maxRatio;
+				return MathUtil.quarterTurn;
 			}
-			return MathUtil.minRatio;
+			return MathUtil.threeQuarterTurn;
 		}
 		int result;
 		int negDiv = 0;
@@ -180,17 +180,17 @@ public final class GeometryUtil {
 		int index;
 		result = index = Actor.searchIndex(ratio = value * 256 / divisor);
 		if (negDiv != 0) {
-			result = MathUtil.ratioBase - index;
-			if (ratio != MathUtil.ratioCorrection(index)) {
+			result = MathUtil.halfTurn - index;
+			if (ratio != MathUtil.tanAt(index)) {
 				result--;
 			}
 		}
 		if (negVal != 0) {
 			int negated = -result;
-			if (ratio != MathUtil.ratioCorrection(index)) {
+			if (ratio != MathUtil.tanAt(index)) {
 				negated--;
 			}
-			result = negated + MathUtil.ratioOffset;
+			result = negated + MathUtil.fullTurn;
 		}
 		return result;
 	}

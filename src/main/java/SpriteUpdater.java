@@ -152,10 +152,10 @@ public final class SpriteUpdater {
 			if (GameState.debugAlt && Actor.target != null) {
 				subj = Actor.target;
 			}
-			MathUtil.screen.setColor(0xff000000);
-			MathUtil.screen.fillRect(0, 0, 80, 40);
-			MathUtil.screen.setColor(0xffff0000);
-			MathUtil.screen.drawString(String.valueOf(subj.posX) + "," + String.valueOf(subj.posY), 0, 0, 0);
+			MathUtil.graphics.setColor(0xff000000);
+			MathUtil.graphics.fillRect(0, 0, 80, 40);
+			MathUtil.graphics.setColor(0xffff0000);
+			MathUtil.graphics.drawString(String.valueOf(subj.posX) + "," + String.valueOf(subj.posY), 0, 0, 0);
 		}
 	}
 
@@ -634,11 +634,11 @@ public final class SpriteUpdater {
 			break;
 		case 501:
 			Animator.setView(0, GameState.cameraX, GameState.cameraY);
-			Animator.drawAll(MathUtil.screen, 0, 0, 0);
+			Animator.drawAll(MathUtil.graphics, 0, 0, 0);
 			break;
 		case 506:
-			MathUtil.setBackground(0);
-			MathUtil.clearArea(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+			MathUtil.setColor(0);
+			MathUtil.fillRect(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 			break;
 		default:
 			actor.tick();
@@ -1115,15 +1115,15 @@ public final class SpriteUpdater {
 			boolean facingLeft = player.facingLeft();
 			int newCameraX;
 			if (player.actionState == 27) {
-				newCameraX = player.posX - (MathUtil.viewHeight() >> 1);
+				newCameraX = player.posX - (MathUtil.getScreenHeight() >> 1);
 			} else {
 				newCameraX = player.posX - (facingLeft ? ScreenConstants.cardY : ScreenConstants.cardX);
 			}
 			int newCameraY;
 			if (player.actionState == 40) {
-				newCameraY = player.posY - ((MathUtil.viewHeight() * 1) / 4);
+				newCameraY = player.posY - ((MathUtil.getScreenHeight() * 1) / 4);
 			} else {
-				newCameraY = player.posY - ((MathUtil.viewHeight() * 3) / 4);
+				newCameraY = player.posY - ((MathUtil.getScreenHeight() * 3) / 4);
 			}
 			// If the player moved horizontally since the last call, the step is 1, or 3 when
 			// |velocityX| exceeds 2048 or cameraSnap is set. A stationary player passes 12.
@@ -1142,12 +1142,12 @@ public final class SpriteUpdater {
 			default:
 				switch (player.actionState) {
 				case 17:
-					newCameraX = player.posX - (MathUtil.viewWidth() >> 1);
+					newCameraX = player.posX - (MathUtil.getScreenWidth() >> 1);
 					break;
 				case 206:
 					newCameraX = player.posX
-							- ((Actor.player.velocityX < 0) ? ((MathUtil.viewWidth() * 3) / 4)
-									: ((MathUtil.viewWidth() * 1) / 4));
+							- ((Actor.player.velocityX < 0) ? ((MathUtil.getScreenWidth() * 3) / 4)
+									: ((MathUtil.getScreenWidth() * 1) / 4));
 					break;
 				default:
 					break;
@@ -1180,9 +1180,9 @@ public final class SpriteUpdater {
 				if (flag) {
 					actor.updateBounds();
 					if (actor.posX < Actor.player.posX) {
-						Actor.cameraRect[0] = (player.posX - ((MathUtil.viewWidth() * 3) / 4));
+						Actor.cameraRect[0] = (player.posX - ((MathUtil.getScreenWidth() * 3) / 4));
 					} else {
-						Actor.cameraRect[0] = (player.posX - ((MathUtil.viewWidth() * 1) / 4));
+						Actor.cameraRect[0] = (player.posX - ((MathUtil.getScreenWidth() * 1) / 4));
 					}
 					Actor.cameraRect[2] = Actor.cameraRect[0] + ScreenConstants.screenWidth;
 					flag = TileUtil.rectsIntersect(Actor.viewRect, actor.bounds);
@@ -1242,11 +1242,11 @@ public final class SpriteUpdater {
 				}
 			}
 			if (target != null) {
-				newCameraX = (target.posX > player.posX) ? (player.posX - ((MathUtil.viewWidth() * 1) / 4))
-						: (player.posX - ((MathUtil.viewWidth() * 3) / 4));
+				newCameraX = (target.posX > player.posX) ? (player.posX - ((MathUtil.getScreenWidth() * 1) / 4))
+						: (player.posX - ((MathUtil.getScreenWidth() * 3) / 4));
 				// A target within a quarter of the view width, and any type 55 target, is centred
 				// instead.
-				if (MathUtil.absInt(target.posX - player.posX) < (MathUtil.viewWidth() >> 2)) {
+				if (MathUtil.abs(target.posX - player.posX) < (MathUtil.getScreenWidth() >> 2)) {
 					newCameraX = target.posX - ScreenConstants.centerX;
 				}
 				if (target.actorType == 55) {
