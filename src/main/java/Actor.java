@@ -467,11 +467,11 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          return;
       case 501:
          this.zOrder = 20;
-         Animator.registerMarker(0, this.posX, this.posY);
+         Animator.setView(0, this.posX, this.posY);
          return;
       case 503:
          this.zOrder = 31;
-         Animator.registerMarker(1, this.posX, this.posY);
+         Animator.setView(1, this.posX, this.posY);
          return;
       default:
          break;
@@ -547,8 +547,8 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
 
    final void drawAnimator() {
       if(this.animator != null) {
-         int x = this.posX - Animator.viewOffsetX(0);
-         int y = this.posY - Animator.viewOffsetY(0);
+         int x = this.posX - Animator.offsetX(0);
+         int y = this.posY - Animator.offsetY(0);
          this.animator.setPosition(x, y);
          this.animator.draw();
       }
@@ -3498,12 +3498,12 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
 
       this.currentSequence().mirrorMode = 0;
       this.animator.palette = 0;
-      int x = this.posX - Animator.viewOffsetX(0);
-      int y = this.posY - Animator.viewOffsetY(0);
+      int x = this.posX - Animator.offsetX(0);
+      int y = this.posY - Animator.offsetY(0);
       this.animator.setPosition(x, y);
       this.animator.draw();
       if(pendingState == 1 && !GameState.isHintSuppressed()) {
-         GameState.spriteSets[8].drawImage(MathUtil.graphics, 35, x, y, 0);
+         GameState.spriteSets[8].drawFrame(MathUtil.graphics, 35, x, y, 0);
       }
 
    }
@@ -3554,7 +3554,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
 
       if(outOfLevel == 0) {
          MathUtil.graphics.setColor(6579300);
-         MathUtil.graphics.fillArc(centerX - Animator.viewOffsetX(0) - width / 2, groundY - Animator.viewOffsetY(0) - 4, width, 8, 0, 360);
+         MathUtil.graphics.fillArc(centerX - Animator.offsetX(0) - width / 2, groundY - Animator.offsetY(0) - 4, width, 8, 0, 360);
       }
 
    }
@@ -4145,7 +4145,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          if(nearestTarget != null) {
             this.chaseTarget(nearestTarget);
             this.clearMotion();
-            this.animator.setSequence(95);
+            this.animator.play(95, -1);
             return;
          }
 
@@ -4924,7 +4924,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          Actor label;
          (label = spawnTyped(-13, 0, 0, 0, 0, GameState.spriteSets[8])).counters[0] = arg1;
          label.counters[1] = 0;
-         GameState.spriteSets[75].load(GameState.levelResource(1 + GameState.levelIndex, arg1));
+         GameState.spriteSets[75].prepareText(GameState.levelResource(1 + GameState.levelIndex, arg1));
          label.counters[2] = SpriteFrames.lastWidth() + 10;
          label.counters[3] = arg2;
          label.addStateFlag(768);
@@ -5686,8 +5686,8 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
     * The sequence's own palette is restored after this draw.
     */
    private void drawFrame(int animOffset) {
-      int x = this.posX - Animator.viewOffsetX(0);
-      int y = this.posY - Animator.viewOffsetY(0);
+      int x = this.posX - Animator.offsetX(0);
+      int y = this.posY - Animator.offsetY(0);
       if(this.animator.palette != -1) {
          int savedPalette = this.currentSequence().paletteIndex;
          this.currentSequence().setPalette(this.animator.palette);
@@ -5958,9 +5958,9 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
             int x = this.posX + this.tickCounter * this.counters[3] / 500 + MathUtil.random(-10, 10);
             int y = this.posY + this.tickCounter * this.counters[4] / 500 + MathUtil.random(-10, 10);
             if(GameState.pickupKind == 2) {
-               this.animator.frames.drawImage(MathUtil.graphics, 3, x - GameState.cameraX, y - GameState.cameraY, 0);
+               this.animator.frames.drawFrame(MathUtil.graphics, 3, x - GameState.cameraX, y - GameState.cameraY, 0);
             } else {
-               this.animator.frames.drawImage(MathUtil.graphics, 0, x - GameState.cameraX, y - GameState.cameraY, 0);
+               this.animator.frames.drawFrame(MathUtil.graphics, 0, x - GameState.cameraX, y - GameState.cameraY, 0);
             }
          }
 

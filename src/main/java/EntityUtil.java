@@ -47,7 +47,7 @@ public final class EntityUtil {
 			}
 		}
 		if (actor.animator != null) {
-			actor.animator.reset();
+			actor.animator.play(-1, -1);
 		}
 	}
 

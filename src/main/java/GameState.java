@@ -577,9 +577,9 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 							MathUtil.fillTriangle(2, 307, 12, 307, 7, 315);
 						}
 					} else if (pendingAction == 5) {
-						panels[2].paintFrame(MathUtil.graphics, 52, ScreenConstants.rightEdge, ScreenConstants.screenHeight - 2, 0);
+						panels[2].drawFrame(MathUtil.graphics, 52, ScreenConstants.rightEdge, ScreenConstants.screenHeight - 2, 0);
 					} else {
-						panels[2].paintFrame(MathUtil.graphics, 48, ScreenConstants.screenWidth - ScreenConstants.rightEdge, ScreenConstants.screenHeight - 2, 0);
+						panels[2].drawFrame(MathUtil.graphics, 48, ScreenConstants.screenWidth - ScreenConstants.rightEdge, ScreenConstants.screenHeight - 2, 0);
 					}
 				}
 				if (pendingState != -1) {
@@ -592,14 +592,14 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 					} else {
 						if (pendingState == -3) {
 							if (currentState == 6) {
-								panels[2].paintFrame(MathUtil.graphics, 51, ScreenConstants.rightEdge, ScreenConstants.screenHeight - 2, 0);
+								panels[2].drawFrame(MathUtil.graphics, 51, ScreenConstants.rightEdge, ScreenConstants.screenHeight - 2, 0);
 							} else {
-								panels[2].paintFrame(MathUtil.graphics, 50, ScreenConstants.rightEdge, ScreenConstants.screenHeight - 2, 0);
+								panels[2].drawFrame(MathUtil.graphics, 50, ScreenConstants.rightEdge, ScreenConstants.screenHeight - 2, 0);
 							}
 						} else if (pendingState == 5) {
-							panels[2].paintFrame(MathUtil.graphics, 52, ScreenConstants.rightEdge, ScreenConstants.screenHeight - 2, 0);
+							panels[2].drawFrame(MathUtil.graphics, 52, ScreenConstants.rightEdge, ScreenConstants.screenHeight - 2, 0);
 						} else {
-							panels[2].paintFrame(MathUtil.graphics, 49, ScreenConstants.rightEdge, ScreenConstants.screenHeight - 2, 0);
+							panels[2].drawFrame(MathUtil.graphics, 49, ScreenConstants.rightEdge, ScreenConstants.screenHeight - 2, 0);
 						}
 					}
 				}
@@ -730,7 +730,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			case 31:
 				panels[75] = createSpriteFlags(0, 7, false, false);
 				SpriteFrames.allocCache(0, 30);
-				panels[75].prepare(0);
+				panels[75].useBuffer(0);
 				break;
 			case 32:
 				short[] frameData = (short[]) MathUtil.getPackObject(1);
@@ -822,9 +822,9 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			case 52:
 				MathUtil.openPack("/7");
 				panels[2] = createSpriteSimple(2, 3, false, false, false);
-				panels[2].prepare(0);
+				panels[2].useBuffer(0);
 				currentLevel = createSpriteSimple(1, 3, false, false, false);
-				currentLevel.prepare(0);
+				currentLevel.useBuffer(0);
 				MathUtil.closePack();
 				break;
 			case 53:
@@ -1041,16 +1041,16 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 	public static void playCurrent() {
 		if (layerSprites[1] != null) {
-			layerSprites[1].setVariant(tileTable[currentTrack][modeReady]);
+			layerSprites[1].setPalette(tileTable[currentTrack][modeReady]);
 		}
 	}
 
 	public static void replayCurrent() {
-		layerSprites[1].setVariant(tileTable[currentTrack][modeReady]);
+		layerSprites[1].setPalette(tileTable[currentTrack][modeReady]);
 	}
 
 	public static void restartCurrent() {
-		layerSprites[1].setVariant(tileTable[currentTrack][modeReady]);
+		layerSprites[1].setPalette(tileTable[currentTrack][modeReady]);
 	}
 
 	/** Loads panel 1 and the item kind table for the current level. */
@@ -1058,9 +1058,9 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		// tileTable columns: index lives selects the sprite, column 1 (modeReady) the variant, and
 		// column 2 (modeRunning) the item kind resource.
 		layerSprites[1] = createSpriteSimple(tileTable[currentTrack][lives], 7, false, false, false);
-		layerSprites[1].setVariant(tileTable[currentTrack][modeReady]);
+		layerSprites[1].setPalette(tileTable[currentTrack][modeReady]);
 		// Buffer 3 is sized to 50 before panel 1 is attached to it.
-		SpriteFrames.setBufferSize(3, 50);
+		SpriteFrames.allocCache(3, 50);
 		layerSprites[1].useBuffer(3);
 		itemKindTable = MathUtil.readPackEntry(tileTable[currentTrack][modeRunning]);
 		runGc();
@@ -1150,7 +1150,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		if ((flags & 64) != 0) {
 			MathUtil.writeShort(GameState.audioBuffer, GameState.bufferPos, (short) actor.getFrameIndex());
 			GameState.bufferPos += 2;
-			MathUtil.writeShort(GameState.audioBuffer, GameState.bufferPos, (short) actor.animator.currentFrame);
+			MathUtil.writeShort(GameState.audioBuffer, GameState.bufferPos, (short) actor.animator.frame);
 			GameState.bufferPos += 2;
 			MathUtil.writeInt(GameState.audioBuffer, GameState.bufferPos, actor.animCode);
 			GameState.bufferPos += 4;
@@ -1449,7 +1449,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				// updateSlot can compare them on a later request.
 				GameState.slotFlags[slot] &= ~0b0000_0111;
 				if (slot == 3) {
-					SpriteFrames.setBufferSize(1, 200);
+					SpriteFrames.allocCache(1, 200);
 					panels[3].useBuffer(1);
 				}
 				if (isSlotProtected(slot)) {
@@ -1968,7 +1968,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 	/** Draws the upper-cased text for the given id as a title bar. */
 	private static void drawTitle(int id) {
-		panels[75].setVariant(0);
+		panels[75].setPalette(0);
 		String title = getText(id);
 		// The title is drawn in upper case, and a 2-pixel bar is drawn at y 15 across the screen
 		// width.
@@ -2069,8 +2069,8 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			panels[75].setPalette(0);
 			if ((focusedCode & 1073741824) != 1073741824) {
 				currentText = getText(focusedCode & 268435455);
-				textWidths = panels[75].wrapLines(currentText, 80, 0);
-				panels[75].drawLines(MathUtil.graphics, currentText, textWidths, 170, 145, 0, -1, 3);
+				textWidths = panels[75].wrapText(currentText, 80, 0);
+				panels[75].drawWrapped(MathUtil.graphics, currentText, textWidths, 170, 145, 0, -1, 3);
 			}
 		}
 
@@ -2181,7 +2181,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				drawOverlay(MathUtil.graphics, -1);
 			}
 
-			panels[75].drawTextBlock(MathUtil.graphics, currentText, (MathUtil.getScreenWidth() >> 1) + 0, centerY, 3);
+			panels[75].drawString(MathUtil.graphics, currentText, (MathUtil.getScreenWidth() >> 1) + 0, centerY, 3);
 		} else if (frameCount2 == 1) {
 			MathUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 			if (actionCode != 10) {
@@ -2189,7 +2189,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			}
 
 			int listHeight = ScreenConstants.screenHeight / 2;
-			panels[75].drawTextBlock(MathUtil.graphics, currentText, MathUtil.getScreenWidth() >> 1, listHeight, 3);
+			panels[75].drawString(MathUtil.graphics, currentText, MathUtil.getScreenWidth() >> 1, listHeight, 3);
 		}
 
 	}
@@ -2558,7 +2558,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 			if (bgColor != hintCount) {
 				currentText = getTableText(1, hintCount);
-				textWidths = panels[75].wrapLines(currentText, ScreenConstants.barY, listHeight);
+				textWidths = panels[75].wrapText(currentText, ScreenConstants.barY, listHeight);
 				bgColor = hintCount;
 				backX = 0;
 				backY = 0;
@@ -2625,7 +2625,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		// the label shown advances by a window of three lines.
 		if (animating && levelTimer != 0 && frameCounter != 0 && frameCounter % levelTimer == 0) {
 			// metrics[0] is the line count, then three values per line
-			short[] metrics = panels[75].wrapLines(labels[labelIndex], ScreenConstants.anchorX, -1);
+			short[] metrics = panels[75].wrapText(labels[labelIndex], ScreenConstants.anchorX, -1);
 			short itemCount = metrics[0];
 			short step;
 			// The step is taken from the last line of the current window, or from the final line
@@ -2663,7 +2663,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			screenGraphics.setColor(currentState != 21 ? 0 : 29596);
 			screenGraphics.fillRect(0, backX, screenWidth, 22);
 			panels[slot].setPalette(0);
-			panels[slot].drawLines(screenGraphics, currentText, textWidths, screenWidth / 2, backY * 20 + 3, backHeight, 1, 17);
+			panels[slot].drawWrapped(screenGraphics, currentText, textWidths, screenWidth / 2, backY * 20 + 3, backHeight, 1, 17);
 			++backHeight;
 			++backWidth;
 		}
@@ -2928,7 +2928,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		// Only layer 0 follows the camera; layer 1 keeps its own offset.
 		for (int i = 0; i < 2; i++) {
 			if (i != 1) {
-				Animator.setLayerOffset(i, cameraX, cameraY);
+				Animator.setView(i, cameraX, cameraY);
 			}
 		}
 		// The request is consumed. Next frame starts from the current camera with step 0, so any
@@ -3286,8 +3286,8 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				if (dirty || forceRepaint) {
 					drawOverlay(graphics, -1);
 					if (activeItemTable == levelMenuItems || activeItemTable == downKeys) {
-						panels[75].drawText(graphics, getText(LayoutTable.trackNameIds[currentTrack]).toUpperCase(), ScreenConstants.centerX, 20, 3);
-						panels[75].drawTextBlock(graphics, currentText, textWidths, ScreenConstants.centerX, ScreenConstants.centerY, 0, -1, 3);
+						panels[75].drawString(graphics, getText(LayoutTable.trackNameIds[currentTrack]).toUpperCase(), ScreenConstants.centerX, 20, 3);
+						panels[75].drawWrapped(graphics, currentText, textWidths, ScreenConstants.centerX, ScreenConstants.centerY, 0, -1, 3);
 					}
 					dirty = false;
 				}
@@ -3302,14 +3302,14 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				if (dirty || forceRepaint) {
 					drawOverlay(graphics, -1);
 					if (activeItemTable == levelMenuItems || activeItemTable == downKeys) {
-						panels[75].drawText(graphics, getText(LayoutTable.trackNameIds[currentTrack]).toUpperCase(), ScreenConstants.centerX, 20, 3);
-						panels[75].drawTextBlock(graphics, currentText, textWidths, ScreenConstants.centerX, ScreenConstants.centerY, 0, -1, 3);
+						panels[75].drawString(graphics, getText(LayoutTable.trackNameIds[currentTrack]).toUpperCase(), ScreenConstants.centerX, 20, 3);
+						panels[75].drawWrapped(graphics, currentText, textWidths, ScreenConstants.centerX, ScreenConstants.centerY, 0, -1, 3);
 					}
 					dirty = false;
 				}
 				// Bit 0x200 of the clock toggles every 512 ms, which makes the prompt blink.
 				if ((currentTimeMillis() & 0x200L) != 0L) {
-					panels[75].drawText(graphics, getText(82), ScreenConstants.centerX + 0, (178 + MenuLayout.promptOffsetY >> 1) + 25, 3);
+					panels[75].drawString(graphics, getText(82), ScreenConstants.centerX + 0, (178 + MenuLayout.promptOffsetY >> 1) + 25, 3);
 				}
 			}
 		}
@@ -3342,7 +3342,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 				started = false;
 			}
-			fadePanel.setFrame(0);
+			fadePanel.setPalette(0);
 			fadePanel.drawFrame(graphics, 0, ScreenConstants.screenWidth / 2, ScreenConstants.screenHeight / 2, 0);
 			showLabel(75, 0, getText(26), getScreenWidth() >> 1, getScreenHeight() - 15, 3);
 			if ((currentTimeMillis() & 0x200L) != 0L) {
@@ -3707,7 +3707,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			}
 			// The page number is currentTrack + 2, so the overview shows 1 and track 6 shows 8.
 			panels[75]
-					.drawText(graphics, "" + (currentTrack + 2),
+					.drawString(graphics, "" + (currentTrack + 2),
 						 ScreenConstants.screenWidth / 2,
 						 ScreenConstants.footerY + 0, 3);
 			setColor(-1);
@@ -3735,7 +3735,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		int i;
 		// One counter per column, at x 93, 133 and 173. Each shows matches out of 7.
 		for (i = 0; i < 3; i++)
-			panels[75].drawText(graphics, countMatches(i) + "/" + 7, 93 + i * 40, 50, 0);
+			panels[75].drawString(graphics, countMatches(i) + "/" + 7, 93 + i * 40, 50, 0);
 
 		if (isLevelDone(0))
 			panels[2].drawFrame(graphics, 42, 108, 90, 0);
@@ -3757,7 +3757,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		for (i = 0; i < visibleItemCount; i++) {
 			int drawY = i * 40;
 			panels[75]
-					.drawText(graphics, getText(38 + cursorIndex + i).toUpperCase(), 5, 120 + drawY,
+					.drawString(graphics, getText(38 + cursorIndex + i).toUpperCase(), 5, 120 + drawY,
 						 0);
 			if (isSlotFlag(cursorIndex + i, 0))
 				panels[2]
@@ -4009,7 +4009,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			switch (subSelection) {
 				case 1:
 					panels[75]
-							.drawText(graphics, getText(11), getScreenWidth() >> 1, 40, 3);
+							.drawString(graphics, getText(11), getScreenWidth() >> 1, 40, 3);
 					break;
 			}
 			drawItemList(10);
@@ -5104,10 +5104,10 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		if (gameMap == null)
 		{
 			gameMap = new Animator();
-			gameMap.setSprite(panels[8]);
+			gameMap.setFrames(panels[8]);
 		}
 
-		gameMap.setAnimation(19, -1);
+		gameMap.play(19, -1);
 		gameMap.setPosition(220, 80);
 		return true;
 	}
@@ -5124,11 +5124,11 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 	private static void drawBanner(int iconIndex)
 	{
-		panels[8].drawSprite(MathUtil.graphics, 65, 120, 40, 0);
+		panels[8].drawFrame(MathUtil.graphics, 65, 120, 40, 0);
 
 		if (iconIndex != -1)
 		{
-			panels[16].drawFrameAt(MathUtil.graphics, iconIndex, 0, 35, 45, 0, 0, 0);
+			panels[16].drawFrame(MathUtil.graphics, iconIndex, 0, 35, 45, 0, 0, 0);
 		}
 
 		gameMap.draw();
@@ -5542,7 +5542,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			int offsetY = row * 60;
 			currentText = getMenuLabel(currentTrack, row).toUpperCase();
 			textWidths = panels[75].wrapText(currentText, screenWidth - 35, 0);
-			panels[75].drawWrappedText(graphics, currentText, textWidths, 30, 100 + offsetY, 0, -1, 4);
+			panels[75].drawWrapped(graphics, currentText, textWidths, 30, 100 + offsetY, 0, -1, 4);
 			if (isSlotFlag(currentTrack, row)) {
 				panels[2].drawFrame(graphics, 12, 12, 100 + offsetY, 0);
 			} else {
@@ -5606,11 +5606,11 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		// The animator is created on first use and shared with showMenuAt.
 		if (gameMap == null) {
 			gameMap = new Animator();
-			gameMap.setSprites(panels[8]);
+			gameMap.setFrames(panels[8]);
 		}
 
 		gameMap.setPosition(centerX, centerY);
-		gameMap.setAnimation(targetType, -1);
+		gameMap.play(targetType, -1);
 	}
 
 	private static void clearTarget() {
@@ -5650,7 +5650,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		// The pendingScript guard makes this fire only once per target.
 		if (isKeyPressed(targetId) && pendingScript == -1) {
 			pendingScript = findScriptIndex(retryCount);
-			gameMap.setAnimation(gameMap.currentAnimation + 1, 1);
+			gameMap.play(gameMap.animId + 1, 1);
 			showInfo(9);
 		}
 
@@ -5659,13 +5659,13 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 	public static void showMenuAt(int animation, int x, int y) {
 		if (gameMap == null) {
 			gameMap = new Animator();
-			gameMap.setSprites(panels[8]);
+			gameMap.setFrames(panels[8]);
 		}
 
 		// The animation is only reset when it changes, so calling this every frame does not restart
 		// it.
-		if (gameMap.currentAnimation != animation) {
-			gameMap.setAnimation(animation, -1);
+		if (gameMap.animId != animation) {
+			gameMap.play(animation, -1);
 		}
 
 		gameMap.setPosition(x, y);
@@ -5705,7 +5705,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 		// Only repaints when it was just entered or a full repaint is needed.
 		if (event == 2 && (this.needsClear || forceRepaint)) {
-			fadePanel.selectPalette(1);
+			fadePanel.setPalette(1);
 			fadePanel.drawFrame(graphics, 0, screenWidth / 2, screenHeight / 2, 0);
 			this.needsClear = false;
 		}
@@ -5763,9 +5763,9 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			// the state advance.
 			if (ResourceLoader.loadStage(stage)) {
 				openPack("/7");
-				SpriteFrames.preload(0, 30);
+				SpriteFrames.allocCache(0, 30);
 				currentLevel = createSpriteSimple(1, 3, false, false, false);
-				currentLevel.setFrame(0);
+				currentLevel.setPalette(0);
 				closePack();
 				queueState(6);
 			}
@@ -6787,7 +6787,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			screenTimer = 0;
 			dirty = true;
 			currentText = getString(menuOrder[cursorIndex]);
-			textWidths = panels[75].layoutText(currentText, contentWidth, 0);
+			textWidths = panels[75].wrapText(currentText, contentWidth, 0);
 		}
 		if (arg == 3)
 			cursorSlots[3] = cursorIndex;
@@ -6822,7 +6822,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				dirty = true;
 			}
 			currentText = getString(menuOrder[cursorIndex]);
-			textWidths = panels[75].layoutText(currentText, contentWidth, 0);
+			textWidths = panels[75].wrapText(currentText, contentWidth, 0);
 			if (keyCode == 19)
 			{
 				// When focus is already 4, this returns before handleMenuAction runs.
@@ -6843,8 +6843,8 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			drawTitle(51);
 
 			// Text layout is recomputed every update, because the cursor may have moved.
-			panels[75].draw(MathUtil.graphics, currentText, textWidths, screenWidth / 2, (footerY + 15) / 2 + 0, 0, -1, 3);
-			panels[75].draw(MathUtil.graphics, "" + (cursorIndex + 1) + "/" + heldFrames, screenWidth / 2, footerY + 0, 3);
+			panels[75].drawWrapped(MathUtil.graphics, currentText, textWidths, screenWidth / 2, (footerY + 15) / 2 + 0, 0, -1, 3);
+			panels[75].drawString(MathUtil.graphics, "" + (cursorIndex + 1) + "/" + heldFrames, screenWidth / 2, footerY + 0, 3);
 			MathUtil.setColor(-1);
 			drawStripe(leftButtonX, footerY + 0, 2, 5);
 			drawStripe(rightButtonX, footerY + 0, 3, 5);
@@ -6890,8 +6890,8 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
 				MathUtil.setColor(-16777216);
 				MathUtil.fillRect(0, 0, MathUtil.getScreenWidth() / 3, 20);
-				panels[75].setAlpha(1);
-				panels[75].draw(MathUtil.graphics, "FPS = " + fps, 5, 5, 20);
+				panels[75].setPalette(1);
+				panels[75].drawString(MathUtil.graphics, "FPS = " + fps, 5, 5, 20);
 			}
 		}
 		// After hideNotify sets 8000 ms, every tick forces a redraw until the time runs out. The
@@ -7003,13 +7003,13 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		// the counters are skipped.
 		boolean clearedExtra = hudBatteryDirty && hudSignalDirty && hudSpecialDirty && hudExtraDirty;
 		if (hudBatteryDirty)
-			panels[33].draw(graphics, 13 + heartIndex, 34, 19, 0);
+			panels[33].drawFrame(graphics, 13 + heartIndex, 34, 19, 0);
 
 		if (hudSignalDirty)
-			panels[33].draw(graphics, 1 + flagPoleIndex, 38, 25, 0);
+			panels[33].drawFrame(graphics, 1 + flagPoleIndex, 38, 25, 0);
 
 		if (hudBatteryDirty || hudSignalDirty || clearedExtra)
-			panels[33].draw(graphics, 34, 20, 25, 0);
+			panels[33].drawFrame(graphics, 34, 20, 25, 0);
 
 		if (hudSpecialDirty)
 		{
@@ -7018,7 +7018,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				MathUtil.setColor(0);
 				MathUtil.fillRect(200, 0, 40, 48);
 			}
-			panels[28].draw(graphics, 1, 180, 21, 0);
+			panels[28].drawFrame(graphics, 1, 180, 21, 0);
 			panels[75].draw(graphics, player.counters[10], 0, 205, 16, 0);
 		}
 
@@ -7026,7 +7026,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		{
 			if (!clearedExtra)
 				MathUtil.fillRect(110, 0, 50, 48);
-			panels[70].draw(graphics, 6, 125, 21, 0);
+			panels[70].drawFrame(graphics, 6, 125, 21, 0);
 			panels[75].draw(graphics, player.counters[45], 0, 143, 16, 0);
 		}
 
@@ -7044,7 +7044,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				// The text is skipped on every fifth frame, which makes it blink while it moves 7
 				// pixels per frame.
 				if (frameCounter % 5 != 0)
-					panels[75].draw(MathUtil.graphics, getString(85), centerX, 60, 17);
+					panels[75].drawString(MathUtil.graphics, getString(85), centerX, 60, 17);
 				bannerX += 7;
 				if (bannerX >= screenWidth)
 					bannerX = -86065491;

@@ -497,7 +497,7 @@ public final class SpriteUpdater {
 			int i = actor.posX - Animator.offsetX(0);
 			int j = actor.posY - Animator.offsetY(0);
 			if (actor.animator != null) {
-				actor.animator.moveTo(i, j);
+				actor.animator.setPosition(i, j);
 			}
 			return true;
 		}
@@ -541,7 +541,7 @@ public final class SpriteUpdater {
 	private static void updateByType(Actor actor) {
 		// layerFlags takes the low three bits of stateFlags.
 		if(( actor.animator !=null))
-			actor.animator.layerFlags = (actor.stateFlags & 7);
+			actor.animator.drawFlags = (actor.stateFlags & 7);
 		switch (actor.actorType) {
 		case -13:
 			ActorAi.drawInfoPanel(actor);
@@ -564,9 +564,8 @@ public final class SpriteUpdater {
 			if (Actor.cursor != null && !Actor.cursor.isFinished()) {
 				int i = Actor.cursorX - Animator.offsetX(0);
 				int j = Actor.cursorY - Animator.offsetY(0);
-				Actor.cursor.moveTo(i, j);
-				Actor.cursor.advance();
-				Actor.cursor.setDelta(MathUtil.frameDelta);
+				Actor.cursor.setPosition(i, j);
+				Actor.cursor.update(MathUtil.frameDelta);
 			}
 			actor.tickActor();
 			if (Actor.flashing) {
@@ -614,8 +613,8 @@ public final class SpriteUpdater {
 					j = actor.linkedActors[0].bounds[1] - 30 - Animator.offsetY(0);
 				}
 			}
-			actor.animator.moveTo(i, j);
-			actor.animator.advance();
+			actor.animator.setPosition(i, j);
+			actor.animator.update(MathUtil.frameDelta);
 			break;
 		}
 		case 32:
@@ -625,8 +624,8 @@ public final class SpriteUpdater {
 			actor.updateAnimation();
 			break;
 		case 63:
-			actor.getSequenceHigh().loopMode = 1;
-			actor.animator.mode = 2;
+			actor.currentSequence().mirrorMode = 1;
+			actor.animator.palette = 2;
 			actor.tick();
 			break;
 		case 71:
@@ -1451,7 +1450,7 @@ public final class SpriteUpdater {
 			spr.setSequence(Actor.targetId, 0);
 			return;
 		case 34:
-			spr.animator.playSequence(165, -1);
+			spr.animator.play(165, -1);
 			GameState.setMessage(17);
 			return;
 		case 35:
