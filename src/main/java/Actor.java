@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * doubly linked lists per layer (nextActor/prevActor and nextTail/prevTail); positions are kept
  * both as whole pixels and as 8.8 fixed point in subX and subY.
  */
-final class Actor implements Updatable, Drawable, ScreenConstants {
+final class Actor implements GameFlags, Drawable, ScreenConstants {
 
    static boolean pendingLoad = false;
    static int counter;
@@ -322,9 +322,9 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
    static void findHitTarget(int x, int y) {
       for(int i = 0; i < idList.length && idList[i] != -1; ++i) {
          Actor actor;
-         if((actor = SpriteUpdater.getSprite(idList[i])) != null && TileUtil.rectContains(x, y, actor.bounds)) {
+         if((actor = SpriteUpdater.getSprite(idList[i])) != null && TileUtil.containsPoint(x, y, actor.bounds)) {
             targetActor = actor;
-            GameState.currentArena = targetActor;
+            GameState.mapData = targetActor;
             return;
          }
       }
@@ -381,8 +381,8 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
       short spriteSet;
       // Only types 0..499 have a default sprite set; an entry of -1 means none, and the actor then
       // stays without an animator unless frames were passed.
-      if(frames == null && this.actorType > -1 && this.actorType < 500 && (spriteSet = Drawable.spriteSetForType[this.actorType]) != -1) {
-         resolved = GameState.spriteSets[spriteSet];
+      if(frames == null && this.actorType > -1 && this.actorType < 500 && (spriteSet = Drawable.nextStates[this.actorType]) != -1) {
+         resolved = GameState.panels[spriteSet];
       }
 
       if(resolved != null) {
@@ -428,13 +428,13 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          this.stateFlags |= 256;
          pendingAnimator = new Animator(resolved, this.posX, this.posY);
          // Level mode 2 puts the player in action 524288 and skips grounding.
-         if(GameState.levelModes[GameState.levelIndex] == 2) {
+         if(GameState.gridSizes[GameState.currentTrack] == 2) {
             this.tryMoveTo(524288, 0);
             return;
          }
 
          this.tryMoveTo(65536, 0);
-         if(GameState.firstStart && GameState.levelIndex == 0) {
+         if(GameState.firstVisit && GameState.currentTrack == 0) {
             this.posX = 120;
             this.posY = 245;
          }
@@ -445,7 +445,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          this.zOrder = 30;
          return;
       case 12:
-         this.animator.setFrames(GameState.spriteSets[8]);
+         this.animator.setFrames(GameState.panels[8]);
          this.setAnimId(params[3]);
          this.zOrder = this.spawnParams[12];
          return;
@@ -869,7 +869,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          if((scriptIndex = GameState.findScriptIndex(command)) >= 0) {
             if(reversed != 0) {
                GameState.runScript(scriptIndex, false, false, true);
-               GameState.scriptPending = false;
+               GameState.hasProgress = false;
             } else {
                GameState.startScript(scriptIndex);
             }
@@ -935,7 +935,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
     */
    public final boolean hasTableFlag(int bit) {
       int index;
-      if((index = this.actorType >= 0?this.actorType:-this.actorType + Drawable.typeCount - 1) < Drawable.typeCount + 15) {
+      if((index = this.actorType >= 0?this.actorType:-this.actorType + Drawable.nextStatesLength - 1) < Drawable.nextStatesLength + 15) {
          return (flagTable[index] & 1 << bit) != 0;
       } else {
          return false;
@@ -961,7 +961,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
    private boolean tryMoveCore(int targetX, int targetY, int speed, int range, boolean useX, boolean useY, int fromX, int fromY) {
       int dx = targetX - fromX;
       int dy = targetY - fromY;
-      int distance = TileUtil.distance(useX?dx:0, useY?dy:0);
+      int distance = TileUtil.maxApprox(useX?dx:0, useY?dy:0);
       boolean arrived = distance <= range;
       if(!arrived) {
          // overshoot check against the previous step
@@ -1079,7 +1079,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
    public final void setHealth(int value) {
       int index = 0 + TileUtil.getTileAOuter(this.actorType, 9);
       this.counters[index] = value;
-      GameState.healthDirty = true;
+      GameState.hudBatteryDirty = true;
    }
 
    private int getSecondaryCounter() {
@@ -1672,7 +1672,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
       int x = this.bounds[0] + this.bounds[2] >> 1;
 
       int y;
-      for(y = this.bounds[3] + 1; y < GameState.levelHeight && !GeometryUtil.isAtLeast12(tileAt(x, y)); y += 20) {
+      for(y = this.bounds[3] + 1; y < GameState.mapHeight && !GeometryUtil.isAtLeast12(tileAt(x, y)); y += 20) {
          ;
       }
 
@@ -1686,7 +1686,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
     * 0.
     */
    public static int tileAt(int x, int y) {
-      return GameState.getTile(x / 20, y / 20);
+      return GameState.getTileType(x / 20, y / 20);
    }
 
    /**
@@ -1726,7 +1726,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
    private void moveAgainst(Actor target, int mode) {
       if(target == GameState.player) {
          SpriteUpdater.followCamera(mode);
-      } else if(GameState.camera != null) {
+      } else if(GameState.focusEntity != null) {
          if(target == GameState.player) {
             this.posX = target.posX - (target.hasStateFlag(1)?MathUtil.getScreenWidth() * 3 / 4:MathUtil.getScreenWidth() * 1 / 4);
          } else {
@@ -1737,9 +1737,9 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          int speed;
          // Follow speed ramps up by one per call to 20 while the target's x keeps changing, and is
          // 12 when it holds still.
-         if(GameState.lastFollowX != target.posX) {
-            if(GameState.followSpeed < 20) {
-               speed = ++GameState.followSpeed;
+         if(GameState.transitionH != target.posX) {
+            if(GameState.statCursor < 20) {
+               speed = ++GameState.statCursor;
             } else {
                speed = 20;
             }
@@ -1751,8 +1751,8 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
             speed = 0;
          }
 
-         GameState.lastFollowX = target.posX;
-         GameState.scrollCamera(this.posX, this.posY, speed, mode, 0);
+         GameState.transitionH = target.posX;
+         GameState.setMoveState(this.posX, this.posY, speed, mode, 0);
       }
 
    }
@@ -1770,7 +1770,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
       case -2:
          this.actionId = 0;
          this.actionState = 0;
-         if(GameState.levelModes[GameState.levelIndex] == 2) {
+         if(GameState.gridSizes[GameState.currentTrack] == 2) {
             this.tryMoveTo(524288, 0);
          } else {
             this.tryMoveTo(65536, 0);
@@ -1778,7 +1778,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
 
          this.updateBounds();
          this.clearRenderFlag(Integer.MIN_VALUE);
-         if(GameState.levelModes[GameState.levelIndex] == 2) {
+         if(GameState.gridSizes[GameState.currentTrack] == 2) {
             this.tryMoveTo(524288, 0);
          } else {
             this.tryMoveTo(65536, 0);
@@ -1787,7 +1787,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          this.updateBounds();
          this.counters[37] = 0;
       case -1:
-         GameState.camera.moveAgainst(this, 3);
+         GameState.focusEntity.moveAgainst(this, 3);
          this.setMaxHealth(640);
          this.setHealth(640);
          this.counters[44] = 100;
@@ -1804,11 +1804,11 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          this.killSelfIfDone();
          SpriteUpdater.resetFrameFlags();
          if(this.actionId != 458752) {
-            GameState.camera.moveToTarget(this);
+            GameState.focusEntity.moveToTarget(this);
          }
          break;
       case 1:
-         return SpriteUpdater.dispatchEvent(this, arg1, arg2);
+         return SpriteUpdater.handleCommand(this, arg1, arg2);
       case 2:
          SpriteUpdater.runStateMachine(this, arg1, arg2);
          break;
@@ -1862,7 +1862,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
                this.tryMoveTo(458752, 701);
             }
 
-            GameState.playSound(15);
+            GameState.showInfo(15);
             return;
          case 1006:
             if(this.actionState == 37) {
@@ -1898,7 +1898,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
             if(cooldownA <= 0) {
                cooldownA = 5;
                SpriteUpdater.addStat(this, -evArg1);
-               GameState.playSound(15);
+               GameState.showInfo(15);
                if(this.getHealth() <= 0) {
                   this.tryMoveTo(458752, 701);
                   return;
@@ -1921,7 +1921,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
             return;
          case 1035:
             this.counters[45] += evArg2;
-            GameState.counterDirty = true;
+            GameState.hudExtraDirty = true;
             break;
          case 1036:
             this.tryMove(44);
@@ -1958,9 +1958,9 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
       if((bits & 2) != 0) {
          ActorAi.setSpeed(768);
          if(globalFacing < 0) {
-            GameState.onGravityInverted();
+            GameState.replayCurrent();
          } else {
-            GameState.onGravityNormal();
+            GameState.restartCurrent();
          }
 
          if(globalFacing == 768 && this.hasStateFlag(2)) {
@@ -2005,9 +2005,9 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
 
          ActorAi.setSpeed(Math.abs(evArg1) <= 32?TileUtil.shiftLeft8(evArg1):TileUtil.shiftLeft8(evArg1) / 100);
          if(globalFacing < 0) {
-            GameState.onGravityInverted();
+            GameState.replayCurrent();
          } else {
-            GameState.onGravityNormal();
+            GameState.restartCurrent();
          }
 
          if(this.actionId == 131072) {
@@ -2070,7 +2070,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
       }
 
       if(!skipEdgeCheck && this.actionId != 327680 && this.actionId != 458752) {
-         SpriteUpdater.updatePhysics(this, true);
+         SpriteUpdater.moveWithCollision(this, true);
       }
 
       applyKeyInput();
@@ -2148,12 +2148,12 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          switch(this.actionState) {
          case 703:
             if(!this.isInsideView()) {
-               GameState.triggerEvent(27);
+               GameState.queueState(27);
             }
             break;
          case 706:
             if(this.tickCounter >= 15) {
-               GameState.triggerEvent(27);
+               GameState.queueState(27);
                return;
             }
 
@@ -2231,7 +2231,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          int[] offset = GeometryUtil.rotateVector(30, wrapped);
          Actor shot;
          (shot = this.spawnProjectile(x - offset[0], y - offset[1], wrapped, 0)).setSpriteAngle(6, wrapped, MathUtil.toAngle(15));
-         GameState.playSound(13);
+         GameState.showInfo(13);
          shot.hitsWall();
       }
    }
@@ -2521,7 +2521,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
 
          this.tryMove(0);
          this.setX(this.posX + (this.facingLeft()?20:-20));
-         GameState.playSound(15);
+         GameState.showInfo(15);
          break;
       case 25:
          // Each interact press during the matching combo frame queues the next combo animation, 96
@@ -2594,7 +2594,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
 
                for(int spark = 0; spark < 6; ++spark) {
                   Actor trail;
-                  (trail = spawnTyped(-15, startX, startY, 0, 0, GameState.spriteSets[69])).counters[13] = 20;
+                  (trail = spawnTyped(-15, startX, startY, 0, 0, GameState.panels[69])).counters[13] = 20;
 
                   // Each trail keeps counters[13] = 20 ring slots from index 14, so its counters
                   // array needs at least 34 entries; -1 marks an empty slot for updateHoming.
@@ -2629,7 +2629,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
                   hits = 1;
                }
 
-               GameState.playSound(12);
+               GameState.showInfo(12);
             }
          }
 
@@ -2667,8 +2667,8 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
             this.tryMove(35);
          }
 
-         GameState.healthDirty = true;
-         GameState.staminaDirty = true;
+         GameState.hudBatteryDirty = true;
+         GameState.hudSignalDirty = true;
          break;
       case 37:
          if(chargeKey) {
@@ -2744,8 +2744,8 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          }
       }
 
-      if(this.bounds[3] - GameState.cameraY >= GameState.levelBounds[3] - TileUtil.shiftRight8(this.velocityY) - GameState.cameraY && this.velocityY > 0) {
-         this.setY(GameState.levelBounds[3] - TileUtil.shiftRight8(this.velocityY));
+      if(this.bounds[3] - GameState.cameraY >= GameState.pageSizes[3] - TileUtil.shiftRight8(this.velocityY) - GameState.cameraY && this.velocityY > 0) {
+         this.setY(GameState.pageSizes[3] - TileUtil.shiftRight8(this.velocityY));
          if(this.actionState != 26 && this.actionState != 27 && this.actionState != 33 && this.actionState != 40) {
             this.tryMove(0);
             this.clearMotion();
@@ -2899,7 +2899,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
                if(this.isTargetClose()) {
                   this.tryMove(25);
                } else if((!rightKey || !this.facingRight()) && (!leftKey || !this.facingLeft())) {
-                  if(this.counters[35] != 0 && GameState.frameCount - this.counters[37] <= this.weaponValue(0)) {
+                  if(this.counters[35] != 0 && GameState.frameNum - this.counters[37] <= this.weaponValue(0)) {
                      this.tryMoveTo(65536, 0);
                   } else {
                      this.tryMoveTo(65536, 3);
@@ -2980,8 +2980,8 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
             this.tryMove(35);
          }
 
-         GameState.healthDirty = true;
-         GameState.staminaDirty = true;
+         GameState.hudBatteryDirty = true;
+         GameState.hudSignalDirty = true;
          break;
       case 37:
          if(chargeKey) {
@@ -3000,7 +3000,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          break;
       case 702:
          this.setAnimId(4);
-         GameState.triggerEvent(27);
+         GameState.queueState(27);
          break;
       default:
          break;
@@ -3156,7 +3156,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
 
    private void fireShot(int rectIndex, int baseFrame, int anim, int frame, int spread) {
       // In slowMode only even frames fire unless interactKey is held.
-      if(slowMode && (GameState.frameCount & 1) == 1 && !interactKey) {
+      if(slowMode && (GameState.frameNum & 1) == 1 && !interactKey) {
          return;
       }
 
@@ -3182,7 +3182,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
 
          int[] offset = GeometryUtil.rotateVector(30, angle);
          Actor shot = this.spawnProjectile(x - offset[0], y - offset[1], angle, spread);
-         this.counters[37] = GameState.frameCount;
+         this.counters[37] = GameState.frameNum;
          switch(this.counters[35]) {
          case 1:
             consumeAmmo();
@@ -3196,7 +3196,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          }
 
          shot.setSpriteAngle(6, angle, MathUtil.toAngle(15));
-         GameState.playSound(13);
+         GameState.showInfo(13);
       }
    }
 
@@ -3259,7 +3259,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
             // Candidates that SpriteUpdater reports in range must be on screen (horizontally only
             // outside action 524288); others get a second SpriteUpdater check with the squared
             // distance.
-            boolean visible = inRange?(player.actionId != 524288?TileUtil.inViewX(candidate.bounds):TileUtil.inView(candidate.bounds)):!inRange && SpriteUpdater.performAction(candidate, 8, distanceSq, -1);
+            boolean visible = inRange?(player.actionId != 524288?TileUtil.rectCornersInside(candidate.bounds):TileUtil.rectOverlapsCamera(candidate.bounds)):!inRange && SpriteUpdater.performAction(candidate, 8, distanceSq, -1);
             // overrideFlags bit 2 forces distance -100 so the candidate wins; bit 4 lets solid
             // tiles inside the candidate's own box not block the line.
             if(overrideFlags != -1) {
@@ -3279,14 +3279,14 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
                }
             } else if(candidate.isCollidable()) {
                int blocked = 0;
-               int[] tiles = GeometryUtil.traceLine(originX(this), anchorYOf(this), targetX(candidate), targetY(candidate));
+               int[] tiles = GeometryUtil.computeLinePath(originX(this), anchorYOf(this), targetX(candidate), targetY(candidate));
 
                for(int step = 1; step <= tiles[0]; ++step) {
                   int tileX = tiles[step] >> 16;
                   int tileY = tiles[step] & 0xffff;
                   // A tile rating 20 or more blocks the line; in action 524288 a tile rating
                   // exactly 1 blocks too.
-                  if((GeometryUtil.lookupRatio(tileX, tileY) >= 20 || player.actionId == 524288 && GeometryUtil.lookupRatio(tileX, tileY) == 1) && (checkBlocking != 0 || !TileUtil.rectContains(tileX * 20 + 10, tileY * 20 + 10, candidate.bounds))) {
+                  if((GeometryUtil.lookupRatio(tileX, tileY) >= 20 || player.actionId == 524288 && GeometryUtil.lookupRatio(tileX, tileY) == 1) && (checkBlocking != 0 || !TileUtil.containsPoint(tileX * 20 + 10, tileY * 20 + 10, candidate.bounds))) {
                      blocked = 1;
                      break;
                   }
@@ -3336,7 +3336,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
 
       if(target.linkedActors[slot] == null) {
          Actor marker;
-         (marker = spawnTyped(-3, targetX(target), targetY(target), 21, 0, GameState.spriteSets[8])).setAnimId(21);
+         (marker = spawnTyped(-3, targetX(target), targetY(target), 21, 0, GameState.panels[8])).setAnimId(21);
          marker.linkedActors[0] = target;
          if(this.facingLeft()) {
             marker.faceLeft();
@@ -3368,7 +3368,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
       this.clearRenderFlag(2);
       Actor target;
       if((target = this.linkedActors[0]) == null || target.isDead()) {
-         SpriteUpdater.removeSprite(this);
+         SpriteUpdater.handleDefeat(this);
       }
 
       switch(this.actionState) {
@@ -3502,8 +3502,8 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
       int y = this.posY - Animator.offsetY(0);
       this.animator.setPosition(x, y);
       this.animator.draw();
-      if(pendingState == 1 && !GameState.isHintSuppressed()) {
-         GameState.spriteSets[8].drawFrame(MathUtil.graphics, 35, x, y, 0);
+      if(pendingState == 1 && !GameState.hasActiveScripts()) {
+         GameState.panels[8].drawFrame(MathUtil.graphics, 35, x, y, 0);
       }
 
    }
@@ -3534,7 +3534,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
       } else if(!this.isAtEdge() || this.actionId == 131072 || this.actionId == 196608 || globalFacing < 0) {
          while(tileAt(centerX, groundY) < 12) {
             groundY += 20;
-            if(!GeometryUtil.inRange(groundY, GameState.levelBounds[1], GameState.levelBounds[3])) {
+            if(!GeometryUtil.inRange(groundY, GameState.pageSizes[1], GameState.pageSizes[3])) {
                outOfLevel = 1;
                break;
             }
@@ -3570,7 +3570,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          player.counters[43] = 0;
       }
 
-      GameState.staminaDirty = true;
+      GameState.hudSignalDirty = true;
    }
 
    public static int getStamina() {
@@ -3770,7 +3770,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
    }
 
    private void pendingState() {
-      if(GameState.levelIndex == 0) {
+      if(GameState.currentTrack == 0) {
          return;
       }
 
@@ -3962,7 +3962,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
       case 3:
          this.aimAt(29, 0);
          this.launchProjectile(0, 29);
-         GameState.playSound(13);
+         GameState.showInfo(13);
          if(this.frameCounter > 8) {
             this.tryMove(0);
             return;
@@ -3977,9 +3977,9 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
             this.tryMoveTo(458752, 701);
          }
 
-         GameState.playSound(15);
+         GameState.showInfo(15);
          Actor effect;
-         (effect = EntityUtil.spawnEffect(-6, 0, 0)).actionId = 6;
+         (effect = EntityUtil.createEntity(-6, 0, 0)).actionId = 6;
          return;
       case 14:
          this.setAnimWithDir2(157, 0);
@@ -4089,18 +4089,18 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          return;
       case 34:
          this.animator.play(165, -1);
-         GameState.playSound(17);
+         GameState.showInfo(17);
          return;
       case 35:
          this.setAnimWithDir2(163, 0);
          return;
       case 37:
          this.setAnimId(165);
-         GameState.playSound(17);
+         GameState.showInfo(17);
          return;
       case 38:
          this.setAnimWithDir2(167, 0);
-         GameState.playSound(16);
+         GameState.showInfo(16);
          return;
       case 40:
          this.setAnimId(121);
@@ -4167,7 +4167,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
             this.tryMoveTo(458752, 701);
          }
 
-         GameState.playSound(15);
+         GameState.showInfo(15);
          return;
       default:
          break;
@@ -4251,7 +4251,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
       if(event == 1004) {
          boolean flagA = this.hasRenderFlag(2);
          if(this.hasRenderFlag(1)) {
-            GameState.prepareTransition();
+            GameState.requestReset();
          }
 
          boolean flagB = this.hasRenderFlag(4);
@@ -4262,7 +4262,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
             // it the trigger is removed.
             this.tryMove(2);
          } else {
-            SpriteUpdater.removeSprite(this);
+            SpriteUpdater.handleDefeat(this);
          }
 
          return true;
@@ -4282,8 +4282,8 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          return true;
       } else if(event != 0) {
          return true;
-      } else if(this.hasRenderFlag(64) && player.counters[34] == GameState.frameCount - 1) {
-         SpriteUpdater.removeSprite(this);
+      } else if(this.hasRenderFlag(64) && player.counters[34] == GameState.frameNum - 1) {
+         SpriteUpdater.handleDefeat(this);
          return true;
       } else {
          Actor target = this.linkedActors[0];
@@ -4313,7 +4313,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
                }
                break;
             case 5:
-               if(TileUtil.rectsIntersect(GameState.levelBounds, this.bounds)) {
+               if(TileUtil.rectsIntersect(GameState.pageSizes, this.bounds)) {
                   triggered = true;
                }
                break;
@@ -4363,7 +4363,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
 
          for(int i = 0; i < allActors.length && allActors[i] != null; ++i) {
             Actor other;
-            if((other = allActors[i]).isEnemy() && !other.hasStateFlag(4096) && !other.hasStateFlag(32) && other.isCollidable() && TileUtil.rectContains(other.posX, other.posY, target.bounds)) {
+            if((other = allActors[i]).isEnemy() && !other.hasStateFlag(4096) && !other.hasStateFlag(32) && other.isCollidable() && TileUtil.containsPoint(other.posX, other.posY, target.bounds)) {
                ++remaining;
             }
          }
@@ -4405,8 +4405,8 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          }
          break;
       case 0:
-         if(this.hasRenderFlag(64) && player.counters[34] == GameState.frameCount - 1) {
-            SpriteUpdater.removeSprite(this);
+         if(this.hasRenderFlag(64) && player.counters[34] == GameState.frameNum - 1) {
+            SpriteUpdater.handleDefeat(this);
             break;
          }
 
@@ -4416,8 +4416,8 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
             boolean triggered = false;
             switch(this.spawnParams[3]) {
             case 0:
-               if(GameState.levelModes[GameState.levelIndex] == 2 && target == null) {
-                  if(TileUtil.rectsIntersect(GameState.levelBounds, this.bounds)) {
+               if(GameState.gridSizes[GameState.currentTrack] == 2 && target == null) {
+                  if(TileUtil.rectsIntersect(GameState.pageSizes, this.bounds)) {
                      triggered = true;
                   }
                   break;
@@ -4434,10 +4434,10 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
                }
                break;
             case 4:
-               triggered = TileUtil.rectContains(target.posX, target.posY, this.bounds);
+               triggered = TileUtil.containsPoint(target.posX, target.posY, this.bounds);
                break;
             case 5:
-               if(TileUtil.rectsIntersect(GameState.levelBounds, this.bounds)) {
+               if(TileUtil.rectsIntersect(GameState.pageSizes, this.bounds)) {
                   triggered = true;
                }
                break;
@@ -4503,7 +4503,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
             break;
          }
 
-         SpriteUpdater.removeSprite(this);
+         SpriteUpdater.handleDefeat(this);
          break;
       default:
          break;
@@ -4550,8 +4550,8 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
 
                         hero.setPos(exitX, exitY);
                         hero.velocityX = exitRight?2048:-2048;
-                        GameState.scrollCamera(exitX - ScreenConstants.screenHalfWidth, exitY - ScreenConstants.screenHalfHeight - (ScreenConstants.screenHalfHeight >> 1), -1, 3, 2);
-                        GameState.triggerEvent(28);
+                        GameState.setMoveState(exitX - ScreenConstants.centerX, exitY - ScreenConstants.centerY - (ScreenConstants.centerY >> 1), -1, 3, 2);
+                        GameState.queueState(28);
                      }
 
                      door.tryMove(1);
@@ -4564,7 +4564,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
                      }
 
                      // Entity lists are rebuilt after the move.
-                     EntityUtil.resetEntities();
+                     EntityUtil.selectTarget();
                      EntityUtil.collectVisibleEntities();
                      break;
                   }
@@ -4644,7 +4644,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
             }
 
             if(this.hasRenderFlag(64)) {
-               EntityUtil.refreshEntities();
+               EntityUtil.requestReset();
             }
 
             Actor hint;
@@ -4670,7 +4670,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
                break;
             }
 
-            EntityUtil.refreshEntities();
+            EntityUtil.requestReset();
             break;
          default:
             break;
@@ -4684,7 +4684,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
             } else {
                boolean flagA = this.hasRenderFlag(2);
                if(this.hasRenderFlag(1)) {
-                  GameState.prepareTransition();
+                  GameState.requestReset();
                }
 
                boolean flagB = this.hasRenderFlag(4);
@@ -4696,7 +4696,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          if(this.hasRenderFlag(16)) {
             this.tryMove(2);
          } else {
-            SpriteUpdater.removeSprite(this);
+            SpriteUpdater.handleDefeat(this);
          }
 
          return true;
@@ -4738,7 +4738,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          }
 
          if(allDone != 0) {
-            SpriteUpdater.removeSprite(this);
+            SpriteUpdater.handleDefeat(this);
             this.setNextAnimFrame(12);
          }
          break;
@@ -4804,7 +4804,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          int reset = arg2 != 0?1:0;
          boolean flagA = (arg3 & 1) != 0;
          if(reset != 0) {
-            GameState.prepareTransition();
+            GameState.requestReset();
          }
 
          boolean flagB = (arg3 & 2) != 0;
@@ -4812,14 +4812,14 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          GameState.runScript(GameState.findScriptIndex(arg1), flagA, flagB, true);
          return;
       case 13:
-         GameState.triggerEvent(32);
+         GameState.queueState(32);
          return;
       case 14:
          // arg1 -1 stops auto scroll; codes 0 and 9 scroll at -3, 3 and 6 at +3; a non-zero arg2
          // replaces the speed, keeping the sign.
          if(arg1 == -1) {
-            GameState.autoScroll = 0;
-            GameState.camera.clearRenderFlag(this.renderFlags);
+            GameState.speed = 0;
+            GameState.focusEntity.clearRenderFlag(this.renderFlags);
             this.clearMotion();
             this.clearRenderFlag(this.renderFlags);
             if(this.actorType == 74) {
@@ -4830,30 +4830,30 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          }
 
          if(arg1 == 0) {
-            GameState.autoScroll = -3;
+            GameState.speed = -3;
             if(arg2 != 0) {
-               GameState.autoScroll = -arg2;
+               GameState.speed = -arg2;
             }
 
             this.addRenderFlag(4);
          } else if(arg1 == 3) {
-            GameState.autoScroll = 3;
+            GameState.speed = 3;
             if(arg2 != 0) {
-               GameState.autoScroll = arg2;
+               GameState.speed = arg2;
             }
 
             this.addRenderFlag(2);
          } else if(arg1 == 6) {
-            GameState.autoScroll = 3;
+            GameState.speed = 3;
             if(arg2 != 0) {
-               GameState.autoScroll = arg2;
+               GameState.speed = arg2;
             }
 
             this.addRenderFlag(4);
          } else if(arg1 == 9) {
-            GameState.autoScroll = -3;
+            GameState.speed = -3;
             if(arg2 != 0) {
-               GameState.autoScroll = -arg2;
+               GameState.speed = -arg2;
             }
 
             this.addRenderFlag(2);
@@ -4922,9 +4922,9 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          return;
       case 58:
          Actor label;
-         (label = spawnTyped(-13, 0, 0, 0, 0, GameState.spriteSets[8])).counters[0] = arg1;
+         (label = spawnTyped(-13, 0, 0, 0, 0, GameState.panels[8])).counters[0] = arg1;
          label.counters[1] = 0;
-         GameState.spriteSets[75].prepareText(GameState.levelResource(1 + GameState.levelIndex, arg1));
+         GameState.panels[75].prepareText(GameState.getTableText(1 + GameState.currentTrack, arg1));
          label.counters[2] = SpriteFrames.lastWidth() + 10;
          label.counters[3] = arg2;
          label.addStateFlag(768);
@@ -4932,9 +4932,9 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          label.zOrder = 1001;
          return;
       case 64:
-         GameState.pendingWarp = true;
-         GameState.warpTarget = arg1;
-         GameState.loadLevel(0, 1 + GameState.levelIndex, arg2, arg3);
+         GameState.keyAction = true;
+         GameState.dragX = arg1;
+         GameState.setupMenu(0, 1 + GameState.currentTrack, arg2, arg3);
          return;
       case 65:
          return;
@@ -5064,7 +5064,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          } else if(event != 0) {
             return true;
          } else {
-            if(GameState.levelIndex == 1) {
+            if(GameState.currentTrack == 1) {
                if(this.hasStateFlag(32)) {
                   return true;
                }
@@ -5082,7 +5082,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
             MathUtil.writeShort(saveBuffer, 6, (short)GameState.player.zOrder);
             MathUtil.writeShort(saveBuffer, 8, (short)this.spawnParams[7]);
             MathUtil.writeShort(saveBuffer, 10, (short)(GameState.player.hasStateFlag(1)?1:0));
-            if(GameState.levelModes[GameState.levelIndex] == 2) {
+            if(GameState.gridSizes[GameState.currentTrack] == 2) {
                MathUtil.writeShort(saveBuffer, 27, (short)(extraFlag?1:0));
                MathUtil.writeShort(saveBuffer, 29, (short)playCounter);
                MathUtil.writeShort(saveBuffer, 31, (short)(showFlag?1:0));
@@ -5096,23 +5096,23 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
 
             // The save point is removed before the actor list is saved, so it is not stored;
             // positive ids other than the player are saved, plus the camera.
-            SpriteUpdater.removeSprite(this);
+            SpriteUpdater.handleDefeat(this);
             Actor current = actorsByLayer[1];
-            GameState.clearSavedActors();
+            GameState.clearAudioBuffer();
             writeSaveData();
 
             for(; current != null; current = current.nextActor) {
-               if(current.actorId > 0 && current != GameState.player || current == GameState.camera) {
-                  GameState.saveActor(current);
+               if(current.actorId > 0 && current != GameState.player || current == GameState.focusEntity) {
+                  GameState.saveEntity(current);
                }
             }
 
             Actor trigger = actorsByLayer[2];
-            GameState.clearSavedTriggers();
+            GameState.clearRecords();
             if(trigger != null) {
                for(; trigger != null; trigger = trigger.nextActor) {
-                  if(trigger.actorId > 0 && trigger != GameState.player || trigger == GameState.camera) {
-                     GameState.saveTrigger(trigger);
+                  if(trigger.actorId > 0 && trigger != GameState.player || trigger == GameState.focusEntity) {
+                     GameState.writeRecord(trigger);
                   }
                }
             }
@@ -5129,15 +5129,15 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
     */
    private static void writeSaveData() {
       for(int i = 0; i < 48; ++i) {
-         MathUtil.writeInt(GameState.saveData, 0 + i * 4, player.counters[i]);
+         MathUtil.writeInt(GameState.audioBuffer, 0 + i * 4, player.counters[i]);
       }
 
-      MathUtil.writeInt(GameState.saveData, 192, player.stateFlags);
-      MathUtil.writeInt(GameState.saveData, 196, player.renderFlags);
-      MathUtil.writeInt(GameState.saveData, 200, itemBits);
-      MathUtil.writeInt(GameState.saveData, 204, itemMask);
-      MathUtil.writeInt(GameState.saveData, 208, (int)GameState.playTime);
-      MathUtil.writeShort(GameState.saveData, 212, (short)GameState.collectedCount);
+      MathUtil.writeInt(GameState.audioBuffer, 192, player.stateFlags);
+      MathUtil.writeInt(GameState.audioBuffer, 196, player.renderFlags);
+      MathUtil.writeInt(GameState.audioBuffer, 200, itemBits);
+      MathUtil.writeInt(GameState.audioBuffer, 204, itemMask);
+      MathUtil.writeInt(GameState.audioBuffer, 208, (int)GameState.elapsedMillis);
+      MathUtil.writeShort(GameState.audioBuffer, 212, (short)GameState.retryCount);
    }
 
    /**
@@ -5146,10 +5146,10 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
     */
    public static void readSaveData() {
       for(int i = 0; i < 48; ++i) {
-         player.counters[i] = MathUtil.readInt(GameState.saveData, 0 + i * 4);
+         player.counters[i] = MathUtil.readInt(GameState.audioBuffer, 0 + i * 4);
       }
 
-      GameState.collectedCount = MathUtil.readShort(GameState.saveData, 212);
+      GameState.retryCount = MathUtil.readShort(GameState.audioBuffer, 212);
    }
 
    /**
@@ -5316,7 +5316,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
       // counters[0..3] hold the box that type -2 reads in setBoundsByType, 6 by 6 normally and 22
       // by 22 for kind 4; counters[5] is the damage sent to the player.
       Actor bullet;
-      (bullet = spawnTyped(-2, this.posX, this.posY, 0, 0, GameState.spriteSets[spriteSet])).velocityX = vx;
+      (bullet = spawnTyped(-2, this.posX, this.posY, 0, 0, GameState.panels[spriteSet])).velocityX = vx;
       bullet.velocityY = vy;
       bullet.counters[4] = kind;
       bullet.counters[5] = 100;
@@ -5440,7 +5440,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
 
    private Actor createProjectile(int spriteSet, int x, int y, int vx, int vy, int damage, int kind) {
       Actor shot;
-      (shot = spawnTyped(-8, x, y, 0, 0, GameState.spriteSets[spriteSet])).counters[4] = -8;
+      (shot = spawnTyped(-8, x, y, 0, 0, GameState.panels[spriteSet])).counters[4] = -8;
       shot.counters[5] = damage;
       // Only player shots deal damage. Direction follows the player's facing whoever fires, and
       // the shot draws just behind the player.
@@ -5502,7 +5502,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
             }
          }
 
-         SpriteUpdater.removeSprite(this);
+         SpriteUpdater.handleDefeat(this);
       }
 
    }
@@ -5547,7 +5547,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
    }
 
    final void spawnEffectAt(int spriteSet, int vx) {
-      spawnTyped(-7, this.posX, this.bounds[1], vx, 0, GameState.spriteSets[spriteSet]);
+      spawnTyped(-7, this.posX, this.bounds[1], vx, 0, GameState.panels[spriteSet]);
    }
 
    public final boolean updatePickup() {
@@ -5568,7 +5568,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
     */
    private void updateRotation() {
       int degrees;
-      if((degrees = MathUtil.toDegrees(GeometryUtil.angleOf(this.velocityX, this.velocityY))) > 180) {
+      if((degrees = MathUtil.toDegrees(GeometryUtil.computeAngleStep(this.velocityX, this.velocityY))) > 180) {
          this.addStateFlag(2);
          degrees = 360 - degrees;
       } else {
@@ -5655,7 +5655,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
       if(mode == 3 && this.bounds[3] < toY) {
          return false;
       } else {
-         int[] tiles = GeometryUtil.traceLine(fromX, fromY, toX, toY);
+         int[] tiles = GeometryUtil.computeLinePath(fromX, fromY, toX, toY);
 
          for(int step = 1; step <= tiles[0]; ++step) {
             if(GeometryUtil.lookupRatio(tiles[step] >> 16, tiles[step] & 0xffff) >= 20) {
@@ -5726,11 +5726,11 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          scratchRect2[1] = GameState.cameraY;
          scratchRect2[2] = GameState.cameraX + ScreenConstants.screenWidth;
          scratchRect2[3] = GameState.cameraY + ScreenConstants.screenHeight;
-         if(TileUtil.lineIntersectsRect(x1, y1, x2, y2, scratchRect2)) {
+         if(TileUtil.rectOverlaps(x1, y1, x2, y2, scratchRect2)) {
             Actor marker = this.spawnLinked(ScreenConstants.centerX + (x1 < x2?60:-60), ScreenConstants.centerY + (y1 < y2?60:-60), 8, 0, slot);
             attackRange = this.actorId;
             int angle;
-            marker.setAnimId(angleToFrame(angle = GeometryUtil.angleOf(x1 - x2, y1 - y2), baseFrame, MathUtil.toAngle(45)));
+            marker.setAnimId(angleToFrame(angle = GeometryUtil.computeAngleStep(x1 - x2, y1 - y2), baseFrame, MathUtil.toAngle(45)));
             if(angle < 0) {
                angle += MathUtil.fullTurn;
             }
@@ -5838,18 +5838,18 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
    }
 
    private static boolean isInArena(Actor actor) {
-      return GameState.currentArena != null && TileUtil.rectsIntersect(actor.bounds, GameState.currentArena.bounds);
+      return GameState.mapData != null && TileUtil.rectsIntersect(actor.bounds, GameState.mapData.bounds);
    }
 
    private Actor getLink(int offset) {
-      int slot = 0 + TileUtil.linkSlot(this.actorType, 6 + offset);
+      int slot = 0 + TileUtil.getTileBOuter(this.actorType, 6 + offset);
       return this.linkedActors[slot];
    }
 
    private void setLink(int offset, Actor linked) {
       int slot;
       // A negative slot falls back to slot 0.
-      if((slot = 0 + TileUtil.linkSlot(this.actorType, 6 + offset)) < 0) {
+      if((slot = 0 + TileUtil.getTileBOuter(this.actorType, 6 + offset)) < 0) {
          slot = 0;
       }
 
@@ -5857,7 +5857,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
    }
 
    private Actor spawnLinked(int x, int y, int spriteSet, int vx, int slot) {
-      Actor linked = spawnTyped(-5, x, y, vx, 0, GameState.spriteSets[spriteSet]);
+      Actor linked = spawnTyped(-5, x, y, vx, 0, GameState.panels[spriteSet]);
       this.setLink(slot, linked);
       linked.zOrder = 400;
       return linked;
@@ -5872,7 +5872,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
     */
    private Actor spawnItem(int vx) {
       Actor item;
-      (item = spawnTyped(-4, this.posX, this.posY, vx, 0, GameState.spriteSets[23])).zOrder = 401;
+      (item = spawnTyped(-4, this.posX, this.posY, vx, 0, GameState.panels[23])).zOrder = 401;
       int[] rect;
       if((rect = this.getBoundsScratch()) == null) {
          rect = this.bounds;
@@ -5892,7 +5892,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
    final void collectBonus() {
       this.spawnReward(5);
       GameState.player.counters[10] += 5;
-      GameState.scoreDirty = true;
+      GameState.hudSpecialDirty = true;
    }
 
    /**
@@ -5908,7 +5908,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
       }
 
       if(this.actorType != 70) {
-         ++GameState.collectedCount;
+         ++GameState.retryCount;
       }
 
       if(this.actorType == 70) {
@@ -5924,10 +5924,10 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
       }
 
       Actor effect;
-      if(this.animator.animId != 9 && GameState.pickupKind != 2) {
-         effect = spawnTyped(32, this.posX, this.posY, 0, 0, GameState.spriteSets[28]);
+      if(this.animator.animId != 9 && GameState.hintId != 2) {
+         effect = spawnTyped(32, this.posX, this.posY, 0, 0, GameState.panels[28]);
       } else {
-         effect = spawnTyped(32, this.posX, this.posY, 10, 0, GameState.spriteSets[28]);
+         effect = spawnTyped(32, this.posX, this.posY, 10, 0, GameState.panels[28]);
       }
 
       fxSpecial = false;
@@ -5957,7 +5957,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          for(int i = 0; i < count; ++i) {
             int x = this.posX + this.tickCounter * this.counters[3] / 500 + MathUtil.random(-10, 10);
             int y = this.posY + this.tickCounter * this.counters[4] / 500 + MathUtil.random(-10, 10);
-            if(GameState.pickupKind == 2) {
+            if(GameState.hintId == 2) {
                this.animator.frames.drawFrame(MathUtil.graphics, 3, x - GameState.cameraX, y - GameState.cameraY, 0);
             } else {
                this.animator.frames.drawFrame(MathUtil.graphics, 0, x - GameState.cameraX, y - GameState.cameraY, 0);
@@ -5978,11 +5978,11 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
 
       if(fxTimer > 200) {
          if(fxStack >= 1) {
-            GameState.playSound(23);
+            GameState.showInfo(23);
          } else if(fxKind == 9) {
-            GameState.playSound(22);
+            GameState.showInfo(22);
          } else if(fxKind == 8) {
-            GameState.playSound(21);
+            GameState.showInfo(21);
          }
 
          resetReward();
@@ -6042,7 +6042,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
                   break bossLogic;
                }
 
-               if(TileUtil.distance(this.centerX() - player.centerX(), this.centerY() - player.centerY()) < 120 && this.counters[1] < 1) {
+               if(TileUtil.maxApprox(this.centerX() - player.centerX(), this.centerY() - player.centerY()) < 120 && this.counters[1] < 1) {
                   this.counters[0] += this.tickCounter;
                   this.tryMove(1);
                   ++this.counters[1];
@@ -6158,13 +6158,13 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
                      this.setX(player.posX - 90);
                      // Moves 90 pixels to the player's far side; within 45 of an arena edge it is
                      // placed 85 in.
-                     if(this.posX < GameState.currentArena.bounds[0] + 45) {
-                        this.setX(GameState.currentArena.bounds[0] + 45 + 40);
+                     if(this.posX < GameState.mapData.bounds[0] + 45) {
+                        this.setX(GameState.mapData.bounds[0] + 45 + 40);
                      }
                   } else {
                      this.setX(player.posX + 90);
-                     if(this.posX > GameState.currentArena.bounds[2] - 45) {
-                        this.setX(GameState.currentArena.bounds[2] - 45 - 40);
+                     if(this.posX > GameState.mapData.bounds[2] - 45) {
+                        this.setX(GameState.mapData.bounds[2] - 45 - 40);
                      }
                   }
 
@@ -6176,13 +6176,13 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
 
                if(this.posX > player.posX) {
                   this.setX(player.posX - 90);
-                  if(this.posX < GameState.currentArena.bounds[0] + 45) {
-                     this.setX(GameState.currentArena.bounds[0] + 45 + 40);
+                  if(this.posX < GameState.mapData.bounds[0] + 45) {
+                     this.setX(GameState.mapData.bounds[0] + 45 + 40);
                   }
                } else {
                   this.setX(player.posX + 90);
-                  if(this.posX > GameState.currentArena.bounds[2] - 45) {
-                     this.setX(GameState.currentArena.bounds[2] - 45 - 40);
+                  if(this.posX > GameState.mapData.bounds[2] - 45) {
+                     this.setX(GameState.mapData.bounds[2] - 45 - 40);
                   }
                }
 
@@ -6208,7 +6208,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
             case 2:
                if(this.counters[2] >= 2) {
                   this.placeOnGround();
-                  this.setX(GameState.currentArena.bounds[0] + GameState.currentArena.bounds[2] >> 1);
+                  this.setX(GameState.mapData.bounds[0] + GameState.mapData.bounds[2] >> 1);
                   this.setAnim(4, 65536, 0);
                   this.counters[2] = 0;
                   Actor trigger;
@@ -6220,13 +6220,13 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
 
                if(this.posX > player.posX) {
                   this.setX(player.posX - 90);
-                  if(this.posX < GameState.currentArena.bounds[0] + 45) {
-                     this.setX(GameState.currentArena.bounds[0] + 45 + 40);
+                  if(this.posX < GameState.mapData.bounds[0] + 45) {
+                     this.setX(GameState.mapData.bounds[0] + 45 + 40);
                   }
                } else {
                   this.setX(player.posX + 90);
-                  if(this.posX > GameState.currentArena.bounds[2] - 45) {
-                     this.setX(GameState.currentArena.bounds[2] - 45 - 40);
+                  if(this.posX > GameState.mapData.bounds[2] - 45) {
+                     this.setX(GameState.mapData.bounds[2] - 45 - 40);
                   }
                }
 
@@ -6270,7 +6270,7 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
          // removed.
          if(this.getHealth() < 0) {
             this.dropItem();
-            SpriteUpdater.removeSprite(this);
+            SpriteUpdater.handleDefeat(this);
          }
          break;
       default:
@@ -6332,25 +6332,25 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
             this.setAnimId(0);
             break;
          case 1:
-            GameState.pickupKind = this.currentSequence().paletteIndex;
-            if(GameState.pickupKind != 2) {
-               GameState.pickupKind = -1;
+            GameState.hintId = this.currentSequence().paletteIndex;
+            if(GameState.hintId != 2) {
+               GameState.hintId = -1;
             }
 
             this.setAnimWithDir2(1, 0);
-            GameState.playSound(15);
+            GameState.showInfo(15);
             break;
          case 2:
-            GameState.playSound(15);
-            GameState.pickupKind = this.currentSequence().paletteIndex;
-            if(GameState.pickupKind == 2) {
+            GameState.showInfo(15);
+            GameState.hintId = this.currentSequence().paletteIndex;
+            if(GameState.hintId == 2) {
                addStamina(25);
             } else {
                GameState.player.counters[10] += (this.randomPhase + 1) * 5;
             }
 
             this.spawnReward(15);
-            GameState.scoreDirty = true;
+            GameState.hudSpecialDirty = true;
             this.setAnimWithDir2(2, 3);
             break;
          case 3:
@@ -6414,8 +6414,8 @@ final class Actor implements Updatable, Drawable, ScreenConstants {
    private void drawHealthBar() {
       if(!this.hasStateFlag(32)) {
          Graphics graphics = MathUtil.graphics;
-         int width = ScreenConstants.barWidth;
-         int x = ScreenConstants.barX;
+         int width = ScreenConstants.contentWidth;
+         int x = ScreenConstants.leftMargin;
          graphics.setColor(-1);
          graphics.fillRect(x, 50, width + 2, 10);
          graphics.setColor(-16711936);

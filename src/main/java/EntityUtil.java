@@ -27,15 +27,15 @@ public final class EntityUtil {
 			nextTail.prevTail = prevTail;
 		}
 		actor.zOrder = 0;
-		actor.clearRuntimeState();
-		actor.hitCount = 0;
+		actor.clearMotion();
+		actor.randomPhase = 0;
+		actor.chargeTimer = 0;
+		actor.tickCounter = 0;
 		actor.frameCounter = 0;
-		actor.stepIndex = 0;
-		actor.pendingCount = 0;
 		actor.sequenceId = 0;
 		actor.actionState = 0;
 		actor.actionId = 0;
-		actor.sentinel = -86065491;
+		actor.pendingSeq = -86065491;
 		if (actor.counters != null) {
 			for (int index = 0; index < actor.counters.length; index++) {
 				actor.counters[index] = 0;
@@ -56,41 +56,41 @@ public final class EntityUtil {
 	 * request is consumed.
 	 */
 	public static void initGameFlags() {
-		if (Actor.resetRequested) {
-			Actor.resetRequested = false;
+		if (Actor.paused) {
+			Actor.paused = false;
 			resetGameFlags();
 			return;
 		}
-		Actor.keyA = 7;
-		Actor.keyB = 13;
-		Actor.keyC = 15;
-		Actor.keyD = 9;
-		Actor.keyE = 1;
-		Actor.keyF = 2;
+		Actor.constD = 7;
+		Actor.constE = 13;
+		Actor.constF = 15;
+		Actor.constG = 9;
+		Actor.constH = 1;
+		Actor.constI = 2;
 		// Each flag reads its assigned key code or a fixed alternate code, so either key works.
-		Actor.moveLeftHeld = MathUtil.isKeyHeld(Actor.keyE) || MathUtil.isKeyHeld(8);
-		Actor.moveRightHeld = MathUtil.isKeyHeld(Actor.keyF) || MathUtil.isKeyHeld(14);
-		Actor.moveLeftPressed = MathUtil.isKeyPressed(Actor.keyE) || MathUtil.isKeyPressed(8);
-		Actor.moveRightPressed = MathUtil.isKeyPressed(Actor.keyF) || MathUtil.isKeyPressed(14);
-		Actor.actionGPressed = MathUtil.isKeyPressed(Actor.keyG);
-		Actor.actionGHeld = MathUtil.isKeyHeld(Actor.keyG);
-		Actor.keyAHeld = MathUtil.isKeyHeld(Actor.keyA);
-		Actor.keyDHeld = MathUtil.isKeyHeld(Actor.keyD);
+		Actor.upKey = MathUtil.isKeyHeld(Actor.constH) || MathUtil.isKeyHeld(8);
+		Actor.downKey = MathUtil.isKeyHeld(Actor.constI) || MathUtil.isKeyHeld(14);
+		Actor.cancelKey = MathUtil.isKeyPressed(Actor.constH) || MathUtil.isKeyPressed(8);
+		Actor.menuKey = MathUtil.isKeyPressed(Actor.constI) || MathUtil.isKeyPressed(14);
+		Actor.ultimateKey = MathUtil.isKeyPressed(Actor.constJ);
+		Actor.pauseKey = MathUtil.isKeyHeld(Actor.constJ);
+		Actor.upLeftKey = MathUtil.isKeyHeld(Actor.constD);
+		Actor.upRightKey = MathUtil.isKeyHeld(Actor.constG);
 		// Also counts as pressed when codes 3 and 1 are pressed together.
-		Actor.keyAPressed = MathUtil.isKeyPressed(Actor.keyA) || (MathUtil.isKeyPressed(3) && MathUtil.isKeyPressed(1));
-		Actor.keyDPressed = MathUtil.isKeyPressed(Actor.keyD) || (MathUtil.isKeyPressed(4) && MathUtil.isKeyPressed(1));
-		Actor.upPressed = MathUtil.isKeyPressed(3) || MathUtil.isKeyPressed(10);
-		Actor.downPressed = MathUtil.isKeyPressed(4) || MathUtil.isKeyPressed(12);
-		Actor.upHeld = MathUtil.isKeyHeld(3) || MathUtil.isKeyHeld(10);
-		Actor.downHeld = MathUtil.isKeyHeld(4) || MathUtil.isKeyHeld(12);
-		Actor.actionTapped = MathUtil.isKeyReleased(5) || MathUtil.isKeyReleased(11);
-		Actor.actionHeld = MathUtil.isKeyHeld(5) || MathUtil.isKeyHeld(11);
-		Actor.actionPressed = MathUtil.isKeyPressed(5) || MathUtil.isKeyPressed(11);
-		Actor.keyBPressed = MathUtil.isKeyPressed(Actor.keyB) || (MathUtil.isKeyPressed(3) && MathUtil.isKeyPressed(2));
-		Actor.keyCPressed = MathUtil.isKeyPressed(Actor.keyC) || (MathUtil.isKeyPressed(4) && MathUtil.isKeyPressed(2));
-		Actor.keyBHeld = MathUtil.isKeyHeld(Actor.keyB);
-		Actor.keyCHeld = MathUtil.isKeyHeld(Actor.keyC);
-		Actor.specialPressed = MathUtil.isKeyPressed(16) || MathUtil.isKeyHeld(16);
+		Actor.dodgeKey = MathUtil.isKeyPressed(Actor.constD) || (MathUtil.isKeyPressed(3) && MathUtil.isKeyPressed(1));
+		Actor.shieldKey = MathUtil.isKeyPressed(Actor.constG) || (MathUtil.isKeyPressed(4) && MathUtil.isKeyPressed(1));
+		Actor.selectKey = MathUtil.isKeyPressed(3) || MathUtil.isKeyPressed(10);
+		Actor.itemKey = MathUtil.isKeyPressed(4) || MathUtil.isKeyPressed(12);
+		Actor.leftKey = MathUtil.isKeyHeld(3) || MathUtil.isKeyHeld(10);
+		Actor.rightKey = MathUtil.isKeyHeld(4) || MathUtil.isKeyHeld(12);
+		Actor.attackKey = MathUtil.isKeyReleased(5) || MathUtil.isKeyReleased(11);
+		Actor.chargeKey = MathUtil.isKeyHeld(5) || MathUtil.isKeyHeld(11);
+		Actor.interactKey = MathUtil.isKeyPressed(5) || MathUtil.isKeyPressed(11);
+		Actor.skillKey = MathUtil.isKeyPressed(Actor.constE) || (MathUtil.isKeyPressed(3) && MathUtil.isKeyPressed(2));
+		Actor.extraKey = MathUtil.isKeyPressed(Actor.constF) || (MathUtil.isKeyPressed(4) && MathUtil.isKeyPressed(2));
+		Actor.downLeftKey = MathUtil.isKeyHeld(Actor.constE);
+		Actor.downRightKey = MathUtil.isKeyHeld(Actor.constF);
+		Actor.guardKey = MathUtil.isKeyPressed(16) || MathUtil.isKeyHeld(16);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public final class EntityUtil {
 		for (; actor != null; actor = next) {
 			next = actor.nextActor;
 			if (actor.isInsideView()) {
-				actor.advance();
+				actor.endFrame();
 			}
 			// Other types stay only while flag 16384 keeps being set: it is cleared here, and an
 			// actor found without it is marked 4096 and removed. Types -13 and -7 leave only once
@@ -122,33 +122,33 @@ public final class EntityUtil {
 	}
 
 	public static void resetGameFlags() {
-		Actor.moveLeftHeld = false;
-		Actor.moveRightHeld = false;
-		Actor.moveLeftPressed = false;
-		Actor.moveRightPressed = false;
-		Actor.actionGPressed = false;
-		Actor.actionGHeld = false;
-		Actor.keyAHeld = false;
-		Actor.keyDHeld = false;
-		Actor.keyAPressed = false;
-		Actor.keyDPressed = false;
-		Actor.upPressed = false;
-		Actor.downPressed = false;
-		Actor.upHeld = false;
-		Actor.downHeld = false;
-		Actor.actionHeld = false;
-		Actor.actionTapped = false;
-		Actor.actionPressed = false;
-		Actor.keyBPressed = false;
-		Actor.keyCPressed = false;
-		Actor.keyBHeld = false;
-		Actor.keyCHeld = false;
-		Actor.specialPressed = false;
+		Actor.upKey = false;
+		Actor.downKey = false;
+		Actor.cancelKey = false;
+		Actor.menuKey = false;
+		Actor.ultimateKey = false;
+		Actor.pauseKey = false;
+		Actor.upLeftKey = false;
+		Actor.upRightKey = false;
+		Actor.dodgeKey = false;
+		Actor.shieldKey = false;
+		Actor.selectKey = false;
+		Actor.itemKey = false;
+		Actor.leftKey = false;
+		Actor.rightKey = false;
+		Actor.chargeKey = false;
+		Actor.attackKey = false;
+		Actor.interactKey = false;
+		Actor.skillKey = false;
+		Actor.extraKey = false;
+		Actor.downLeftKey = false;
+		Actor.downRightKey = false;
+		Actor.guardKey = false;
 		MathUtil.clearKeys();
 	}
 
 	public static Actor createEntity(int type, int x, int y) {
-		return Actor.spawnActor(type, x, y, 0, 0, null);
+		return Actor.spawnTyped(type, x, y, 0, 0, null);
 	}
 
 	/**
@@ -169,30 +169,30 @@ public final class EntityUtil {
 	}
 
 	static void resetGameState() {
-		GameState.resetLayers();
-		GameState.activeDialog = null;
-		GameState.stateCounterA = 0;
-		GameState.stateCounterB = 0;
-		GameState.stateCounterC = 0;
-		GameState.transitionPending = false;
-		GameState.timerA = 0;
-		GameState.sentinel = -86065491;
-		Actor.inputState = null;
-		Actor.eventCounter = 0;
-		GameState.resetCamera();
-		Actor.spawnCounter = 0;
-		Actor.flagC = true;
-		Actor.flagD = false;
-		Actor.flagE = false;
-		Actor.flagF = false;
-		Actor.maxDistance = 2048;
-		Actor.emitCounter = 0;
+		GameState.playCurrent();
+		GameState.mapData = null;
+		GameState.fadeTarget = 0;
+		GameState.fadeOffset = 0;
+		GameState.fadeCurrent = 0;
+		GameState.inputLocked = false;
+		GameState.bannerTimer = 0;
+		GameState.bannerX = -86065491;
+		Actor.eventSource = null;
+		Actor.evArg1 = 0;
+		GameState.resetMoveState();
+		Actor.playCounter = 0;
+		Actor.showFlag = true;
+		Actor.toggleB = false;
+		Actor.toggleC = false;
+		Actor.toggleD = false;
+		Actor.scaleFactor = 2048;
+		Actor.pendingState = 0;
 		// Grid sprites are killed but kept in the grid; clearEntityArrays also resets them.
-		for (int row = 0; row < Actor.actorGrid.length; row++) {
-			if (Actor.actorGrid[row] != null) {
-				for (int col = 0; col < Actor.actorGrid[row].length; col++) {
-					if (Actor.actorGrid[row][col] != null) {
-						SpriteUpdater.killSprite(Actor.actorGrid[row][col]);
+		for (int row = 0; row < Actor.layerTable.length; row++) {
+			if (Actor.layerTable[row] != null) {
+				for (int col = 0; col < Actor.layerTable[row].length; col++) {
+					if (Actor.layerTable[row][col] != null) {
+						SpriteUpdater.handleDefeat(Actor.layerTable[row][col]);
 					}
 				}
 			}
@@ -205,10 +205,10 @@ public final class EntityUtil {
 	 * at the first -1 or at the array end. If nothing matches, targetActor is left unchanged.
 	 */
 	static void selectTarget() {
-		for (int index = 0; index < Actor.targetIds.length && Actor.targetIds[index] != -1; index++) {
+		for (int index = 0; index < Actor.idList.length && Actor.idList[index] != -1; index++) {
 			Actor actor;
-			if ((actor = SpriteUpdater.getSprite(Actor.targetIds[index])) != null
-					&& TileUtil.containsPoint(GameState.playerActor.posX, GameState.playerActor.posY, actor.bounds)) {
+			if ((actor = SpriteUpdater.getSprite(Actor.idList[index])) != null
+					&& TileUtil.containsPoint(GameState.player.posX, GameState.player.posY, actor.bounds)) {
 				Actor.targetActor = actor;
 				return;
 			}
@@ -216,7 +216,7 @@ public final class EntityUtil {
 	}
 
 	public static void requestReset() {
-		Actor.resetRequested = true;
+		Actor.paused = true;
 	}
 
 	/**
@@ -228,7 +228,7 @@ public final class EntityUtil {
 		switch (type) {
 			case 18:
 			case 20:
-				actor.spawnValue = spawnParams[0];
+				actor.actorId = spawnParams[0];
 				actor.spawnParams = spawnParams;
 				break;
 		}
@@ -237,24 +237,24 @@ public final class EntityUtil {
 	}
 
 	static void clearEntityArrays() {
-		for (int index = 0; index < Actor.pendingList.length; index++) {
-			Actor.pendingList[index] = null;
+		for (int index = 0; index < Actor.remoteActors.length; index++) {
+			Actor.remoteActors[index] = null;
 		}
 		for (int index = 0; index < Actor.actorsList.length; index++) {
 			Actor.actorsList[index] = null;
 		}
-		Actor.itemList = null;
+		Actor.prevTarget = null;
 		Actor.player = null;
-		Actor.bestRowCache = null;
-		GameState.clearPending();
-		GameState.pendingFrame = null;
-		GameState.activeDialog = null;
-		for (int row = 0; row < Actor.actorGrid.length; row++) {
-			if (Actor.actorGrid[row] != null) {
-				for (int col = 0; col < Actor.actorGrid[row].length; col++) {
-					if (Actor.actorGrid[row][col] != null) {
-						SpriteUpdater.killSprite(Actor.actorGrid[row][col]);
-						Actor.actorGrid[row][col].reset();
+		Actor.savedLinked = null;
+		GameState.clearActors();
+		GameState.focusEntity = null;
+		GameState.mapData = null;
+		for (int row = 0; row < Actor.layerTable.length; row++) {
+			if (Actor.layerTable[row] != null) {
+				for (int col = 0; col < Actor.layerTable[row].length; col++) {
+					if (Actor.layerTable[row][col] != null) {
+						SpriteUpdater.handleDefeat(Actor.layerTable[row][col]);
+						Actor.layerTable[row][col].unlink();
 					}
 				}
 			}
@@ -281,9 +281,9 @@ public final class EntityUtil {
 	static void resetAll() {
 		resetGameState();
 		clearEntityArrays();
-		GameState.frameTick = 0;
-		for (int index = 0; index < Actor.scratchCounters.length; index++) {
-			Actor.scratchCounters[index] = 0;
+		GameState.frameNum = 0;
+		for (int index = 0; index < Actor.stateTable.length; index++) {
+			Actor.stateTable[index] = 0;
 		}
 	}
 }

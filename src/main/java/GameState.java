@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameState extends MathUtil implements Updatable, MenuLayout,
+public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 		HudLayout, Drawable, SlotTable, ScreenConstants, LayoutTable {
 	public static int currentMode;
 	public static int currentState;
@@ -546,11 +546,11 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 	public static boolean savedDirty = false;
 
 	/**
-	 * When Updatable.swapSoftKeys is set, the two commands trade sides so each one is drawn at the
+	 * When GameFlags.notPaused is set, the two commands trade sides so each one is drawn at the
 	 * other position.
 	 */
 	private static void setSoftKeys(int left, int right, boolean dirtyFlag) {
-		if (Updatable.swapSoftKeys) {
+		if (GameFlags.notPaused) {
 			pendingAction = right;
 			pendingState = left;
 		} else {
@@ -711,8 +711,8 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				for (index = 0; index < Actor.allActors.length; index++) {
 					Actor.allActors[index] = null;
 				}
-				for (index = 0; index < Actor.pooledActors.length; index++) {
-					Actor.pooledActors[index] = null;
+				for (index = 0; index < Actor.layerTable.length; index++) {
+					Actor.layerTable[index] = null;
 				}
 				break;
 			case 23:
@@ -743,7 +743,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				break;
 			case 34:
 				MathUtil.closePack();
-				ResourceLoader.init(GloftIRO3.instance, MathUtil.display, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+				ResourceLoader.init(GloftIRO3.app, MathUtil.display, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
 				break;
 			case 35:
 				break;
@@ -755,8 +755,8 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				break;
 			case 37:
 				MathUtil.loadPackRange("/1", 0, 1);
-				TileUtil.load();
-				TileUtil.prepare();
+				TileUtil.buildTileTables();
+				TileUtil.buildHeightMap();
 				break;
 			case 38:
 				loadState();
@@ -778,12 +778,12 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			case 42:
 				int offset = 0;
 				int[] spawnParams = {-10, 0, 0, -1, 768, 0};
-				Actor.spawn(501, spawnParams);
+				Actor.createAt(501, spawnParams);
 				// Both actors receive the same spawn parameters. Only the type-500 actor is kept
 				// as focusEntity. spawnLocked is cleared after the level script has loaded.
-				focusEntity = Actor.spawn(500, spawnParams);
+				focusEntity = Actor.createAt(500, spawnParams);
 				loadScript(levelBytes);
-				Actor.spawnLocked = false;
+				Actor.saveDirty = false;
 				break;
 			case 43:
 				loadTrack();
@@ -959,7 +959,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		// Entry 0 of "/18" is loaded by step 30, so level data starts at entry 1 + levelIndex.
 		MathUtil.loadPackData("/18", 1 + levelIndex);
 		gameMap = null;
-		Actor.activeCount = 0;
+		Actor.attackRange = 0;
 	}
 
 	private static void loadTiles() throws Exception {
@@ -1152,7 +1152,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			GameState.bufferPos += 2;
 			MathUtil.writeShort(GameState.audioBuffer, GameState.bufferPos, (short) actor.animator.frame);
 			GameState.bufferPos += 2;
-			MathUtil.writeInt(GameState.audioBuffer, GameState.bufferPos, actor.animCode);
+			MathUtil.writeInt(GameState.audioBuffer, GameState.bufferPos, actor.pendingSeq);
 			GameState.bufferPos += 4;
 		}
 		if ((flags & 32) != 0) {
@@ -1160,9 +1160,9 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			GameState.bufferPos += 2;
 			MathUtil.writeShort(GameState.audioBuffer, GameState.bufferPos, (short) actor.actionState);
 			GameState.bufferPos += 2;
-			MathUtil.writeInt(GameState.audioBuffer, GameState.bufferPos, (short) actor.actionTimer);
+			MathUtil.writeInt(GameState.audioBuffer, GameState.bufferPos, (short) actor.frameCounter);
 			GameState.bufferPos += 4;
-			MathUtil.writeInt(GameState.audioBuffer, GameState.bufferPos, (short) actor.actionCounter);
+			MathUtil.writeInt(GameState.audioBuffer, GameState.bufferPos, (short) actor.tickCounter);
 			GameState.bufferPos += 4;
 		}
 		if ((flags & 128) != 0) {
@@ -1193,8 +1193,8 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		if ((flags & 8) != 0) {
 			// The counter section counts getTileValue(type, 16) ints, while saveEntity writes
 			// actor.counters.length ints. The two must agree for offsets to line up.
-			if (TileUtil.getTileValue(type, 16) > 0) {
-				size += TileUtil.getTileValue(type, 16) * 4;
+			if (TileUtil.getTileA(type, 16) > 0) {
+				size += TileUtil.getTileA(type, 16) * 4;
 			}
 		}
 		if ((flags & 64) != 0) {
@@ -1214,13 +1214,13 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		}
 		short flags = Drawable.classMasks[actor.actorType];
 		if ((flags & 2) != 0) {
-			actor.setPosX(MathUtil.readShort(GameState.audioBuffer, GameState.bufferPos));
+			actor.setX(MathUtil.readShort(GameState.audioBuffer, GameState.bufferPos));
 			GameState.bufferPos += 2;
-			actor.setPosY(MathUtil.readShort(GameState.audioBuffer, GameState.bufferPos));
+			actor.setY(MathUtil.readShort(GameState.audioBuffer, GameState.bufferPos));
 			GameState.bufferPos += 2;
 		} else {
-			actor.setPosX(actor.spawnParams[1]);
-			actor.setPosY(actor.spawnParams[2]);
+			actor.setX(actor.spawnParams[1]);
+			actor.setY(actor.spawnParams[2]);
 		}
 		if ((flags & 16) != 0) {
 			actor.stateFlags = MathUtil.readInt(GameState.audioBuffer, GameState.bufferPos);
@@ -1245,7 +1245,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			actor.accelY = MathUtil.readShort(GameState.audioBuffer, GameState.bufferPos) << 8;
 			GameState.bufferPos += 2;
 		} else {
-			actor.resetMotion();
+			actor.clearMotion();
 		}
 		if ((flags & 8) != 0) {
 			if (actor.counters != null) {
@@ -1267,28 +1267,28 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			int highBits = renderFlags & 0xffff0000;
 			int spriteType = renderFlags & 0xffff;
 			if (renderFlags != -86065491) {
-				actor.animCode = renderFlags;
+				actor.pendingSeq = renderFlags;
 				actor.clearStateFlag(4194304);
-				actor.playAnimation(logicPage, highBits, spriteType);
+				actor.setAnim(logicPage, highBits, spriteType);
 				actor.animator.setCurrentFrame(renderPage);
 			} else {
-				actor.animCode = renderFlags;
-				actor.setStateFlag(4194304);
-				actor.setAnimation(logicPage);
+				actor.pendingSeq = renderFlags;
+				actor.addStateFlag(4194304);
+				actor.setAnimId(logicPage);
 				actor.animator.setCurrentFrame(renderPage);
 			}
 		} else {
 			if (actor.animator != null) {
-				actor.setAnimation(actor.spawnParams[3]);
+				actor.setAnimId(actor.spawnParams[3]);
 			}
-			actor.animCode = -86065491;
+			actor.pendingSeq = -86065491;
 		}
 		// The action fields are zeroed first, so an actor without an action section ends with all
 		// four at 0.
 		actor.actionId = 0;
 		actor.actionState = 0;
-		actor.actionTimer = 0;
-		actor.actionCounter = 0;
+		actor.frameCounter = 0;
+		actor.tickCounter = 0;
 		if ((flags & 32) != 0) {
 			short aId = MathUtil.readShort(GameState.audioBuffer, GameState.bufferPos);
 			GameState.bufferPos += 2;
@@ -1301,15 +1301,15 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			// All four action values are read before this test, so the offset moves on even for
 			// dead actors, which keeps the following records aligned.
 			if (!actor.hasStateFlag(4096)) {
-				actor.setAction(aId, aState);
-				actor.actionTimer = agv;
-				actor.actionCounter = ahv;
+				actor.tryMoveTo(aId, aState);
+				actor.frameCounter = agv;
+				actor.tickCounter = ahv;
 			}
 		}
 		if ((flags & 128) != 0) {
 			byte isDead = GameState.audioBuffer[GameState.bufferPos++];
 			if (isDead != 0) {
-				actor.setStateFlag(4096);
+				actor.addStateFlag(4096);
 			}
 		}
 		// The -2 action runs only for actors that are not flagged dead (4096).
@@ -2027,12 +2027,12 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				if (row + flashLimit == cursorIndex) {
 					if (currentState == 6) {
 						if ((itemCodes[i] & 1073741824) == 1073741824) {
-							panels[2].drawFrame(MathUtil.graphics, 54, LevelLayout.levelRows[row][0], LevelLayout.levelRows[row][1], 0);
-							panels[75].drawString(MathUtil.graphics, label.toUpperCase(), LevelLayout.levelRows[row][0], LevelLayout.levelRows[row][1] - 0, 3);
+							panels[2].drawFrame(MathUtil.graphics, 54, UiLayout.levelRows[row][0], UiLayout.levelRows[row][1], 0);
+							panels[75].drawString(MathUtil.graphics, label.toUpperCase(), UiLayout.levelRows[row][0], UiLayout.levelRows[row][1] - 0, 3);
 						} else {
-							panels[2].drawFrame(MathUtil.graphics, 1, LevelLayout.levelRows[row][0], LevelLayout.levelRows[row][1], 0);
-							currentLevel.drawFrame(MathUtil.graphics, 0 + (row << 1) + 1, LevelLayout.levelRows[row][0], LevelLayout.levelRows[row][1], 0);
-							currentLevel.drawFrame(MathUtil.graphics, 12 + (cursorIndex << 1) + 1, LevelLayout.levelRows[row][0], LevelLayout.levelRows[row][1], 0);
+							panels[2].drawFrame(MathUtil.graphics, 1, UiLayout.levelRows[row][0], UiLayout.levelRows[row][1], 0);
+							currentLevel.drawFrame(MathUtil.graphics, 0 + (row << 1) + 1, UiLayout.levelRows[row][0], UiLayout.levelRows[row][1], 0);
+							currentLevel.drawFrame(MathUtil.graphics, 12 + (cursorIndex << 1) + 1, UiLayout.levelRows[row][0], UiLayout.levelRows[row][1], 0);
 						}
 
 						focusedCode = itemCodes[i];
@@ -2043,12 +2043,12 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				} else if (dirty || row + flashLimit == flashCounter || (cursorIndex == flashLimit + visible - 1 || cursorIndex == flashLimit) && visible < heldFrames) {
 					if (currentState == 6) {
 						if ((itemCodes[i] & 1073741824) == 1073741824) {
-							panels[2].drawFrame(MathUtil.graphics, 53, LevelLayout.levelRows[row][0], LevelLayout.levelRows[row][1], 0);
-							panels[75].drawString(MathUtil.graphics, label.toUpperCase(), LevelLayout.levelRows[row][0], LevelLayout.levelRows[row][1] - 0, 3);
+							panels[2].drawFrame(MathUtil.graphics, 53, UiLayout.levelRows[row][0], UiLayout.levelRows[row][1], 0);
+							panels[75].drawString(MathUtil.graphics, label.toUpperCase(), UiLayout.levelRows[row][0], UiLayout.levelRows[row][1] - 0, 3);
 						} else {
-							panels[2].drawFrame(MathUtil.graphics, 0, LevelLayout.levelRows[row][0], LevelLayout.levelRows[row][1], 0);
-							currentLevel.drawFrame(MathUtil.graphics, 0 + (row << 1), LevelLayout.levelRows[row][0], LevelLayout.levelRows[row][1], 0);
-							currentLevel.drawFrame(MathUtil.graphics, LevelLayout.levelRows[row][2], LevelLayout.levelRows[row][0], LevelLayout.levelRows[row][1], 0);
+							panels[2].drawFrame(MathUtil.graphics, 0, UiLayout.levelRows[row][0], UiLayout.levelRows[row][1], 0);
+							currentLevel.drawFrame(MathUtil.graphics, 0 + (row << 1), UiLayout.levelRows[row][0], UiLayout.levelRows[row][1], 0);
+							currentLevel.drawFrame(MathUtil.graphics, UiLayout.levelRows[row][2], UiLayout.levelRows[row][0], UiLayout.levelRows[row][1], 0);
 						}
 					} else {
 						panels[2].drawFrame(MathUtil.graphics, 2, centerX, y, 0);
@@ -2104,7 +2104,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		actionCode = code;
 		statusText = getText(code);
 		messageDetail = secondCode != -1 ? getText(secondCode) : null;
-		currentText = panels[75].wrapText(secondCode == -1 ? statusText : statusText + "\n\n" + messageDetail, HudLayout.hudWidth - 12);
+		currentText = panels[75].wrapText(secondCode == -1 ? statusText : statusText + "\n\n" + messageDetail, HudLayout.hudTopOffset - 12);
 		panels[75].prepareText(currentText);
 		frameCounter2 = SpriteFrames.currentTick();
 		dirty = true;
@@ -2114,7 +2114,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		frameCount2 = 0;
 		actionCode = -1;
 		statusText = text;
-		currentText = panels[75].wrapText(statusText, HudLayout.hudWidth - 12);
+		currentText = panels[75].wrapText(statusText, HudLayout.hudTopOffset - 12);
 		panels[75].prepareText(currentText);
 		frameCounter2 = SpriteFrames.currentTick();
 		dirty = true;
@@ -2134,7 +2134,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		}
 
 		actionArg = yes;
-		currentText = panels[75].wrapText(statusText, HudLayout.hudWidth - 12);
+		currentText = panels[75].wrapText(statusText, HudLayout.hudTopOffset - 12);
 		panels[75].prepareText(currentText);
 		frameCounter2 = SpriteFrames.currentTick();
 		dirty = true;
@@ -2213,8 +2213,8 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		}
 
 		drawOverlay();
-		// When reverseOrder is set, the state and mode arguments are swapped.
-		if (Updatable.reverseOrder) {
+		// When GameFlags.notPaused is set, the state and mode arguments are swapped.
+		if (GameFlags.notPaused) {
 			setSoftKeys(tmpState, tmpMode, tmpDirty);
 		} else {
 			setSoftKeys(tmpMode, tmpState, tmpDirty);
@@ -2251,13 +2251,13 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			buf[9] = (byte)enemyIds[1];
 			buf[10] = (byte)enemyIds[2];
 			if (!firstVisit) {
-				buf[8 + Actor.slot] = 0;
+				buf[8 + Actor.modeIndex] = 0;
 			} else {
-				buf[8 + Actor.slot] = (byte)enemyIds[Actor.slot];
+				buf[8 + Actor.modeIndex] = (byte)enemyIds[Actor.modeIndex];
 			}
 
-			if (buf[8 + Actor.slot] > 6) {
-				buf[8 + Actor.slot] = 6;
+			if (buf[8 + Actor.modeIndex] > 6) {
+				buf[8 + Actor.modeIndex] = 6;
 			}
 
 			// In state 32 the next track is stored, still capped at 6.
@@ -2272,7 +2272,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			}
 
 			buf[12] = (byte)(firstVisit ? 1 : 0);
-			buf[13] = (byte)Actor.slot;
+			buf[13] = (byte)Actor.modeIndex;
 			buf[11] = (byte)bonusCount;
 			MathUtil.writeRecord("IM3_COMMON", buf);
 		} catch (Exception e) {
@@ -2301,19 +2301,19 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				// bytes each. 69 + 14 = 83, the record length. Only the current slot's half of
 				// each block is copied.
 				for(i = 0; i < 7; ++i) {
-					levelFlags[i * 2 + Actor.slot] = data[69 + i * 2 + Actor.slot];
+					levelFlags[i * 2 + Actor.modeIndex] = data[69 + i * 2 + Actor.modeIndex];
 				}
 
 				for(i = 0; i < 7; ++i) {
-					levelScores[i * 2 + Actor.slot] = data[27 + i * 2 + Actor.slot];
+					levelScores[i * 2 + Actor.modeIndex] = data[27 + i * 2 + Actor.modeIndex];
 				}
 
 				for(i = 0; i < 7; ++i) {
-					levelTimes[i * 2 + Actor.slot] = data[41 + i * 2 + Actor.slot];
+					levelTimes[i * 2 + Actor.modeIndex] = data[41 + i * 2 + Actor.modeIndex];
 				}
 
 				for(i = 0; i < 7; ++i) {
-					levelStars[i * 2 + Actor.slot] = data[55 + i * 2 + Actor.slot];
+					levelStars[i * 2 + Actor.modeIndex] = data[55 + i * 2 + Actor.modeIndex];
 				}
 
 				// A failure here is swallowed; every field above has already been applied by then.
@@ -2339,7 +2339,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		byte[] data = MathUtil.readRecord("IM3_COMMON");
 		if (data != null && data.length >= 83 && data[0] == 1) {
 			bonusPending = false;
-			Actor.slot = data[13];
+			Actor.modeIndex = data[13];
 			return data[7];
 		} else {
 			bonusPending = true;
@@ -2369,7 +2369,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 	private static void saveRecords() {
 		try {
-			MathUtil.writeRecord("IM3_RECORD", Actor.records);
+			MathUtil.writeRecord("IM3_RECORD", Actor.saveBuffer);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2501,7 +2501,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				setClip(0, 50, screenWidth, 280);
 			}
 
-			SpriteUpdater.draw();
+			SpriteUpdater.updateAll();
 			setClip(0, 0, screenWidth, screenHeight);
 			drawHud(MathUtil.graphics);
 		}
@@ -2549,7 +2549,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 	}
 
 	private static void tick() {
-		Actor.updateAll();
+		Actor.updateRewardSound();
 		if (blackout) {
 			// The off-screen graphics are fetched once, on the first blackout tick.
 			if (screenGraphics == null) {
@@ -2590,7 +2590,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		++frameNum;
 		if (hasActiveScripts()) {
 			if (gridSizes[currentTrack] == 2 && hasProgress) {
-				Actor.stepCount = 0;
+				Actor.playCounter = 0;
 			}
 
 			updateScripts();
@@ -2602,13 +2602,13 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 		if (levelCompleted) {
 			requestReset();
-			SpriteUpdater.advance(1);
+			SpriteUpdater.refreshFlags(1);
 		}
 
 		if (!hasProgress) {
-			SpriteUpdater.update();
+			SpriteUpdater.updateFrame();
 		} else {
-			SpriteUpdater.advance(1);
+			SpriteUpdater.refreshFlags(1);
 		}
 
 		if (exitRequested2) {
@@ -2744,19 +2744,19 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		Object empty = null;
 		switch (category) {
 			case 0:
-				if (levelTimes[slot * 2 + Actor.slot] == 1) {
+				if (levelTimes[slot * 2 + Actor.modeIndex] == 1) {
 					return true;
 				}
 
 				return false;
 			case 1:
-				if (levelStars[slot * 2 + Actor.slot] == 1) {
+				if (levelStars[slot * 2 + Actor.modeIndex] == 1) {
 					return true;
 				}
 
 				return false;
 			case 2:
-				if (levelScores[slot * 2 + Actor.slot] == 1) {
+				if (levelScores[slot * 2 + Actor.modeIndex] == 1) {
 					return true;
 				}
 
@@ -3109,7 +3109,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 					audioSize += getEntitySize(code);
 					// Code-17 actors fill linkedIds in script order.
 					if (code == 17) {
-						Actor.linkedIds[trackIndex] = actor.id;
+						Actor.idList[trackIndex] = actor.actorId;
 						trackIndex++;
 					}
 				}
@@ -3117,8 +3117,8 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		}
 		// Removal, sorting and linking run once after all records exist, in this order.
 		EntityUtil.removeEntityList(1);
-		EntityUtil.sortEntities();
-		EntityUtil.linkEntities();
+		EntityUtil.selectTarget();
+		EntityUtil.collectVisibleEntities();
 		// Buffers are sized only when null, so they keep the size from the first level loaded
 		// until the main menu sets them to null again.
 		if (audioBuffer == null) {
@@ -3251,7 +3251,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			currentText = getText(menuOrder[random(0, menuOrder.length)]);
 			// The text is wrapped once here to the screen width less 35 and reused on each redraw.
 			textWidths = panels[75].wrapText(currentText, ScreenConstants.screenWidth - 35, 0);
-			Actor.resetPending = true;
+			Actor.spawnEnabled = true;
 		}
 		if (event == 3) {
 			setBusyState(-1);
@@ -3286,7 +3286,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				if (dirty || forceRepaint) {
 					drawOverlay(graphics, -1);
 					if (activeItemTable == levelMenuItems || activeItemTable == downKeys) {
-						panels[75].drawString(graphics, getText(LayoutTable.trackNameIds[currentTrack]).toUpperCase(), ScreenConstants.centerX, 20, 3);
+						panels[75].drawString(graphics, getText(LayoutTable.rowValues[currentTrack]).toUpperCase(), ScreenConstants.centerX, 20, 3);
 						panels[75].drawWrapped(graphics, currentText, textWidths, ScreenConstants.centerX, ScreenConstants.centerY, 0, -1, 3);
 					}
 					dirty = false;
@@ -3302,14 +3302,14 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				if (dirty || forceRepaint) {
 					drawOverlay(graphics, -1);
 					if (activeItemTable == levelMenuItems || activeItemTable == downKeys) {
-						panels[75].drawString(graphics, getText(LayoutTable.trackNameIds[currentTrack]).toUpperCase(), ScreenConstants.centerX, 20, 3);
+						panels[75].drawString(graphics, getText(LayoutTable.rowValues[currentTrack]).toUpperCase(), ScreenConstants.centerX, 20, 3);
 						panels[75].drawWrapped(graphics, currentText, textWidths, ScreenConstants.centerX, ScreenConstants.centerY, 0, -1, 3);
 					}
 					dirty = false;
 				}
 				// Bit 0x200 of the clock toggles every 512 ms, which makes the prompt blink.
 				if ((currentTimeMillis() & 0x200L) != 0L) {
-					panels[75].drawString(graphics, getText(82), ScreenConstants.centerX + 0, (178 + MenuLayout.promptOffsetY >> 1) + 25, 3);
+					panels[75].drawString(graphics, getText(82), ScreenConstants.centerX + 0, (178 + HudLayout.hudBottomY >> 1) + 25, 3);
 				}
 			}
 		}
@@ -3782,7 +3782,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 	private void onOptionsEvent(int event) {
 		if (event == 0) {
-			int maxIndex = enemyIds[Actor.levelIndex];
+			int maxIndex = enemyIds[Actor.modeIndex];
 			setPlaylist(3, optionsMenu, 5);
 
 			if (levelCompleted) { maxIndex = 6; }
@@ -4021,7 +4021,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 	{
 		if (event == 0) {
 			setPlaylist(9, urlMenu, 4);
-			serverUrl = ((MIDlet) GloftIRO3.instance)
+			serverUrl = ((MIDlet) GloftIRO3.app)
 					.getAppProperty("URL-SUPPORT");
 			// A missing property and the value "0" are both treated as no URL, and item 73 is then
 			// removed from the menu.
@@ -4031,7 +4031,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			if (serverUrl == null)
 				removeItem(73, true);
 			// Item 68 appears only when save data is available.
-			if (!Actor.saveAvailable)
+			if (!Actor.saveDirty)
 				removeItem(68, true);
 
 			setSoftKeys(0, 2, false);
@@ -4081,29 +4081,29 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 					dirty = false;
 					attemptCount = 0;
 					elapsedMillis = 0L;
-					if (Actor.scoreBonus != 0)
-						Actor.scoreBonus = 0;
+					if (Actor.pendingState != 0)
+						Actor.pendingState = 0;
 					if (labelIndex != 0)
 						labelIndex = 0;
 					if (labelCount != 0)
 						labelCount = 0;
-					if (Actor.bonusActive)
-						Actor.bonusActive = false;
+					if (Actor.pendingLoad)
+						Actor.pendingLoad = false;
 					queueState(20);
 					return;
 				}
 				// Confirmed action 69 resumes from the save, and gameMap is dropped afterwards.
 				if ((actionCode == 69) && (actionArg == 1)) {
-					if (Actor.scoreBonus != 0)
-						Actor.scoreBonus = 0;
+					if (Actor.pendingState != 0)
+						Actor.pendingState = 0;
 					if (fadeOffset != 0) {
 						fadeOffset = 0;
 						fadeStep = 0;
 						fadeCurrent = 0;
 						inputLocked = false;
 					}
-					if (Actor.bonusActive)
-						Actor.bonusActive = false;
+					if (Actor.pendingLoad)
+						Actor.pendingLoad = false;
 					loadLevel(true);
 					gameMap = null;
 					queueState(20); return;
@@ -4130,7 +4130,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				int key;
 				if (((key = getPressedKey()) == 18) || (key == 5) || (key == 11)) {
 					if ((itemCodes[cursorIndex] & 0xFFFFFFF) == 73) {
-						UrlLauncher.configure(GloftIRO3.instance, serverUrl);
+						UrlLauncher.configure(GloftIRO3.app, serverUrl);
 						// The launcher runs on its own thread so this input handler is not blocked.
 						new Thread(new UrlLauncher()).start();
 					}
@@ -4215,7 +4215,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 	// Resumes from the saved data when asked to and when there is any; otherwise starts a new game.
 	private static void loadLevel(boolean fromSave) {
-		Actor.killCount = 0;
+		Actor.counter = 0;
 		fadeTarget = 0;
 
 		resetFrame();
@@ -4230,36 +4230,36 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			short scriptSize;
 			// A zero short at offset 0 means there is nothing to resume. In that case the method calls
 			// itself with false and starts a new game instead.
-			if ((scriptSize = MathUtil.readShort(Actor.saveData, 0)) != 0) {
-				Actor.restoreFromSave();
+			if ((scriptSize = MathUtil.readShort(Actor.saveBuffer, 0)) != 0) {
+				Actor.readSaveData();
 				player.posX =
-						MathUtil.readShort(Actor.saveData, 2);
+						MathUtil.readShort(Actor.saveBuffer, 2);
 				player.posY =
-						MathUtil.readShort(Actor.saveData, 4);
+						MathUtil.readShort(Actor.saveBuffer, 4);
 				player.zOrder =
-						MathUtil.readShort(Actor.saveData, 6);
+						MathUtil.readShort(Actor.saveBuffer, 6);
 
 				// Every gridSizes entry is 2, so for tracks 0 to 6 this block always runs. It reads the
 				// flags stored at offsets 27 to 43 of the save.
 				if (gridSizes[currentTrack] == 2) {
-					Actor.checkpointSet = (MathUtil.readShort(Actor.saveData, 27) == 1);
-					Actor.checkpointId =
-							MathUtil.readShort(Actor.saveData, 29);
-					Actor.doorOpen = (MathUtil.readShort(Actor.saveData, 31) == 1);
-					Actor.switchOn = (MathUtil.readShort(Actor.saveData, 33) == 1);
-					Actor.gateOpen = (MathUtil.readShort(Actor.saveData, 35) == 1);
-					Actor.timerSeed = -86065491;
-					Actor.timerStart = -86065491L;
-					Actor.bridgeDown = (MathUtil.readShort(Actor.saveData, 41) == 1);
-					Actor.checkpointCount =
-							MathUtil.readShort(Actor.saveData, 43);
+					Actor.extraFlag = (MathUtil.readShort(Actor.saveBuffer, 27) == 1);
+					Actor.playCounter =
+							MathUtil.readShort(Actor.saveBuffer, 29);
+					Actor.showFlag = (MathUtil.readShort(Actor.saveBuffer, 31) == 1);
+					Actor.toggleB = (MathUtil.readShort(Actor.saveBuffer, 33) == 1);
+					Actor.toggleC = (MathUtil.readShort(Actor.saveBuffer, 35) == 1);
+					Actor.speedSetting = -86065491;
+					Actor.longState = -86065491L;
+					Actor.toggleD = (MathUtil.readShort(Actor.saveBuffer, 41) == 1);
+					Actor.scaleFactor =
+							MathUtil.readShort(Actor.saveBuffer, 43);
 				}
 
 				EntityUtil.selectTarget();
 				EntityUtil.collectVisibleEntities();
 
 				player.setFacingRight((MathUtil.readShort(
-						Actor.saveData, 10) == 1));
+						Actor.saveBuffer, 10) == 1));
 
 				Actor cur = Actor.actorsByLayer[1];
 
@@ -4269,12 +4269,12 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				while (cur != null) {
 					// Flagged actors are dropped from the list while walking it.
 					if (cur.hasStateFlag(2097152)) {
-						(cur = cur.nextActor).prevActor.destroy();
+						(cur = cur.nextActor).prevActor.removeFromDefaultList();
 						continue;
 					}
 					// Only living actors other than the player are restored, plus focusEntity even when its
 					// health is 0. The same rule applies to the second layer below.
-					if (((cur.health > 0) && (cur != player)) || (cur == focusEntity)) {
+					if (((cur.actorId > 0) && (cur != player)) || (cur == focusEntity)) {
 						loadEntity(cur);
 					}
 
@@ -4284,7 +4284,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				Actor other;
 				if ((other = Actor.actorsByLayer[2]) != null) {
 					for (; other != null; other = other.nextActor) {
-						if (((other.health > 0) && (other != player)) || (other == focusEntity)) {
+						if (((other.actorId > 0) && (other != player)) || (other == focusEntity)) {
 							readRecord(other);
 						}
 					}
@@ -4302,7 +4302,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			loadLevel(false);
 			return;
 		}
-		Actor.saveAvailable = false;
+		Actor.saveDirty = false;
 		EntityUtil.resetAll();
 		SpriteUpdater.flushAll();
 		finishLoad();
@@ -4504,8 +4504,8 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				paused2 = false;
 				levelTimer = 0;
 				animating = false;
-				Actor.cameraOffset = 0;
-				Actor.needsReset = true;
+				Actor.pendingState = 0;
+				Actor.canAct = true;
 			}
 
 			if (hasActiveScripts())
@@ -4619,8 +4619,8 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			// and goes to state 20.
 			if (frameCounter > 3)
 			{
-				EntityUtil.release();
-				EntityUtil.reset();
+				EntityUtil.selectTarget();
+				EntityUtil.collectVisibleEntities();
 				queueState(20);
 				updateMove();
 				return;
@@ -4630,7 +4630,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 		{
 			if (phase == 2)
 			{
-				SpriteUpdater.setMode(1);
+				SpriteUpdater.refreshFlags(1);
 				drawFrame();
 				MathUtil.graphics.fillRect(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 				return;
@@ -4656,14 +4656,14 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			{
 				if (gridSizes[currentTrack] != 2)
 				{
-					Actor.setRespawn(player.centerX(), player.bounds[1]);
-					EntityUtil.reset();
+					Actor.findHitTarget(player.centerX(), player.bounds[1]);
+					EntityUtil.collectVisibleEntities();
 				}
 
 				queueState(20);
 			}
 
-			EntityUtil.update();
+			EntityUtil.requestReset();
 			skipNextUpdate();
 			updateGame(phase);
 			return;
@@ -4671,7 +4671,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 		if (phase == 2)
 		{
-			SpriteUpdater.setMode(1);
+			SpriteUpdater.refreshFlags(1);
 			drawFrame();
 			MathUtil.graphics.fillRect(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 			return;
@@ -4716,9 +4716,9 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 				if (actionCode == 71)
 				{
-					if (Actor.cameraOffset != 0)
+					if (Actor.pendingState != 0)
 					{
-						Actor.cameraOffset = 0;
+						Actor.pendingState = 0;
 					}
 
 					// Answers 0 and 2 open the menu; 1 reloads the level and counts a restart.
@@ -4733,7 +4733,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 					if (actionArg == 1)
 					{
 						loadLevel(true);
-						Actor.restartCount++;
+						Actor.spareK++;
 						clearSelection();
 					}
 				}
@@ -4937,7 +4937,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 					if (actor != null)
 					{
-						SpriteUpdater.updateActor(actor);
+						SpriteUpdater.cycleState(actor);
 					}
 				}
 
@@ -4985,7 +4985,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 					return;
 				}
 
-				SpriteUpdater.setMode(1);
+				SpriteUpdater.refreshFlags(1);
 				drawFrame();
 				drawLabel();
 			}
@@ -5145,7 +5145,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 			// The bonus is granted once, only when track 6 is finished with character 0;
 			// bonusCount stops at 1.
-			if ((currentTrack == 6) && (bonusCount < 1) && (Actor.characterIndex == 0))
+			if ((currentTrack == 6) && (bonusCount < 1) && (Actor.modeIndex == 0))
 			{
 				bonusCount++;
 				bonusUnlocked = true;
@@ -5153,14 +5153,14 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 			// Progress is only raised, and is capped at 6. Finishing track 3 with 2 stored stores
 			// 4; finishing track 6 stores 6.
-			if (enemyIds[Actor.characterIndex] <= currentTrack)
+			if (enemyIds[Actor.modeIndex] <= currentTrack)
 			{
-				enemyIds[Actor.characterIndex] = (currentTrack + 1 > 6) ? 6 : currentTrack + 1;
+				enemyIds[Actor.modeIndex] = (currentTrack + 1 > 6) ? 6 : currentTrack + 1;
 			}
 
-			for (int i = 0; i < Actor.levelFlags.length; i++)
+			for (int i = 0; i < Actor.saveBuffer.length; i++)
 			{
-				Actor.levelFlags[i] = 0;
+				Actor.saveBuffer[i] = 0;
 			}
 
 			if (currentTrack == 6)
@@ -5238,12 +5238,12 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 		if ((phase == 2) && !pendingFlag)
 		{
-			int valueX = ScreenConstants.valueColumnX;
+			int valueX = ScreenConstants.hintX;
 
 			screenTimer = 500;
 			drawOverlay(MathUtil.graphics, -1);
 			drawTitle(77);
-			panels[75].drawString(MathUtil.graphics, getText(LayoutTable.levelNameIds[currentTrack]).toUpperCase(), ScreenConstants.centerX, 55, 3);
+			panels[75].drawString(MathUtil.graphics, getText(LayoutTable.rowValues[currentTrack]).toUpperCase(), ScreenConstants.centerX, 55, 3);
 			panels[75].setPalette(0);
 			panels[75].drawString(MathUtil.graphics, getText(78), 3, 114, 6);
 
@@ -5334,7 +5334,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 					// The selected character's progress is reset to track 0 and saved.
 					if (actionCode == 25)
 					{
-						enemyIds[Actor.characterIndex] = 0;
+						enemyIds[Actor.modeIndex] = 0;
 						currentTrack = 0;
 						needsClear = false;
 						firstVisit = true;
@@ -5370,7 +5370,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 				if (((code = MathUtil.getPressedKey()) == 18) || (code == 5) || (code == 11))
 				{
-					Actor.characterIndex = cursorIndex;
+					Actor.modeIndex = cursorIndex;
 
 					// currentTrack is -1 only after key 19 below. A character with progress then
 					// goes to menu mode 10.
@@ -5952,9 +5952,9 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			// hasProgress is set by requestReset. The player's motion is zeroed before the script
 			// takes over.
 			if (hasProgress) {
-				player.speedX = 0;
+				player.accelX = 0;
 				player.velocityX = 0;
-				player.speedY = 0;
+				player.accelY = 0;
 				player.velocityY = 0;
 			}
 
@@ -6106,8 +6106,8 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 						}
 
 						if (actor != null) {
-							actor.setActive(true);
-							actor.setScale(65536);
+							actor.setHighPriority(true);
+							actor.addStateFlag(65536);
 							registerActor(actor, track);
 						}
 
@@ -6184,8 +6184,8 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 									// A type 3 actor whose frame sits at tick 0 is placed at once, on the
 									// first tick.
 									if (type == 3 && time == 0 && frameTime == 0) {
-										actor.setPosition(valueX, valueY);
-										actor.syncPosition();
+										actor.setPos(valueX, valueY);
+										actor.clearMotion();
 									}
 									continue;
 								}
@@ -6205,7 +6205,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 											value += 256;
 										}
 
-										actor.setFrame(value);
+										actor.setAnimAndNotify(value);
 									}
 
 									if (op == 22) {
@@ -6219,7 +6219,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 								case 43:
 									if (frameTime <= time) {
 										// The 32-bit argument is little-endian.
-										actor.setScale((data[pos] & 255) + ((data[pos + 1] & 255) << 8) + ((data[pos + 2] & 255) << 16) + ((data[pos + 3] & 255) << 24));
+										actor.addStateFlag((data[pos] & 255) + ((data[pos + 1] & 255) << 8) + ((data[pos + 2] & 255) << 16) + ((data[pos + 3] & 255) << 24));
 									}
 
 									pos += 4;
@@ -6227,7 +6227,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 								case 24:
 								case 44:
 									if (frameTime <= time) {
-										actor.setRotation((data[pos] & 255) + ((data[pos + 1] & 255) << 8) + ((data[pos + 2] & 255) << 16) + ((data[pos + 3] & 255) << 24));
+										actor.clearStateFlag((data[pos] & 255) + ((data[pos + 1] & 255) << 8) + ((data[pos + 2] & 255) << 16) + ((data[pos + 3] & 255) << 24));
 									}
 
 									pos += 4;
@@ -6314,13 +6314,13 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 								cameraY += cursorY;
 								setMoveState(cameraX, cameraY, 0, 3, 2);
 							} else if (actor != null) {
-								actor.setPosition(actor.posX + (targetX - actor.posX) / (moveEnd - time + 1), actor.posY + (targetY - actor.posY) / (moveEnd - time + 1));
+								actor.setPos(actor.posX + (targetX - actor.posX) / (moveEnd - time + 1), actor.posY + (targetY - actor.posY) / (moveEnd - time + 1));
 							}
 						}
 
 						if (counterEnd >= 0 && actor != null) {
 							// The counter eases toward its target the same way as movement.
-							actor.setCounterOverride(actor.getCounterOverride() + (targetCounter - actor.getCounterOverride()) / (counterEnd - time + 1));
+							actor.setCounterC(actor.getCounterC() + (targetCounter - actor.getCounterC()) / (counterEnd - time + 1));
 						}
 					}
 				}
@@ -6483,7 +6483,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			pos += 2;
 			// Reads four 16-bit arguments (eight bytes) and passes the same actor as both
 			// receiver and last argument.
-			actor.sendCommand(arg1, arg2, arg3, (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8)), actor);
+			actor.receiveEvent(arg1, arg2, arg3, (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8)), actor);
 			break;
 		}
 		case 108:
@@ -6540,19 +6540,19 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 			short arg1 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
 			pos += 2;
 			short arg2 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-			player.setRange(arg1, arg2);
+			player.setTimedEvent(arg1, arg2);
 			break;
 		}
 		case 115:
 		{
 			short arg1 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-			Actor.flagOn = arg1 == 1;
+			Actor.spawnEnabled = arg1 == 1;
 			break;
 		}
 		case 116:
 		{
 			short arg1 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-			Actor.speedLevel = arg1;
+			Actor.pendingState = arg1;
 			break;
 		}
 		default:
@@ -6587,25 +6587,25 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 				continue;
 			sprites[index].clearStateFlag(65536);
 			// -86065491 marks an actor without a stored move target
-			if (sprites[index].moveParam != -86065491)
-				sprites[index].moveTo(
+			if (sprites[index].pendingSeq != -86065491)
+				sprites[index].setAnim(
 						sprites[index].getFrameIndex(),
-						sprites[index].moveParam & 0xffff0000,
-						sprites[index].moveParam & 0xffff);
+						sprites[index].pendingSeq & 0xffff0000,
+						sprites[index].pendingSeq & 0xffff);
 			else if ((sprites[index] == Actor.player)
 					&& ((Actor.player.actionId == 65536) || (Actor.player.actionId == 131072))) {
 				sprites[index].velocityY = -1;
 				int yAdjust = SpriteUpdater
 						.findGroundOffset(sprites[index]);
 				sprites[index]
-						.adjustPosY(sprites[index].posY - yAdjust);
-				sprites[index].finishMove();
+						.setY(sprites[index].posY - yAdjust);
+				sprites[index].clearMotion();
 				if (Actor.player.actionId != 131072) {
 					sprites[index].tryMoveTo(65536, 0);
 				}
 			}
-			if (sprites[index].hasFlag(14))
-				sprites[index].setMark(0);
+			if (sprites[index].hasTableFlag(14))
+				sprites[index].setCounterC(0);
 			for (int j = index; j < actorCount; j++) {
 				// The last array slot has no successor to copy from, so it is cleared instead.
 				if (j == maxActors - 1) {
@@ -6637,7 +6637,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 	private static Actor findActor(int uniqueId) {
 		for (int index = 0; index < actorCount; index++) {
 			if ((sprites[index] != null)
-					&& (sprites[index].uniqueId == uniqueId)) {
+					&& (sprites[index].actorId == uniqueId)) {
 				return sprites[index];
 			}
 		}
@@ -6991,7 +6991,7 @@ public final class GameState extends MathUtil implements Updatable, MenuLayout,
 
 		if (hudSignalDirty)
 		{
-			signalLevel = Actor.getPlayerHealth();
+			signalLevel = Actor.getStamina();
 			// Negative values clamp to 0, which gives index 10. A level of 73 gives (100 - 73)
 			// / 10 = 2.
 			if (signalLevel < 0)

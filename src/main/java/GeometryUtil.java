@@ -20,11 +20,11 @@ public final class GeometryUtil {
 	}
 
 	/**
-	 * The >> 8 removes the 256 scale of the trig values. The shared vectorBuffer is returned and
+	 * The >> 8 removes the 256 scale of the trig values. The shared scratchBounds is returned and
 	 * is overwritten by the next call.
 	 */
 	public static int[] rotateVector(int length, int angle) {
-		int[] result = Actor.vectorBuffer;
+		int[] result = Actor.scratchBounds;
 		int x = length * MathUtil.cos(angle) >> 8;
 		int y = length * MathUtil.sin(angle) >> 8;
 		result[0] = x;
@@ -47,11 +47,11 @@ public final class GeometryUtil {
 	static int[] computeLinePath(int x0, int y0, int x1, int y1) {
 		// Any negative coordinate gives an empty path.
 		if (x0 < 0 || y0 < 0 || x1 < 0 || y1 < 0) {
-			Actor.pathBuffer[0] = 0;
-			return Actor.pathBuffer;
+			Actor.stateTable[0] = 0;
+			return Actor.stateTable;
 		}
 		int[] path;
-		(path = Actor.pathBuffer)[0] = 0;
+		(path = Actor.stateTable)[0] = 0;
 		int count = 1;
 		int steep;
 		// Steep lines swap axes so x is always the major axis; cell keys are swapped back when
@@ -196,6 +196,6 @@ public final class GeometryUtil {
 	}
 
 	public static int lookupRatio(int a, int b) {
-		return GameState.computeRatioValue(a, b);
+		return GameState.getTileType(a, b);
 	}
 }

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  * startApp may run many times.
  */
 public final class GloftIRO3 extends MIDlet {
-    public static GameEngine engine;
+    public static GameState engine;
     public static GloftIRO3 app;
 
     public GloftIRO3() {
@@ -16,7 +16,7 @@ public final class GloftIRO3 extends MIDlet {
     public final void startApp() {
         // startApp runs again after every pauseApp, so initialize must not repeat.
         if (engine == null) {
-            engine = new GameEngine(this, Display.getDisplay(this));
+            engine = new GameState(this, Display.getDisplay(this));
             engine.initialize();
         }
         engine.resume();
@@ -26,12 +26,12 @@ public final class GloftIRO3 extends MIDlet {
      * Pausing only pauses the engine; startApp later resumes the same instance.
      */
     public final void pauseApp() {
-        GameEngine.pause();
+        GameState.pause();
     }
 
     public final void destroyApp(boolean unconditional) {
         if (engine != null) {
-            GameEngine.shutdown();
+            GameState.shutdown();
         }
     }
 }

@@ -26,7 +26,7 @@ public final class SpriteUpdater {
 				boolean outOfView = !(!actor.hasStateFlag(256)
 						&& !actor.hasStateFlag(32768)
 						&& !actor.hasStateFlag(32768)
-						&& (actor.hasStateFlag(32768) && GameState.focus != null || actor.actorType == 501 || actor.actorType == 500));
+						&& (actor.hasStateFlag(32768) && GameState.mapData != null || actor.actorType == 501 || actor.actorType == 500));
 				if (outOfView) {
 					// Flag 32 keeps an actor alive here. A high-priority actor is demoted and sent
 					// action 11 instead of being deactivated on this pass.
@@ -36,7 +36,7 @@ public final class SpriteUpdater {
 							performAction(actor, 11, -1, -1);
 						}
 						else
-							actor.deactivate();
+							actor.endFrame();
 					}
 				} else if (!actor.hasStateFlag(512)) {
 					actor.addStateFlag(1024);
@@ -49,7 +49,7 @@ public final class SpriteUpdater {
 					actor.clearStateFlag(16384);
 				} else {
 					actor.addStateFlag(4096);
-					actor.reset();
+					actor.removeFromDefaultList();
 				}
 			}
 		}
@@ -88,14 +88,14 @@ public final class SpriteUpdater {
 			if (i == null) break;
 			// GameState.focus must be non-null whenever an actor has flag 16.
 			if (i.hasStateFlag(16)
-				 && TileUtil.containsPoint(i.spawnParams[1], i.spawnParams[2], GameState.focus.bounds)
+				 && TileUtil.containsPoint(i.spawnParams[1], i.spawnParams[2], GameState.mapData.bounds)
 				 && i.hasStateFlag(4096)) {
 				// Action 9 is sent before actionState and actionId are zeroed, so the handler sees
 				// the old state. setup then rebuilds the actor from its unchanged spawnParams.
 				performAction(i, 9, 0, 0);
 				i.actionState = 0;
 				i.actionId = 0;
-				i.setup(i.actorType, i.spawnParams);
+				i.initFromSpawn(i.actorType, i.spawnParams);
 				performAction(i, -1, 0, 0);
 			}
 			i = i.nextActor;
@@ -132,12 +132,12 @@ public final class SpriteUpdater {
 	}
 
 	static void endFrame() {
-		if (GameState.focus.hasRenderFlag(4)) {
+		if (GameState.mapData.hasRenderFlag(4)) {
 			EntityUtil.createEntity(-6, 0, 0).actionId = 0;
 		}
-		GameState.hud.hideLayer(2);
-		GameState.hud.hideLayer(4);
-		GameState.inputFlags = 0;
+		GameState.focusEntity.clearRenderFlag(2);
+		GameState.focusEntity.clearRenderFlag(4);
+		GameState.speed = 0;
 	}
 
 	private static void renderLayer(int listSlot) {
@@ -147,10 +147,10 @@ public final class SpriteUpdater {
 			updateByType(i);
 			i = i.nextTail;
 		}
-		if (GameState.showDebug) {
+		if (GameState.keyRight) {
 			Actor subj = Actor.player;
-			if (GameState.debugAlt && Actor.target != null) {
-				subj = Actor.target;
+			if (GameState.keyFire && Actor.nearestTarget != null) {
+				subj = Actor.nearestTarget;
 			}
 			MathUtil.graphics.setColor(0xff000000);
 			MathUtil.graphics.fillRect(0, 0, 80, 40);
@@ -162,23 +162,23 @@ public final class SpriteUpdater {
 	// Clears the focus sprite if the player has moved out of its bounds,
 	// and releases the follow lock.
 	private static void clearTarget() {
-		if (GameState.focus != null
-			 && !TileUtil.containsPoint(GameState.player.posX, GameState.player.posY, GameState.focus.bounds)) {
+		if (GameState.mapData != null
+			 && !TileUtil.containsPoint(GameState.player.posX, GameState.player.posY, GameState.mapData.bounds)) {
 			// endFrame dereferences GameState.focus, so it runs before focus is cleared.
 			endFrame();
-			GameState.focus = null;
+			GameState.mapData = null;
 		}
-		Actor.followLocked = false;
-		GameState.hud.hideLayer(16);
+		Actor.isDisabled = false;
+		GameState.focusEntity.clearRenderFlag(16);
 	}
 
 	static void cycleState(Actor actor) {
 		// The player uses up pendingState, which then falls back to 256.
 		if (actor == Actor.player) {
-			Actor.setStateCode(actor, Actor.pendingState);
-			Actor.pendingState = 256;
+			Actor.setAnimScale(actor, Actor.defaultSpeed);
+			Actor.defaultSpeed = 256;
 		} else {
-			Actor.setStateCode(actor, 256);
+			Actor.setAnimScale(actor, 256);
 		}
 	}
 
@@ -191,7 +191,7 @@ public final class SpriteUpdater {
 	}
 
 	public static Actor getSprite(int code) {
-		return Actor.findActor(code, false);
+		return Actor.findById(code, false);
 	}
 
 	// Collects in-view and always-active actors into remoteActors[] and aims
@@ -210,26 +210,26 @@ public final class SpriteUpdater {
 				Actor.remoteActors[count++] = actor;
 			}
 			// Auto-targeting also covers actors that did not enter the active list.
-			if (Actor.autoTarget
-					&& (actor.isTargetable() || (actor.actorType == 12 && actor.getFrameIndex() == 7))
+			if (Actor.spawnEnabled
+					&& (actor.canBeTargeted() || (actor.actorType == 12 && actor.getFrameIndex() == 7))
 					&& !actor.hasStateFlag(32)
 					&& !actor.hasStateFlag(4096)
-					&& !GameState.isPaused()
-					&& (Actor.focusOwner == 0 || Actor.focusOwner == actor.ownerId)) {
-				actor.setBounds(actor.centerX(), actor.centerY(), Actor.player.centerX(), Actor.player.centerY(), 0, 15);
+					&& !GameState.hasActiveScripts()
+					&& (Actor.attackRange == 0 || Actor.attackRange == actor.actorId)) {
+				actor.spawnIndicator(actor.centerX(), actor.centerY(), Actor.player.centerX(), Actor.player.centerY(), 0, 15);
 			}
 		}
 		Actor.remoteActors[count] = null;
 	}
 
 	static void updatePlayer() {
-		if (GameState.focus.hasRenderFlag(4)) {
+		if (GameState.mapData.hasRenderFlag(4)) {
 			EntityUtil.createEntity(-6, 0, 0).actionId = 0;
 		}
-		if (GameState.focus.hasRenderFlag(64)) {
-			GameState.showMap();
+		if (GameState.mapData.hasRenderFlag(64)) {
+			GameState.replayCurrent();
 		} else {
-			GameState.updateMap();
+			GameState.restartCurrent();
 		}
 		processHits();
 	}
@@ -262,7 +262,7 @@ public final class SpriteUpdater {
 		Actor actor3 = Actor.actorsByLayerTail[listSlot];
 		// Equal draw order places the new actor first. Its tail links must not belong to this list
 		// already; rebuildQueue nulls them before calling.
-		while (actor3 != null && actor.getDrawOrder() > actor3.getDrawOrder()) {
+		while (actor3 != null && actor.packedState() > actor3.packedState()) {
 			actor2 = actor3;
 			actor3 = actor3.nextTail;
 		}
@@ -286,10 +286,10 @@ public final class SpriteUpdater {
 			// Only types below 201 other than 8, and none flagged 32, 4096 or 8192, enter the
 			// list, which also ends at the first null.
 			if (!b2.hasStateFlag(32) && !b2.hasStateFlag(4096) && !b2.hasStateFlag(8192) && (b2.actorType < 201 && b2.actorType != 8)) {
-				Actor.collisionList[count++] = b2;
+				Actor.actorsList[count++] = b2;
 			}
 		}
-		Actor.collisionList[count] = null;
+		Actor.actorsList[count] = null;
 	}
 
 	public static void applyVelocity(Actor actor) {
@@ -297,43 +297,43 @@ public final class SpriteUpdater {
 		actor.anchorY2 = actor.posY;
 		// Resyncs the 8-bit fixed-point position with posX, which other code may have set
 		// directly, while keeping the fraction: fracX 0x1280 with posX moved to 20 becomes 0x1480.
-		actor.fracX += (actor.posX - (actor.fracX >> 8)) << 8;
-		actor.fracY += (actor.posY - (actor.fracY >> 8)) << 8;
+		actor.subX += (actor.posX - (actor.subX >> 8)) << 8;
+		actor.subY += (actor.posY - (actor.subY >> 8)) << 8;
 		// The animation offset counts toward this frame's motion only. It is subtracted again at
 		// the end and flag 1048576 is cleared, so it never builds up in velocity.
 		if (actor.hasStateFlag(1048576)) {
-			int[] delta = actor.getAnimOffset();
+			int[] delta = actor.getMargins();
 			actor.velocityX += delta[0];
 			actor.velocityY += delta[1];
 		}
 		if (actor.velocityX == 0 && actor.velocityY == 0
 			 && actor.accelX == 0 && actor.accelY == 0) {
-			actor.moveY = 0;
-			actor.moveX = 0;
+			actor.distanceCheck = 0;
+			actor.spareM = 0;
 			return;
 		}
 		boolean flag = actor.velocityX != 0
 			 && ((actor.actorType == 0 && actor.actionId == 65536) || actor.actorType == 11 || actor.actorType == 59 );
 		// Addition binds before the shift, so this is velocity plus half the acceleration:
 		// velocityX 512 and accelX 64 give (1024 + 64) >> 1 = 544.
-		actor.moveX = (actor.velocityX << 1) + actor.accelX >> 1;
-		actor.moveY = (actor.velocityY << 1) + actor.accelY >> 1;
+		actor.spareM = (actor.velocityX << 1) + actor.accelX >> 1;
+		actor.distanceCheck = (actor.velocityY << 1) + actor.accelY >> 1;
 		// Slow motion halves the step, but velocity still grows by the full acceleration below.
-		if (Actor.slowMotion) {
-			actor.moveX >>= 1;
-			actor.moveY >>= 1;
+		if (Actor.slowMode) {
+			actor.spareM >>= 1;
+			actor.distanceCheck >>= 1;
 		}
 		if (flag) {
 			adjustSlope(actor);
 		}
-		actor.fracX += actor.moveX;
-		actor.fracY += actor.moveY;
+		actor.subX += actor.spareM;
+		actor.subY += actor.distanceCheck;
 		actor.velocityX += actor.accelX;
 		actor.velocityY += actor.accelY;
-		actor.posX = actor.fracX >> 8;
-		actor.posY = actor.fracY >> 8;
+		actor.posX = actor.subX >> 8;
+		actor.posY = actor.subY >> 8;
 		if (actor.hasStateFlag(1048576)) {
-			int[] delta = actor.getAnimOffset();
+			int[] delta = actor.getMargins();
 			actor.velocityX -= delta[0];
 			actor.velocityY -= delta[1];
 			actor.clearStateFlag(1048576);
@@ -350,20 +350,20 @@ public final class SpriteUpdater {
 		}
 		switch (tileVal) {
 			case 12:
-				actor.moveY = actor.moveX;
+				actor.distanceCheck = actor.spareM;
 				return;
 			case 13:
-				actor.moveY = -actor.moveX;
+				actor.distanceCheck = -actor.spareM;
 				return;
 			case 14:
 			case 15:
 				// This is 148/256 of moveX written as shifts (128 + 16 + 4 = 148), so moveX 256
 				// gives moveY 148. Tiles 12 and 13 use a 1:1 rise instead.
-				actor.moveY = (actor.moveX << 7) + (actor.moveX << 4) + (actor.moveX << 2) >> 8;
+				actor.distanceCheck = (actor.spareM << 7) + (actor.spareM << 4) + (actor.spareM << 2) >> 8;
 				return;
 			case 16:
 			case 17:
-				actor.moveY = -((actor.moveX << 7) + (actor.moveX << 4) + (actor.moveX << 2) >> 8);
+				actor.distanceCheck = -((actor.spareM << 7) + (actor.spareM << 4) + (actor.spareM << 2) >> 8);
 				return;
 			default:
 				break;
@@ -372,17 +372,17 @@ public final class SpriteUpdater {
 
 	// Dispatches an action event to the handler for the actor's type.
 	public static boolean performAction(Actor actor, int mode, int arg1, int arg2) {
-		Actor.actionResult = -1;
+		Actor.overrideFlags = -1;
 		// Mode 0 is the per-frame tick. Under slow motion, frame counters advance only on even
 		// game frames, which is half rate.
 		if (mode == 0) {
-			if (!Actor.slowMotion) {
-				actor.frameCount++;
-				actor.frameTime += MathUtil.frameDelta;
+			if (!Actor.slowMode) {
+				actor.frameCounter++;
+				actor.tickCounter += MathUtil.frameDelta;
 			}
-			else if (GameState.frameCount % 2 == 0) {
-				actor.frameCount++;
-				actor.frameTime += MathUtil.frameDelta;
+			else if (GameState.frameNum % 2 == 0) {
+				actor.frameCounter++;
+				actor.tickCounter += MathUtil.frameDelta;
 			}
 		}
 		switch (actor.actorType) {
@@ -390,7 +390,7 @@ public final class SpriteUpdater {
 			if (mode != 0) {
 				return true;
 			}
-			actor.updateTargeting();
+			actor.updateMarker();
 			break;
 		case -13:
 			return ActorAi.updateState(actor, mode);
@@ -398,12 +398,12 @@ public final class SpriteUpdater {
 			if (mode != 0) {
 				return true;
 			}
-			actor.updateAutonomy();
+			actor.updatePlayerShot();
 			break;
 		case -7:
-			return actor.collectItem();
+			return actor.updatePickup();
 		case -6:
-			return Actor.handleSpecial(mode);
+			return Actor.alwaysTrue(mode);
 		case -5:
 			if (mode != 0) {
 				return true;
@@ -420,40 +420,40 @@ public final class SpriteUpdater {
 			if (mode != 0) {
 				return true;
 			}
-			actor.interact();
+			actor.updateHoming();
 			break;
 		case -2:
 			if (mode != 0) {
 				return true;
 			}
-			actor.checkContact();
+			actor.updateBullet();
 			break;
 		case -1:
 			if (mode != 0) {
 				return true;
 			}
-			actor.reset();
+			actor.removeFromDefaultList();
 			break;
 		case 0:
 			return actor.handleCommand(mode, arg1, arg2);
 		case 2:
-			return actor.handleInput(mode);
+			return actor.updateTrigger(mode);
 		case 3:
-			return actor.handleNotify(mode, arg1);
+			return actor.updateSwitch(mode, arg1);
 		case 4:
-			return actor.handleContact(mode);
+			return actor.updateSavePoint(mode);
 		case 5:
-			return actor.handleStep(mode, arg2);
+			return actor.updateTurret(mode, arg2);
 		case 8:
-			return actor.handleTimer(mode, arg1);
+			return actor.updateTimer(mode, arg1);
 		case 10:
-			return actor.handleTrigger(mode);
+			return actor.updateDoor(mode);
 		case 11:
 			return ActorAi.handleAction(actor, mode, arg1, arg2);
 		case 12:
 			return ActorAi.handleFollow(actor, mode);
 		case 14:
-			return actor.handleAction(mode);
+			return actor.updateSpikeTrap(mode);
 		case 15:
 			return true;
 		case 17:
@@ -465,9 +465,9 @@ public final class SpriteUpdater {
 		case 45:
 			return ActorAi.handleInput(actor, mode, arg1);
 		case 56:
-			return actor.handleMessage(mode);
+			return actor.updateBoss(mode);
 		case 57:
-			return actor.handleSwitch(mode);
+			return actor.updateExit(mode);
 		case 63:
 			return ActorAi.handleBattle(actor, mode);
 		case 70:
@@ -475,20 +475,20 @@ public final class SpriteUpdater {
 		case 71:
 			return ActorAi.handleEvent(actor, mode, arg1);
 		case 88:
-			return actor.handleSignal(mode);
+			return actor.updateGroupTrigger(mode);
 		case 89:
 			return ActorAi.handlePursuit(actor, mode);
 		case 90:
-			return actor.handleEvent(mode);
+			return actor.updateChest(mode);
 		case 500:
 			if (mode != 0)
 				return true;
 			if (actor.hasRenderFlag(2)) {
-				GameState.actionCodes[GameState.actionIndex] = 5;
+				GameState.moveState[GameState.idxStep] = 5;
 			} else if (actor.hasRenderFlag(4)) {
-				GameState.actionCodes[GameState.actionIndex] = 6;
+				GameState.moveState[GameState.idxStep] = 6;
 			}
-			GameState.commitActions();
+			GameState.updateMovement();
 			return true;
 		default:
 			if (mode != 0) {
@@ -524,12 +524,12 @@ public final class SpriteUpdater {
 		actor.sequenceId = actor.actionId + actor.actionState;
 		actor.actionId = state;
 		actor.actionState = id;
-		actor.frameCount = 0;
-		actor.frameTime = 0;
+		actor.frameCounter = 0;
+		actor.tickCounter = 0;
 		if (action != -1) {
-			actor.setFrameData(action, duration, sprite);
+			actor.setAnim(action, duration, sprite);
 		} else {
-			actor.pendingAction = -86065491;
+			actor.pendingSeq = -86065491;
 		}
 		// When the handler refuses here, false is returned, but the new state is already applied.
 		if (!performAction(actor, 2, cat, act)) {
@@ -554,45 +554,45 @@ public final class SpriteUpdater {
 			break;
 		case -7:
 			if (!actor.hasStateFlag(4096)) {
-				actor.tick();
+				actor.drawAnimator();
 			}
 			break;
 		case -4:
-			actor.tick();
+			actor.drawAnimator();
 			break;
 		case 0:
-			if (Actor.cursor != null && !Actor.cursor.isFinished()) {
-				int i = Actor.cursorX - Animator.offsetX(0);
-				int j = Actor.cursorY - Animator.offsetY(0);
-				Actor.cursor.setPosition(i, j);
-				Actor.cursor.update(MathUtil.frameDelta);
+			if (Actor.pendingAnimator != null && !Actor.pendingAnimator.isFinished()) {
+				int i = Actor.savedX - Animator.offsetX(0);
+				int j = Actor.savedY - Animator.offsetY(0);
+				Actor.pendingAnimator.setPosition(i, j);
+				Actor.pendingAnimator.update(MathUtil.frameDelta);
 			}
-			actor.tickActor();
-			if (Actor.flashing) {
-				GameState.playEffect(24, ScreenConstants.centerX, 50);
-				Actor.flashTimer += MathUtil.frameDelta;
-				if (Actor.flashTimer >= Actor.flashDuration) {
-					Actor.flashing = false;
-					Actor.flashTimer = 0;
+			actor.drawShadowed();
+			if (Actor.saveValid) {
+				GameState.showMenuAt(24, ScreenConstants.centerX, 50);
+				Actor.spareY += MathUtil.frameDelta;
+				if (Actor.spareY >= Actor.thresholdZ) {
+					Actor.saveValid = false;
+					Actor.spareY = 0;
 				} 
 			}
-			if (Actor.mode == 2) {
+			if (Actor.pendingState == 2) {
 				if (Actor.player.facingLeft()) {
 					Actor.player.faceRight();
 				}
-				GameState.playEffect(0, ScreenConstants.centerX, ScreenConstants.centerY);
+				GameState.showMenuAt(0, ScreenConstants.centerX, ScreenConstants.centerY);
 				break;
 			}
-			if (Actor.mode == 3) {
-				GameState.playEffect(18, ScreenConstants.centerX, ScreenConstants.centerY);
+			if (Actor.pendingState == 3) {
+				GameState.showMenuAt(18, ScreenConstants.centerX, ScreenConstants.centerY);
 			}
 			break;
 		case 1:
-			actor.tick();
+			actor.drawAnimator();
 			break;
 		case 10:
-			if (actor.drawHealth) {
-				GameState.playEffect(18, actor.centerX() - Animator.offsetX(0), ScreenConstants.centerY + 0);
+			if (actor.noTargetFlag) {
+				GameState.showMenuAt(18, actor.centerX() - Animator.offsetX(0), ScreenConstants.centerY + 0);
 			}
 			break;
 		case 11:
@@ -601,8 +601,8 @@ public final class SpriteUpdater {
 		case 12: {
 			int i = actor.posX - Animator.offsetX(0);
 			int j = actor.posY - Animator.offsetY(0);
-			if (actor.drawHealth) {
-				GameState.playEffect(18, actor.centerX() - Animator.offsetX(0), ScreenConstants.centerY + 0);
+			if (actor.noTargetFlag) {
+				GameState.showMenuAt(18, actor.centerX() - Animator.offsetX(0), ScreenConstants.centerY + 0);
 			}
 			if (actor.hasRenderFlag(2)) {
 				if ((actor.spawnParams[13] & 4) != 0) {
@@ -618,18 +618,18 @@ public final class SpriteUpdater {
 			break;
 		}
 		case 32:
-			actor.drawEffects();
+			actor.drawReward();
 			break;
 		case 56:
-			actor.updateAnimation();
+			actor.draw();
 			break;
 		case 63:
 			actor.currentSequence().mirrorMode = 1;
 			actor.animator.palette = 2;
-			actor.tick();
+			actor.drawAnimator();
 			break;
 		case 71:
-			actor.drawHealthBar();
+			actor.drawWithHealthBar();
 			break;
 		case 501:
 			Animator.setView(0, GameState.cameraX, GameState.cameraY);
@@ -640,11 +640,11 @@ public final class SpriteUpdater {
 			MathUtil.fillRect(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 			break;
 		default:
-			actor.tick();
+			actor.drawAnimator();
 			break;
 		}
 		// In phases 20 and 28, every updated actor also runs cycleState.
-		if (GameState.phase == 20 || GameState.phase == 28) {
+		if (GameState.currentMode == 20 || GameState.currentMode == 28) {
 			cycleState(actor);
 		}
 	}
@@ -689,7 +689,7 @@ public final class SpriteUpdater {
 			priority = 15;
 			break;
 		default:
-			if (actor.isEnemyType()) {
+			if (actor.isEnemy()) {
 				priority = 300;
 			} else {
 				priority = 200;
@@ -705,11 +705,11 @@ public final class SpriteUpdater {
 		// The pool index is -actorType, so apart from 32, which shares pool 0 with type 0, only
 		// types 0 and below fit. Type -4 uses pools[4].
 		i = flag ? 0 : -actorType;
-		if (Actor.pools[i] == null) {
+		if (Actor.layerTable[i] == null) {
 			if (flag) {
-				Actor.pools[0] = new Actor[10];
+				Actor.layerTable[0] = new Actor[10];
 			} else {
-				Actor.pools[i] = new Actor[10];
+				Actor.layerTable[i] = new Actor[10];
 			}
 		}
 		Actor actor = null;
@@ -717,22 +717,22 @@ public final class SpriteUpdater {
 		// count is the number of filled slots scanned. A new actor is stored at pools[i][count],
 		// which assumes slots fill from 0 without gaps.
 		for (int j = 0; j < 10; j++) {
-			if (Actor.pools[i][j] != null) {
+			if (Actor.layerTable[i][j] != null) {
 				count++;
-				if (Actor.pools[i][j].isDead()) {
-					actor = Actor.pools[i][j];
+				if (Actor.layerTable[i][j].isDead()) {
+					actor = Actor.layerTable[i][j];
 					break;
 				}
 			}
 		}
 		if (actor == null) {
 			if (count < 10) {
-				Actor newActor = Actor.createActor(actorType, 3, new int[]{p1, p2, p3, p4, p5, p6}, frames);
-				Actor.pools[i][count] = newActor;
+				Actor newActor = Actor.spawnWith(actorType, 3, new int[]{p1, p2, p3, p4, p5, p6}, frames);
+				Actor.layerTable[i][count] = newActor;
 				return newActor;
 			}
 			// When all ten slots are live, the new actor is created outside the pool.
-			Actor newActor = Actor.createActor(actorType, 3, new int[]{p1, p2, p3, p4, p5, p6}, frames);
+			Actor newActor = Actor.spawnWith(actorType, 3, new int[]{p1, p2, p3, p4, p5, p6}, frames);
 			return newActor;
 		}
 		// Only a reused actor is unlinked, refilled in place and inserted into layer 3 here.
@@ -744,15 +744,15 @@ public final class SpriteUpdater {
 		params[3] = p4;
 		params[4] = p5;
 		params[5] = p6;
-		actor.reinit(actorType, params, frames, false);
+		actor.initActor(actorType, params, frames, false);
 		insertByPriority(actor, 3);
 		return actor;
 	}
 
 	// Marks the actor as defeated and applies the type-specific rewards.
 	public static void handleDefeat(Actor actor) {
-		if (Actor.focusOwner == actor.ownerId) {
-			Actor.focusOwner = 0;
+		if (Actor.attackRange == actor.actorId) {
+			Actor.attackRange = 0;
 		}
 		// Flags 4096 and 1024 are set before the type switch, so every type is marked, with or
 		// without a reward.
@@ -761,55 +761,55 @@ public final class SpriteUpdater {
 		switch (actor.actorType) {
 		case 11:
 			if (actor.hasRenderFlag(8)) {
-				actor.setCommand(70, 0);
+				actor.spawnEffectAt(70, 0);
 			}
-			actor.setDefeatEffect(11);
-			actor.addScore();
-			GameState.setMessage(10);
+			actor.setNextAnimFrame(11);
+			actor.collectBonus();
+			GameState.showInfo(10);
 			return;
 		case 29:
-			actor.addScore();
+			actor.collectBonus();
 			return;
 		case 45:
 			if (actor.getFrameIndex() != 4 && actor.getFrameIndex() != 2)
-				actor.addScore();
-			GameState.setMessage(10);
+				actor.collectBonus();
+			GameState.showInfo(10);
 			return;
 		case 54:
 			if (actor.spawnParams[3] == 1) {
-				actor.addScore();
+				actor.collectBonus();
 				return;
 			}
 			break;
 		case 59:
-			actor.addScore();
+			actor.collectBonus();
 			return;
 		case 63:
 			if (actor.hasRenderFlag(8)) {
-				actor.setCommand(70, 0);
+				actor.spawnEffectAt(70, 0);
 			}
-			actor.setDefeatEffect(21);
-			actor.addScore();
-			GameState.setMessage(10);
+			actor.setNextAnimFrame(21);
+			actor.collectBonus();
+			GameState.showInfo(10);
 			return;
 		case 71:
-			actor.setDefeatEffect(11);
-			actor.spawnEffect(45);
+			actor.setNextAnimFrame(11);
+			actor.spawnReward(45);
 			GameState.player.counters[10] += 10;
-			actor.spawnBubble();
-			GameState.setMessage(10);
+			actor.dropItem();
+			GameState.showInfo(10);
 			break;
 		case 89:
 			if (actor.hasRenderFlag(8)) {
-				actor.setCommand(70, 0);
+				actor.spawnEffectAt(70, 0);
 			}
-			actor.setDefeatEffect(13);
-			actor.addScore();
-			GameState.setMessage(10);
+			actor.setNextAnimFrame(13);
+			actor.collectBonus();
+			GameState.showInfo(10);
 			return;
 		case 90:
-			actor.addScore();
-			GameState.setMessage(10);
+			actor.collectBonus();
+			GameState.showInfo(10);
 			return;
 		default:
 			break;
@@ -818,17 +818,17 @@ public final class SpriteUpdater {
 
 	// Adjusts a counter on the actor, scaling negative changes for the player by the speed table.
 	public static void addStat(Actor actor, int adj) {
-		if (GameState.freezePlayer && actor.actorType == 0)
+		if (GameState.keyLeft && actor.actorType == 0)
 			return;
 		int index = 0 + TileUtil.getTileAOuter(actor.actorType, 9);
 		if (actor == Actor.player) {
 			if (adj < 0) {
 				// counters[34] records the frame of the last loss.
-				actor.counters[34] = GameState.frameCount;
+				actor.counters[34] = GameState.frameNum;
 				int saved = adj;
 				// Player losses are scaled by speedTable / 256: adj -400 with a table value of 384
 				// becomes -600.
-				adj = (adj * Actor.speedTable[Actor.speedIndex]) >> 8;
+				adj = (adj * Actor.staminaSteps[Actor.modeIndex]) >> 8;
 				// If scaling pushes a loss that started above -640 to -640 or below, it is capped
 				// at 560 or the unscaled value, whichever is smaller. So -500 scaled to -700 ends
 				// as -500, and -600 ends as -560.
@@ -848,9 +848,9 @@ public final class SpriteUpdater {
 		boolean supported = actor.isAtEdge();
 		if (supported)
 			return;
-		actor.resetFrameFlags();
-		actor.setPosX(actor.anchorX2);
-		actor.setAction(106);
+		actor.clearAccelX();
+		actor.setX(actor.anchorX2);
+		actor.tryMove(106);
 	}
 
 	// Returns the pixel offset from the sprite's bounding-box bottom (facingDir >= 0) or top (facingDir < 0)
@@ -858,20 +858,20 @@ public final class SpriteUpdater {
 	public static int findGroundOffset(Actor actor) {
 		actor.updateBounds();
 		int yPos = 0;
-		int boundY = (Actor.facingDir >= 0) ? actor.bounds[1] : actor.bounds[3];
-		int checkY = (Actor.facingDir >= 0) ? actor.bounds[3] + 1 : actor.bounds[1] - 1;
-		Actor.onSlope = (actor.moveY != 0);
+		int boundY = (Actor.globalFacing >= 0) ? actor.bounds[1] : actor.bounds[3];
+		int checkY = (Actor.globalFacing >= 0) ? actor.bounds[3] + 1 : actor.bounds[1] - 1;
+		Actor.isInvulnerable = (actor.distanceCheck != 0);
 		// This is the tile column under posX. Tiles are 20 pixels square, and values of 12 or more
 		// are treated as solid.
 		int cx = actor.posX / 20;
 		int t0 = GeometryUtil.lookupRatio(cx, boundY / 20);
 		int t1 = GeometryUtil.lookupRatio(cx, (boundY / 20) + 1);
 		int t2 = GeometryUtil.lookupRatio(cx, checkY / 20);
-		int t3 = GeometryUtil.lookupRatio(cx, (checkY / 20) + ((Actor.facingDir >= 0) ? -1 : 1));
+		int t3 = GeometryUtil.lookupRatio(cx, (checkY / 20) + ((Actor.globalFacing >= 0) ? -1 : 1));
 		int t4 = GeometryUtil.lookupRatio(cx - 1, checkY / 20);
 		int t5 = GeometryUtil.lookupRatio(cx + 1, checkY / 20);
 		if (actor == GameState.player) {
-			Actor.tileCenter = t0;
+			Actor.tileAbove = t0;
 			Actor.tileBelow = t2;
 			Actor.tileLeft = t4;
 			Actor.tileRight = t5;
@@ -879,17 +879,17 @@ public final class SpriteUpdater {
 		// A player in action 131072 moving against facingDir gets no snap, so it can leave the
 		// ground.
 		if (actor == Actor.player && actor.actionId == 131072
-				 && !Actor.sameSign(actor.velocityY, Actor.facingDir)) {
+				 && !Actor.sameSign(actor.velocityY, Actor.globalFacing)) {
 			return 0;
 		} else if (t2 >= 12 && t2 != 8 && t2 != 9) {
 			// This is how deep checkY sits in its tile, measured from the tile top, or from the
 			// bottom when facingDir is negative.
-			yPos = (Actor.facingDir >= 0) ? checkY % 20 : 19 - (checkY % 20);
+			yPos = (Actor.globalFacing >= 0) ? checkY % 20 : 19 - (checkY % 20);
 			int slopeMod = t2;
 			// If the tiles at boundY and the row after it are both solid, onSlope is cleared.
 			// Otherwise a solid t3 adds one tile (20) to the depth and supplies the slope type.
 			if (t0 >= 12 && t1 >= 12 && t0 != 8) {
-				Actor.onSlope = false;
+				Actor.isInvulnerable = false;
 			} else if (t3 >= 12 && t0 != 8) {
 				yPos += 20;
 				slopeMod = t3;
@@ -900,10 +900,10 @@ public final class SpriteUpdater {
 					// This equals yPos -= localX, so the tile 12 surface shifts one pixel per
 					// pixel of x, and tile 13 mirrors it. Both apply only while velocityY >= 0.
 					yPos -= 20 - (20 - localX);
-					Actor.onSlope = true;
+					Actor.isInvulnerable = true;
 				} else if (slopeMod == 13 && actor.velocityY >= 0) {
 					yPos -= 20 - localX;
-					Actor.onSlope = true;
+					Actor.isInvulnerable = true;
 				}
 			} else {
 				// Tiles 14 to 17 span two tiles, and 15 and 16 cover the second 20 pixels. For
@@ -918,11 +918,11 @@ public final class SpriteUpdater {
 					slopeXAdj = 20 - slopeXAdj;
 				}
 				yPos -= (slopeXAdj << 7) + (slopeXAdj << 4) + (slopeXAdj << 2) >> 8;
-				Actor.onSlope = true;
+				Actor.isInvulnerable = true;
 			}
 			// The sign follows facingDir, matching the posY -= offset applied in
 			// moveWithCollision.
-			if (Actor.facingDir < 0) {
+			if (Actor.globalFacing < 0) {
 				yPos = -yPos;
 			}
 		}
@@ -935,17 +935,17 @@ public final class SpriteUpdater {
 		// A move of TileUtil.shiftLeft8(19) or more in one frame is swept tile by tile from the
 		// previous anchor, so a thin tile cannot be skipped. movedFarY reduces to |moveY| reaching
 		// the same limit.
-		boolean movedFarX = Math.abs(actor.moveX) >= TileUtil.shiftLeft8(19);
-		boolean movedFarY = !(actor.moveY < TileUtil.shiftLeft8(19) && Math.abs(actor.moveY) < TileUtil.shiftLeft8(19));
+		boolean movedFarX = Math.abs(actor.spareM) >= TileUtil.shiftLeft8(19);
+		boolean movedFarY = !(actor.distanceCheck < TileUtil.shiftLeft8(19) && Math.abs(actor.distanceCheck) < TileUtil.shiftLeft8(19));
 		if (movedFarX || movedFarY) {
 			// When the player is rising in action 131072 or 196608, the swept path runs along the
 			// box top, so a ceiling is met with the head.
 			boolean slopeFlag = movedFarY && actor.actorType == 0 && (actor.actionId == 131072
-					|| actor.actionId == 196608) && actor.moveY < 0;
+					|| actor.actionId == 196608) && actor.distanceCheck < 0;
 			int[] linePoints;
 			if (slopeFlag) {
 				int slopeX = actor.anchorX2 + actor.centerX() - actor.posX;
-				int slopeY = (actor.moveY >= 0) ? actor.anchorY2 : (actor.anchorY2 + actor.bounds[1] - actor.posY);
+				int slopeY = (actor.distanceCheck >= 0) ? actor.anchorY2 : (actor.anchorY2 + actor.bounds[1] - actor.posY);
 				linePoints = GeometryUtil.computeLinePath(slopeX, slopeY, actor.centerX(),
 						(actor.velocityY >= 0) ? actor.posY : actor.bounds[1]);
 			} else {
@@ -972,20 +972,20 @@ public final class SpriteUpdater {
 					newX = worldX + 10;
 					newY = worldY + 10;
 				} else {
-					newX = (actor.moveX >= 0) ? (worldX + 1 + (actor.posX - actor.bounds[2]))
+					newX = (actor.spareM >= 0) ? (worldX + 1 + (actor.posX - actor.bounds[2]))
 							: (worldX + 20 - 2 + (actor.posX - actor.bounds[0]));
 					if (slopeFlag) {
-						newY = (actor.moveY >= 0) ? (worldY + 1 + (actor.posY - actor.bounds[3]))
+						newY = (actor.distanceCheck >= 0) ? (worldY + 1 + (actor.posY - actor.bounds[3]))
 								: (worldY + 20 - 2 + (actor.posY - actor.bounds[1]));
 					} else {
 						newY = worldY + 1 + (actor.posY - actor.bounds[3]);
 					}
 				}
 				if (movedFarX) {
-					actor.setPosX(newX);
+					actor.setX(newX);
 				}
 				if (movedFarY) {
-					actor.setPosY(newY);
+					actor.setY(newY);
 				}
 				// Only the first solid tile on the path counts.
 				break;
@@ -1005,22 +1005,22 @@ public final class SpriteUpdater {
 		int floorTile = GeometryUtil.lookupRatio(actor.posX / 20, (actor.bounds[3] + 1) / 20);
 		// With a negative facingDir, roof and floor swap, so the rest of the method treats
 		// floorTile as the surface being stood on.
-		if (Actor.facingDir < 0) {
+		if (Actor.globalFacing < 0) {
 			int tmp = roofTile;
 			roofTile = floorTile;
 			floorTile = tmp;
 		}
 		if (checkWallCollisions) {
-			if (Actor.onSlope) {
-				if (floorTile >= 12 && Actor.sameSign(actor.velocityY, Actor.facingDir)) {
+			if (Actor.isInvulnerable) {
+				if (floorTile >= 12 && Actor.sameSign(actor.velocityY, Actor.globalFacing)) {
 					actor.posY -= groundOffset;
-					if (!Actor.sameSign(actor.velocityY, Actor.facingDir)) {
+					if (!Actor.sameSign(actor.velocityY, Actor.globalFacing)) {
 						actor.velocityY >>= 1;
 					}
 				} else if (roofTile >= 12 && roofTile != 23) {
-					actor.posY += ((Actor.facingDir >= 0) ? (20 - ((lowerBound - 1) % 20))
+					actor.posY += ((Actor.globalFacing >= 0) ? (20 - ((lowerBound - 1) % 20))
 							: ((actor.bounds[3] + 1) % 20));
-					if (!Actor.sameSign(actor.velocityY, Actor.facingDir)) {
+					if (!Actor.sameSign(actor.velocityY, Actor.globalFacing)) {
 						actor.velocityY >>= 1;
 					}
 				}
@@ -1072,7 +1072,7 @@ public final class SpriteUpdater {
 					// Ground is measured again after the horizontal shift, so the actor follows
 					// the slope at its new x.
 					int newGroundOffset = findGroundOffset(actor);
-					if (Actor.onSlope && floorTile >= 12) {
+					if (Actor.isInvulnerable && floorTile >= 12) {
 						actor.posY -= newGroundOffset;
 					}
 				} else {
@@ -1080,20 +1080,20 @@ public final class SpriteUpdater {
 					// 3, taking bounds[2] from 62 to 59.
 					actor.posX -= rightBound % 20;
 					int newGroundOffset = findGroundOffset(actor);
-					if (Actor.onSlope && floorTile >= 12) {
+					if (Actor.isInvulnerable && floorTile >= 12) {
 						actor.posY -= newGroundOffset;
 					}
 				}
 			} else if (collRight != 0) {
 				actor.posX -= rightBound % 20;
 				int newGroundOffset = findGroundOffset(actor);
-				if (Actor.onSlope && floorTile >= 12) {
+				if (Actor.isInvulnerable && floorTile >= 12) {
 					actor.posY -= newGroundOffset;
 				}
 			} else {
 				actor.posX += 20 - ((leftBound + 20) % 20) - 1;
 				int newGroundOffset = findGroundOffset(actor);
-				if (Actor.onSlope && floorTile >= 12) {
+				if (Actor.isInvulnerable && floorTile >= 12) {
 					actor.posY -= newGroundOffset;
 				}
 			}
@@ -1101,15 +1101,15 @@ public final class SpriteUpdater {
 		actor.updateBounds();
 		if (actor == GameState.player) {
 			Actor.tileBelow = floorTile;
-			Actor.maxLeftTile = leftTileRatio;
-			Actor.maxRightTile = rightTileRatio;
+			Actor.spareA = leftTileRatio;
+			Actor.spareB = rightTileRatio;
 		}
 	}
 
 	// Computes the camera target around the player and nearby actors and moves the camera toward it.
 	public static void followCamera(int scrollSpeed) {
 		Actor player = GameState.player;
-		if (GameState.hud != null) {
+		if (GameState.focusEntity != null) {
 			int i = 0;
 			boolean facingLeft = player.facingLeft();
 			int newCameraX;
@@ -1126,9 +1126,9 @@ public final class SpriteUpdater {
 			}
 			// If the player moved horizontally since the last call, the step is 1, or 3 when
 			// |velocityX| exceeds 2048 or cameraSnap is set. A stationary player passes 12.
-			if (GameState.lastCameraX != player.posX) {
+			if (GameState.transitionH != player.posX) {
 				int step = 1;
-				if (Math.abs(player.velocityX) > 2048 || Actor.cameraSnap) {
+				if (Math.abs(player.velocityX) > 2048 || Actor.extraFlag) {
 					step = 3;
 				}
 				i = ActorAi.addCapped(step);
@@ -1153,7 +1153,7 @@ public final class SpriteUpdater {
 				}
 				break;
 			}
-			Actor.cameraSnap = false;
+			Actor.extraFlag = false;
 			Actor leftNear = null;
 			Actor leftFar = null;
 			Actor rightNear = null;
@@ -1163,29 +1163,29 @@ public final class SpriteUpdater {
 			Actor.viewRect[1] = GameState.cameraY;
 			Actor.viewRect[2] = GameState.cameraX + ScreenConstants.screenWidth;
 			Actor.viewRect[3] = GameState.cameraY + ScreenConstants.screenHeight;
-			Actor.cameraRect[0] = newCameraX;
-			Actor.cameraRect[1] = newCameraY;
-			Actor.cameraRect[2] = newCameraX + ScreenConstants.screenWidth;
-			Actor.cameraRect[3] = newCameraY + ScreenConstants.screenHeight;
+			Actor.scratchRect2[0] = newCameraX;
+			Actor.scratchRect2[1] = newCameraY;
+			Actor.scratchRect2[2] = newCameraX + ScreenConstants.screenWidth;
+			Actor.scratchRect2[3] = newCameraY + ScreenConstants.screenHeight;
 			int k = 0;
-			while (k < Actor.collisionList.length) {
-				Actor actor = Actor.collisionList[k];
+			while (k < Actor.actorsList.length) {
+				Actor actor = Actor.actorsList[k];
 				if (actor == null)
 					break;
 				// Pickup actors that are collidable, within 100 pixels vertically (type 56 at any
 				// height), and overlapping the current view or the shifted camera rectangle are
 				// sorted into the nearest and farthest on each side.
-				boolean flag = actor.isPickupType() && actor.isCollidable();
+				boolean flag = actor.isHeavyEnemy() && actor.isCollidable();
 				if (flag) {
 					actor.updateBounds();
 					if (actor.posX < Actor.player.posX) {
-						Actor.cameraRect[0] = (player.posX - ((MathUtil.getScreenWidth() * 3) / 4));
+						Actor.scratchRect2[0] = (player.posX - ((MathUtil.getScreenWidth() * 3) / 4));
 					} else {
-						Actor.cameraRect[0] = (player.posX - ((MathUtil.getScreenWidth() * 1) / 4));
+						Actor.scratchRect2[0] = (player.posX - ((MathUtil.getScreenWidth() * 1) / 4));
 					}
-					Actor.cameraRect[2] = Actor.cameraRect[0] + ScreenConstants.screenWidth;
+					Actor.scratchRect2[2] = Actor.scratchRect2[0] + ScreenConstants.screenWidth;
 					flag = TileUtil.rectsIntersect(Actor.viewRect, actor.bounds);
-					boolean flag2 = TileUtil.rectsIntersect(Actor.cameraRect, actor.bounds);
+					boolean flag2 = TileUtil.rectsIntersect(Actor.scratchRect2, actor.bounds);
 					if ((flag || flag2)
 							&& (Math.abs(actor.posY - player.posY) < 100 || actor.actorType == 56)) {
 						if (actor.posX > player.posX) {
@@ -1221,11 +1221,11 @@ public final class SpriteUpdater {
 					if (TileUtil.rectsIntersect(Actor.viewRect, rightNear.bounds)
 							&& TileUtil.rectsIntersect(Actor.viewRect, leftNear.bounds)) {
 						newCameraX = GameState.cameraX;
-					} else if (TileUtil.rectsIntersect(Actor.cameraRect, rightNear.bounds)
-							&& TileUtil.rectsIntersect(Actor.cameraRect, leftNear.bounds)) {
+					} else if (TileUtil.rectsIntersect(Actor.scratchRect2, rightNear.bounds)
+							&& TileUtil.rectsIntersect(Actor.scratchRect2, leftNear.bounds)) {
 						i = ActorAi.addCapped(1);
 					} else if (ScreenConstants.screenWidth - (rightNear.bounds[2] - leftNear.bounds[0]) >= 40) {
-						newCameraX = player.isMovingLeft() ? (leftNear.bounds[0] - 20)
+						newCameraX = player.facingRight() ? (leftNear.bounds[0] - 20)
 								: (rightNear.bounds[2] + 20 - ScreenConstants.screenWidth);
 						i = ActorAi.addCapped(1);
 					} else {
@@ -1253,11 +1253,11 @@ public final class SpriteUpdater {
 				}
 				i = ActorAi.addCapped(1);
 			}
-			GameState.lastCameraX = player.posX;
-			if (player.actionId == 524288 && Actor.autoPan) {
-				GameState.moveCamera(newCameraX, newCameraY, i, 3, 0);
+			GameState.transitionH = player.posX;
+			if (player.actionId == 524288 && Actor.toggleC) {
+				GameState.setMoveState(newCameraX, newCameraY, i, 3, 0);
 			} else {
-				GameState.moveCamera(newCameraX, newCameraY, i, scrollSpeed, 0);
+				GameState.setMoveState(newCameraX, newCameraY, i, scrollSpeed, 0);
 			}
 		}
 	}
@@ -1265,18 +1265,18 @@ public final class SpriteUpdater {
 	// Resets per-frame state flags.
 	static void resetFrameFlags() {
 		Actor.flagG = false;
-		Actor.flagH = false;
-		Actor.flagI = false;
-		if ((Actor.cooldown > 0))
-			Actor.cooldown--;
+		Actor.skipLogic = false;
+		Actor.frozen = false;
+		if ((Actor.cooldownA > 0))
+			Actor.cooldownA--;
 		// Bits held last frame and absent now are releases: prev 0b0110 with now 0b0100 gives
 		// 0b0010.
-		if ((Actor.inputPrev & ~Actor.inputNow) != 0 ) {
-			int released = Actor.inputPrev & ~Actor.inputNow;
-			Actor.player.applyInput(released);
+		if ((Actor.itemMask & ~Actor.itemBits) != 0 ) {
+			int released = Actor.itemMask & ~Actor.itemBits;
+			Actor.player.applyStateBits(released);
 		}
-		Actor.inputPrev = Actor.inputNow;
-		Actor.inputNow = 0;
+		Actor.itemMask = Actor.itemBits;
+		Actor.itemBits = 0;
 	}
 
 	// Checks whether the actor may perform the given action in its current state.
@@ -1293,8 +1293,8 @@ public final class SpriteUpdater {
 			// Actions 6 and 205 need no cooldown, actionState other than 15 or 16, actionId other
 			// than 327680, and at least 2 * frameRate frames since counters[32]. A value of 0
 			// there counts as never.
-			if (Actor.cooldown <= 0 && (subj.actionState != 15 && subj.actionState != 16)
-					&& ((GameState.frameCount - subj.counters[32] >= (ScreenConstants.frameRate * 2))
+			if (Actor.cooldownA <= 0 && (subj.actionState != 15 && subj.actionState != 16)
+					&& ((GameState.frameNum - subj.counters[32] >= (ScreenConstants.frameRate * 2))
 							|| subj.counters[32] == 0)
 					&& subj.actionId != 327680) {
 				subj.setHealth(Integer.MIN_VALUE);
@@ -1304,7 +1304,7 @@ public final class SpriteUpdater {
 		case 7:
 			return subj.actionId == 65536 || subj.actionId == 131072 || subj.actionId == 196608;
 		case 8:
-			return subj.hasRenderFlag(1) && Actor.target != null;
+			return subj.hasRenderFlag(1) && Actor.nearestTarget != null;
 		default:
 			break;
 		}
@@ -1320,7 +1320,7 @@ public final class SpriteUpdater {
 		default:
 			switch (sub) {
 			case 5:
-				subj.setFacingFlags(true, false);
+				subj.centerOn(true, false);
 				break;
 			default:
 				break;
@@ -1332,12 +1332,12 @@ public final class SpriteUpdater {
 	// Main action state machine: runs enter/exit logic for player states.
 	static void runStateMachine(Actor spr, int state, int mode) {
 		int i = 0;
-		Actor.actionQueued = false;
-		Actor.lastTarget = null;
+		Actor.hasOverride = false;
+		Actor.prevTarget = null;
 		switch (state) {
 		case 131072:
 			i = (ActorAi.hasFlag(4)) ? 1 : 0;
-			spr.setMove(spr.accelX, i != 0 ? (Actor.facingDir >> 1) : Actor.facingDir);
+			spr.setAccel(spr.accelX, i != 0 ? (Actor.globalFacing >> 1) : Actor.globalFacing);
 			spr.setCounterB(0);
 			break;
 		default:
@@ -1349,154 +1349,154 @@ public final class SpriteUpdater {
 			switch (spr.actionState) {
 			case 204:
 			case 202:
-				spr.setSequence(7, 203);
+				spr.setAnimWithDir2(7, 203);
 				break;
 			case 203:
-				spr.setAnimSeq(7);
+				spr.setAnimId(7);
 				break;
 			case 205:
 				if (spr.actionState == 24)
 					break;
-				spr.setMove(0, spr.accelY);
+				spr.setAccel(0, spr.accelY);
 				if (spr.actionState != 37)
-					spr.startHurt(2, 202);
-				spr.setOffset(Actor.offsetX, Actor.offsetY);
-				Actor.cooldown = 5;
-				addStat(spr, -Actor.damage);
+					spr.forceAnimWith(2, 202);
+				spr.setVelocity(Actor.evArg2, Actor.evArg3);
+				Actor.cooldownA = 5;
+				addStat(spr, -Actor.evArg1);
 				// Health at or below 0 moves the actor to 458752/701, where handleCommand then
 				// admits only 702.
 				if (spr.getHealth() <= 0) {
-					spr.setState(458752, 701);
+					spr.tryMoveTo(458752, 701);
 				}
 				EntityUtil.createEntity(-6, 0, 0).actionId = 6;
-				GameState.setMessage(15);
+				GameState.showInfo(15);
 				break;
 			default:
 				break;
 			}
 			return;
 		case 524288:
-			spr.resetState();
+			spr.enterState();
 			return;
 		default:
 			break;
 		}
 		switch (spr.actionState) {
 		case 0:
-			spr.stop();
-			spr.setAnimSeq(0);
+			spr.clearMotion();
+			spr.setAnimId(0);
 			return;
 		case 1:
-			if (Actor.keyUp)
+			if (Actor.rightKey)
 				spr.faceRight();
-			else if (Actor.keyDown)
+			else if (Actor.leftKey)
 				spr.faceLeft();
 			i = 0;
 			int speed = (ActorAi.hasFlag(4)) ? 1024 : 2048;
-			spr.setMove(0, 0);
-			spr.setAnimSeq(126);
-			spr.setSpeedPair(speed, 0);
+			spr.setAccel(0, 0);
+			spr.setAnimId(126);
+			spr.moveBy(speed, 0);
 			return;
 		case 2:
-			spr.setSequence(0, 0);
+			spr.setAnimWithDir2(0, 0);
 			return;
 		case 3:
-			spr.stop();
-			spr.setTimer(16, 0);
-			spr.setRange(0, 16);
+			spr.clearMotion();
+			spr.aimWeapon(16, 0);
+			spr.fireAt(0, 16);
 			spr.counters[40] = 0;
-			spr.frameCount++;
+			spr.frameCounter++;
 			// Each entry into this case adds to frameCount, and after more than 8 entries action 0
 			// is set.
-			if (spr.frameCount > 8) {
-				spr.setAction(0);
+			if (spr.frameCounter > 8) {
+				spr.tryMove(0);
 			}
-			GameState.setMessage(13);
+			GameState.showInfo(13);
 			return;
 		case 4:
 			if (spr.getFrameIndex() == 81)
-				GameState.setMessage(15);
-			spr.stop();
-			spr.setSequence(8, 0);
+				GameState.showInfo(15);
+			spr.clearMotion();
+			spr.setAnimWithDir2(8, 0);
 			return;
 		case 6:
 			if (spr.actionState == 24)
 				return;
 			i = 0;
-			spr.startHurt(2, 0);
-			spr.stop();
-			addStat(spr, -Actor.damage);
+			spr.forceAnimWith(2, 0);
+			spr.clearMotion();
+			addStat(spr, -Actor.evArg1);
 			if (spr.getHealth() <= 0) {
-				spr.setState(458752, 701);
+				spr.tryMoveTo(458752, 701);
 			}
-			GameState.setMessage(15);
+			GameState.showInfo(15);
 			return;
 		case 7:
-			spr.setAnimSeq(126);
+			spr.setAnimId(126);
 			return;
 		case 8:
 			return;
 		case 11:
-			spr.stop();
+			spr.clearMotion();
 			return;
 		case 14:
-			spr.stop();
-			spr.setAnimSeq(0);
+			spr.clearMotion();
+			spr.setAnimId(0);
 			return;
 		case 25:
-			spr.spawnProjectile(Actor.target);
-			spr.stop();
-			Actor.targetId = 91;
-			spr.setSequence(Actor.targetId, 0);
+			spr.chaseTarget(Actor.nearestTarget);
+			spr.clearMotion();
+			Actor.queuedAction = 91;
+			spr.setAnimWithDir2(Actor.queuedAction, 0);
 			return;
 		case 34:
 			spr.animator.play(165, -1);
-			GameState.setMessage(17);
+			GameState.showInfo(17);
 			return;
 		case 35:
-			spr.setSequence(163, 0);
+			spr.setAnimWithDir2(163, 0);
 			break;
 		case 37:
-			spr.setAnimSeq(164);
-			GameState.setMessage(17);
+			spr.setAnimId(164);
+			GameState.showInfo(17);
 			return;
 		case 38:
-			spr.setSequence(166, 0);
-			GameState.setMessage(16);
+			spr.setAnimWithDir2(166, 0);
+			GameState.showInfo(16);
 			return;
 		case 39:
-			spr.setSequence(94, 0);
+			spr.setAnimWithDir2(94, 0);
 			return;
 		case 44:
 			if (spr.actionState == 24)
 				return;
-			spr.startHurt(83, 0);
+			spr.forceAnimWith(83, 0);
 			spr.velocityX = (spr.facingLeft()) ? 2048 : -2048;
-			addStat(spr, -Actor.damage);
+			addStat(spr, -Actor.evArg1);
 			if (spr.getHealth() <= 0) {
-				spr.setState(458752, 701);
+				spr.tryMoveTo(458752, 701);
 			}
-			GameState.setMessage(15);
+			GameState.showInfo(15);
 			return;
 		case 701:
-			Actor.cooldown = 0;
+			Actor.cooldownA = 0;
 			ActorAi.tryEnableHold();
-			spr.stop();
-			spr.setSequence(3, 702);
+			spr.clearMotion();
+			spr.setAnimWithDir2(3, 702);
 			return;
 		case 702:
-			spr.setAnimSeq(4);
-			GameState.changeLevel(27);
+			spr.setAnimId(4);
+			GameState.queueState(27);
 			return;
 		case 703:
-			Actor.cooldown = 0;
-			spr.setAnimSeq(112);
+			Actor.cooldownA = 0;
+			spr.setAnimId(112);
 			if (spr.velocityY == 0)
 				spr.velocityY = 768;
-			spr.setMove(0, 768);
+			spr.setAccel(0, 768);
 			return;
 		case 706:
-			spr.spawnBubble();
+			spr.dropItem();
 			return;
 		default:
 			break;

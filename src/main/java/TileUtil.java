@@ -26,91 +26,91 @@ public final class TileUtil {
 	// Negative rows are stored after the non-negative ones; the last entry of each row holds its total.
 	public static void buildTileTables() {
 		// The tables are built once; a rebuild is skipped only when both already exist.
-		if (Actor.heightMapA != null && Actor.heightMapB != null) {
+		if (Actor.codeTable != null && Actor.codeTableB != null) {
 			return;
 		}
 		// One column per pair of piece counts plus a final total column. For example, 25 counts
 		// give 13 + 1 = 14.
-		int stride = (Drawable.pieceCounts.length + 1) / 2 + 1;
-		Actor.heightMapA = new byte[(Drawable.mapHeight + 15) * stride];
-		Actor.heightMapB = new byte[(Drawable.mapHeight + 15) * stride];
-		for (int yRow = -15; yRow < Drawable.mapHeight; yRow++) {
+		int stride = (ScreenConstants.pieceCounts.length + 1) / 2 + 1;
+		Actor.codeTable = new byte[(Drawable.nextStatesLength + 15) * stride];
+		Actor.codeTableB = new byte[(Drawable.nextStatesLength + 15) * stride];
+		for (int yRow = -15; yRow < Drawable.nextStatesLength; yRow++) {
 			int srcRow = yRow;
-			// Rows -1 to -15 map to mapHeight to mapHeight + 14, which is why the table has
-			// mapHeight + 15 rows.
-			int dstRow = yRow >= 0 ? srcRow : -srcRow + Drawable.mapHeight - 1;
+			// Rows -1 to -15 map to nextStatesLength to nextStatesLength + 14, which is why the
+			// table has nextStatesLength + 15 rows.
+			int dstRow = yRow >= 0 ? srcRow : -srcRow + Drawable.nextStatesLength - 1;
 			int offsetBase = 0;
 			int baseA = computeTileValue(srcRow, 16);
-			for (int idx = 0; idx < Drawable.rowOffsets.length; idx += 3) {
-				if (srcRow == Drawable.rowOffsets[idx]) {
-					offsetBase += Drawable.rowOffsets[idx + 1];
+			for (int idx = 0; idx < Drawable.ruleTable.length; idx += 3) {
+				if (srcRow == Drawable.ruleTable[idx]) {
+					offsetBase += Drawable.ruleTable[idx + 1];
 					break;
 				}
 			}
 			int acc = 0;
-			int pairs = (Drawable.pieceCounts.length + 1) / 2;
+			int pairs = (ScreenConstants.pieceCounts.length + 1) / 2;
 			for (int piece = 0; piece < pairs; piece++) {
 				int tile = piece + 1;
 				// -1 marks a piece with no tile on this row. Otherwise the entry is the running
 				// offset, stored as a byte, so values above 127 wrap.
-				Actor.heightMapA[dstRow * stride + tile - 1] = -1;
-				for (int col = 0; col < Drawable.rowTiles[tile].length; col++) {
-					if (Drawable.rowTiles[tile][col] == srcRow) {
-						Actor.heightMapA[dstRow * stride + tile - 1] = (byte) (offsetBase + acc);
+				Actor.codeTable[dstRow * stride + tile - 1] = -1;
+				for (int col = 0; col < Drawable.followSets[tile].length; col++) {
+					if (Drawable.followSets[tile][col] == srcRow) {
+						Actor.codeTable[dstRow * stride + tile - 1] = (byte) (offsetBase + acc);
 						// Table A sums the even-indexed counts and table B the odd-indexed ones.
-						acc += Drawable.pieceCounts[piece * 2];
+						acc += ScreenConstants.pieceCounts[piece * 2];
 						break;
 					}
 				}
 			}
-			Actor.heightMapA[dstRow * stride + stride - 1] = (byte) baseA;
+			Actor.codeTable[dstRow * stride + stride - 1] = (byte) baseA;
 		}
-		for (int yRow = -15; yRow < Drawable.mapHeight; yRow++) {
+		for (int yRow = -15; yRow < Drawable.nextStatesLength; yRow++) {
 			int srcRow = yRow;
-			int dstRow = yRow >= 0 ? srcRow : -srcRow + Drawable.mapHeight - 1;
+			int dstRow = yRow >= 0 ? srcRow : -srcRow + Drawable.nextStatesLength - 1;
 			int offsetBase = 0;
 			int baseB = computeTileBValue(srcRow, 16);
-			for (int idx = 0; idx < Drawable.rowOffsets.length; idx += 3) {
-				if (srcRow == Drawable.rowOffsets[idx]) {
-					offsetBase = Drawable.rowOffsets[idx + 2];
+			for (int idx = 0; idx < Drawable.ruleTable.length; idx += 3) {
+				if (srcRow == Drawable.ruleTable[idx]) {
+					offsetBase = Drawable.ruleTable[idx + 2];
 					break;
 				}
 			}
 			int acc = 0;
-			int pairs = (Drawable.pieceCounts.length + 1) / 2;
+			int pairs = (ScreenConstants.pieceCounts.length + 1) / 2;
 			for (int piece = 0; piece < pairs; piece++) {
 				int tile = piece + 1;
-				Actor.heightMapB[dstRow * stride + tile - 1] = -1;
-				for (int col = 0; col < Drawable.rowTiles[tile].length; col++) {
-					if (Drawable.rowTiles[tile][col] == srcRow) {
-						Actor.heightMapB[dstRow * stride + tile - 1] = (byte) (offsetBase + acc);
-						acc += Drawable.pieceCounts[piece * 2 + 1];
+				Actor.codeTableB[dstRow * stride + tile - 1] = -1;
+				for (int col = 0; col < Drawable.followSets[tile].length; col++) {
+					if (Drawable.followSets[tile][col] == srcRow) {
+						Actor.codeTableB[dstRow * stride + tile - 1] = (byte) (offsetBase + acc);
+						acc += ScreenConstants.pieceCounts[piece * 2 + 1];
 						break;
 					}
 				}
 			}
-			Actor.heightMapB[dstRow * stride + stride - 1] = (byte) baseB;
+			Actor.codeTableB[dstRow * stride + stride - 1] = (byte) baseB;
 		}
 	}
 
 	/**
-	 * col is 1-based; col equal to the stride reads the row total. A row that maps to mapHeight +
-	 * 15 or beyond returns 0.
+	 * col is 1-based; col equal to the stride reads the row total. A row that maps to
+	 * nextStatesLength + 15 or beyond returns 0.
 	 */
 	public static int getTileA(int row, int col) {
-		int index = row >= 0 ? row : -row + Drawable.mapHeight - 1;
-		int stride = (Drawable.pieceCounts.length + 1) / 2 + 1;
-		if (index < Drawable.mapHeight + 15) {
-			return Actor.heightMapA[index * stride + col - 1];
+		int index = row >= 0 ? row : -row + Drawable.nextStatesLength - 1;
+		int stride = (ScreenConstants.pieceCounts.length + 1) / 2 + 1;
+		if (index < Drawable.nextStatesLength + 15) {
+			return Actor.codeTable[index * stride + col - 1];
 		}
 		return 0;
 	}
 
 	public static int getTileB(int row, int col) {
-		int index = row >= 0 ? row : -row + Drawable.mapHeight - 1;
-		int stride = (Drawable.pieceCounts.length + 1) / 2 + 1;
-		if (index < Drawable.mapHeight + 15) {
-			return Actor.heightMapB[index * stride + col - 1];
+		int index = row >= 0 ? row : -row + Drawable.nextStatesLength - 1;
+		int stride = (ScreenConstants.pieceCounts.length + 1) / 2 + 1;
+		if (index < Drawable.nextStatesLength + 15) {
+			return Actor.codeTableB[index * stride + col - 1];
 		}
 		return 0;
 	}
@@ -121,20 +121,20 @@ public final class TileUtil {
 	 */
 	private static int computeTileValue(int row, int bit) {
 		int sum = 0;
-		for (int idx = 0; idx < Drawable.rowOffsets.length; idx += 3) {
-			if (row == Drawable.rowOffsets[idx]) {
-				sum += Drawable.rowOffsets[idx + 1];
+		for (int idx = 0; idx < Drawable.ruleTable.length; idx += 3) {
+			if (row == Drawable.ruleTable[idx]) {
+				sum += Drawable.ruleTable[idx + 1];
 				break;
 			}
 		}
 		int acc = sum;
-		int pairs = (Drawable.pieceCounts.length + 1) / 2;
+		int pairs = (ScreenConstants.pieceCounts.length + 1) / 2;
 		for (int piece = 0; piece < pairs; piece++) {
 			int tile = piece + 1;
 			if (bit > tile) {
-				for (int col = 0; col < Drawable.rowTiles[tile].length; col++) {
-					if (Drawable.rowTiles[tile][col] == row) {
-						acc += Drawable.pieceCounts[piece * 2];
+				for (int col = 0; col < Drawable.followSets[tile].length; col++) {
+					if (Drawable.followSets[tile][col] == row) {
+						acc += ScreenConstants.pieceCounts[piece * 2];
 						break;
 					}
 				}
@@ -148,20 +148,20 @@ public final class TileUtil {
 	}
 
 	/**
-	 * Sets bit b of a row's flags when rowTiles[b] lists that row, using the same negative-row
+	 * Sets bit b of a row's flags when followSets[b] lists that row, using the same negative-row
 	 * mapping as the tile tables. Bits are only added, so a repeat call changes nothing. Always
 	 * returns false.
 	 */
 	public static boolean buildHeightMap() {
-		if (Actor.tileFlags == null) {
-			Actor.tileFlags = new int[Drawable.mapHeight + 15];
+		if (Actor.flagTable == null) {
+			Actor.flagTable = new int[Drawable.nextStatesLength + 15];
 		}
-		for (int row = -15; row < Drawable.mapHeight; row++) {
-			int index = row >= 0 ? row : -row + Drawable.mapHeight - 1;
+		for (int row = -15; row < Drawable.nextStatesLength; row++) {
+			int index = row >= 0 ? row : -row + Drawable.nextStatesLength - 1;
 			for (int bit = 0; bit < 16; bit++) {
-				for (int col = 0; col < Drawable.rowTiles[bit].length; col++) {
-					if (Drawable.rowTiles[bit][col] == row) {
-						Actor.tileFlags[index] |= 1 << bit;
+				for (int col = 0; col < Drawable.followSets[bit].length; col++) {
+					if (Drawable.followSets[bit][col] == row) {
+						Actor.flagTable[index] |= 1 << bit;
 					}
 				}
 			}
@@ -174,14 +174,14 @@ public final class TileUtil {
 	}
 
 	/**
-	 * Overwrites the shared scratchRect on every call.
+	 * Overwrites the shared scratchInts on every call.
 	 */
 	static boolean rectOverlaps(int x0, int y0, int x1, int y1, int[] rect) {
-		Actor.scratchRect[0] = x0;
-		Actor.scratchRect[1] = y0;
-		Actor.scratchRect[2] = x1;
-		Actor.scratchRect[3] = y1;
-		return Actor.rectsIntersect(Actor.scratchRect, rect);
+		Actor.scratchInts[0] = x0;
+		Actor.scratchInts[1] = y0;
+		Actor.scratchInts[2] = x1;
+		Actor.scratchInts[3] = y1;
+		return Actor.boxesIntersect(Actor.scratchInts, rect);
 	}
 
 	/**
@@ -192,11 +192,11 @@ public final class TileUtil {
 		if (rect == null) {
 			return false;
 		}
-		Actor.scratchRect[0] = GameState.cameraX;
-		Actor.scratchRect[1] = GameState.cameraY;
-		Actor.scratchRect[2] = Actor.scratchRect[0] + ScreenConstants.screenWidth;
-		Actor.scratchRect[3] = Actor.scratchRect[1] + ScreenConstants.screenHeight;
-		return rectsIntersect(Actor.scratchRect, rect);
+		Actor.scratchInts[0] = GameState.cameraX;
+		Actor.scratchInts[1] = GameState.cameraY;
+		Actor.scratchInts[2] = Actor.scratchInts[0] + ScreenConstants.screenWidth;
+		Actor.scratchInts[3] = Actor.scratchInts[1] + ScreenConstants.screenHeight;
+		return rectsIntersect(Actor.scratchInts, rect);
 	}
 
 	// Approximate length of the vector (a, b) without a square root.
@@ -237,20 +237,20 @@ public final class TileUtil {
 		if (rect == null) {
 			return false;
 		}
-		Actor.scratchRect[0] = GameState.cameraX;
-		Actor.scratchRect[1] = GameState.cameraY;
-		Actor.scratchRect[2] = Actor.scratchRect[0] + ScreenConstants.screenWidth;
-		Actor.scratchRect[3] = Actor.scratchRect[1] + ScreenConstants.screenHeight;
-		if (!containsPoint(rect[0], rect[1], Actor.scratchRect)) {
+		Actor.scratchInts[0] = GameState.cameraX;
+		Actor.scratchInts[1] = GameState.cameraY;
+		Actor.scratchInts[2] = Actor.scratchInts[0] + ScreenConstants.screenWidth;
+		Actor.scratchInts[3] = Actor.scratchInts[1] + ScreenConstants.screenHeight;
+		if (!containsPoint(rect[0], rect[1], Actor.scratchInts)) {
 			return false;
 		}
-		if (!containsPoint(rect[0], rect[3], Actor.scratchRect)) {
+		if (!containsPoint(rect[0], rect[3], Actor.scratchInts)) {
 			return false;
 		}
-		if (!containsPoint(rect[2], rect[1], Actor.scratchRect)) {
+		if (!containsPoint(rect[2], rect[1], Actor.scratchInts)) {
 			return false;
 		}
-		if (!containsPoint(rect[2], rect[3], Actor.scratchRect)) {
+		if (!containsPoint(rect[2], rect[3], Actor.scratchInts)) {
 			return false;
 		}
 		return true;
@@ -258,20 +258,20 @@ public final class TileUtil {
 
 	private static int computeTileBValue(int row, int bit) {
 		int sum = 0;
-		for (int idx = 0; idx < Drawable.rowOffsets.length; idx += 3) {
-			if (row == Drawable.rowOffsets[idx]) {
-				sum += Drawable.rowOffsets[idx + 2];
+		for (int idx = 0; idx < Drawable.ruleTable.length; idx += 3) {
+			if (row == Drawable.ruleTable[idx]) {
+				sum += Drawable.ruleTable[idx + 2];
 				break;
 			}
 		}
 		int acc = sum;
-		int pairs = (Drawable.pieceCounts.length + 1) / 2;
+		int pairs = (ScreenConstants.pieceCounts.length + 1) / 2;
 		for (int piece = 0; piece < pairs; piece++) {
 			int tile = piece + 1;
 			if (bit > tile) {
-				for (int col = 0; col < Drawable.rowTiles[tile].length; col++) {
-					if (Drawable.rowTiles[tile][col] == row) {
-						acc += Drawable.pieceCounts[piece * 2 + 1];
+				for (int col = 0; col < Drawable.followSets[tile].length; col++) {
+					if (Drawable.followSets[tile][col] == row) {
+						acc += ScreenConstants.pieceCounts[piece * 2 + 1];
 						break;
 					}
 				}
