@@ -4932,7 +4932,7 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
          label.zOrder = 1001;
          return;
       case 64:
-         GameState.keyAction = true;
+         GameState.inputLocked = true;
          GameState.dragX = arg1;
          GameState.setupMenu(0, 1 + GameState.currentTrack, arg2, arg3);
          return;
