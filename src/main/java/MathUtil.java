@@ -446,7 +446,7 @@ abstract class MathUtil extends Canvas implements Runnable {
 	}
 
 	private static InputStream openStream(String name) {
-		return "".getClass().getResourceAsStream(name);
+		return MathUtil.class.getResourceAsStream(name);
 	}
 
 	private static void readEntryOffsets() {

@@ -31,7 +31,7 @@ public final class TileUtil {
 		}
 		// One column per pair of piece counts plus a final total column. For example, 25 counts
 		// give 13 + 1 = 14.
-		int stride = (ScreenConstants.pieceCounts.length + 1) / 2 + 1;
+		int stride = (Drawable.followSetLengths.length + 1) / 2 + 1;
 		Actor.codeTable = new byte[(Drawable.nextStatesLength + 15) * stride];
 		Actor.codeTableB = new byte[(Drawable.nextStatesLength + 15) * stride];
 		for (int yRow = -15; yRow < Drawable.nextStatesLength; yRow++) {
@@ -48,7 +48,7 @@ public final class TileUtil {
 				}
 			}
 			int acc = 0;
-			int pairs = (ScreenConstants.pieceCounts.length + 1) / 2;
+			int pairs = (Drawable.followSetLengths.length + 1) / 2;
 			for (int piece = 0; piece < pairs; piece++) {
 				int tile = piece + 1;
 				// -1 marks a piece with no tile on this row. Otherwise the entry is the running
@@ -58,7 +58,7 @@ public final class TileUtil {
 					if (Drawable.followSets[tile][col] == srcRow) {
 						Actor.codeTable[dstRow * stride + tile - 1] = (byte) (offsetBase + acc);
 						// Table A sums the even-indexed counts and table B the odd-indexed ones.
-						acc += ScreenConstants.pieceCounts[piece * 2];
+						acc += Drawable.followSetLengths[piece * 2];
 						break;
 					}
 				}
@@ -77,14 +77,14 @@ public final class TileUtil {
 				}
 			}
 			int acc = 0;
-			int pairs = (ScreenConstants.pieceCounts.length + 1) / 2;
+			int pairs = (Drawable.followSetLengths.length + 1) / 2;
 			for (int piece = 0; piece < pairs; piece++) {
 				int tile = piece + 1;
 				Actor.codeTableB[dstRow * stride + tile - 1] = -1;
 				for (int col = 0; col < Drawable.followSets[tile].length; col++) {
 					if (Drawable.followSets[tile][col] == srcRow) {
 						Actor.codeTableB[dstRow * stride + tile - 1] = (byte) (offsetBase + acc);
-						acc += ScreenConstants.pieceCounts[piece * 2 + 1];
+						acc += Drawable.followSetLengths[piece * 2 + 1];
 						break;
 					}
 				}
@@ -99,7 +99,7 @@ public final class TileUtil {
 	 */
 	public static int getTileA(int row, int col) {
 		int index = row >= 0 ? row : -row + Drawable.nextStatesLength - 1;
-		int stride = (ScreenConstants.pieceCounts.length + 1) / 2 + 1;
+		int stride = (Drawable.followSetLengths.length + 1) / 2 + 1;
 		if (index < Drawable.nextStatesLength + 15) {
 			return Actor.codeTable[index * stride + col - 1];
 		}
@@ -108,7 +108,7 @@ public final class TileUtil {
 
 	public static int getTileB(int row, int col) {
 		int index = row >= 0 ? row : -row + Drawable.nextStatesLength - 1;
-		int stride = (ScreenConstants.pieceCounts.length + 1) / 2 + 1;
+		int stride = (Drawable.followSetLengths.length + 1) / 2 + 1;
 		if (index < Drawable.nextStatesLength + 15) {
 			return Actor.codeTableB[index * stride + col - 1];
 		}
@@ -128,13 +128,13 @@ public final class TileUtil {
 			}
 		}
 		int acc = sum;
-		int pairs = (ScreenConstants.pieceCounts.length + 1) / 2;
+		int pairs = (Drawable.followSetLengths.length + 1) / 2;
 		for (int piece = 0; piece < pairs; piece++) {
 			int tile = piece + 1;
 			if (bit > tile) {
 				for (int col = 0; col < Drawable.followSets[tile].length; col++) {
 					if (Drawable.followSets[tile][col] == row) {
-						acc += ScreenConstants.pieceCounts[piece * 2];
+						acc += Drawable.followSetLengths[piece * 2];
 						break;
 					}
 				}
@@ -265,13 +265,13 @@ public final class TileUtil {
 			}
 		}
 		int acc = sum;
-		int pairs = (ScreenConstants.pieceCounts.length + 1) / 2;
+		int pairs = (Drawable.followSetLengths.length + 1) / 2;
 		for (int piece = 0; piece < pairs; piece++) {
 			int tile = piece + 1;
 			if (bit > tile) {
 				for (int col = 0; col < Drawable.followSets[tile].length; col++) {
 					if (Drawable.followSets[tile][col] == row) {
-						acc += ScreenConstants.pieceCounts[piece * 2 + 1];
+						acc += Drawable.followSetLengths[piece * 2 + 1];
 						break;
 					}
 				}
