@@ -39,7 +39,7 @@ final class Animator {
 	private int y;
 	private int elapsed;
 	/**
-	 * Milliseconds per duration tick of a step.
+	 * Milliseconds the animation moves on by each draw.
 	 */
 	private int speed = ScreenConstants.rowHeight;
 	private int loops = -1;
@@ -95,30 +95,8 @@ final class Animator {
 	}
 
 	/**
-	 * Advances the animation by millis.
-	 */
-	void update(int millis) {
-		if (frames == null || animId < 0 || finished) {
-			return;
-		}
-		elapsed += millis;
-		int length = frames.animationLength(animId);
-		int time;
-		while (elapsed >= (time = frames.duration(animId, frame) * speed) && time > 0) {
-			elapsed -= time;
-			if (++frame >= length) {
-				if (loops != -1 && --loops <= 0) {
-					frame = length - 1;
-					finished = true;
-					return;
-				}
-				frame = 0;
-			}
-		}
-	}
-
-	/**
-	 * Draws the current step at the position into the frame being painted.
+	 * Draws the current step at the position into the frame being painted, then moves the
+	 * animation on by speed milliseconds.
 	 */
 	void draw() {
 		if (frames == null || animId < 0) {
@@ -130,6 +108,24 @@ final class Animator {
 		}
 		frames.drawFrame(MathUtil.graphics, animId, frame, x, y, drawFlags, 0, 0);
 		frames.setPalette(saved);
+		if (finished) {
+			return;
+		}
+		elapsed += speed;
+		int length = frames.animationLength(animId);
+		int time;
+		// A step lasts its duration in ticks of frameDelay milliseconds.
+		while (elapsed >= (time = frames.duration(animId, frame) * ScreenConstants.frameDelay) && time > 0) {
+			elapsed -= time;
+			if (++frame >= length) {
+				if (loops != -1 && --loops <= 0) {
+					frame = length - 1;
+					finished = true;
+					return;
+				}
+				frame = 0;
+			}
+		}
 	}
 
 	/**

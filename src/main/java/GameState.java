@@ -5133,7 +5133,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 
 		gameMap.draw();
 		// The portrait advances by one frame time per paint, after it has been drawn.
-		gameMap.update(MathUtil.frameDelta);
+		gameMap.setSpeed(MathUtil.frameDelta);
 	}
 
 	/** Level results: records progress and reveals the statistics one after another. */
@@ -5634,7 +5634,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 
 	private static void updateMenuCursor() {
 		gameMap.draw();
-		gameMap.update(MathUtil.frameDelta);
+		gameMap.setSpeed(MathUtil.frameDelta);
 		if (gameMap.isFinished()) {
 			clearTarget();
 		}
@@ -5670,7 +5670,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 
 		gameMap.setPosition(x, y);
 		gameMap.draw();
-		gameMap.update(MathUtil.frameDelta);
+		gameMap.setSpeed(MathUtil.frameDelta);
 	}
 
 	private void handleLoadEvent(int event) {

@@ -390,7 +390,7 @@ public final class SpriteUpdater {
 			if (mode != 0) {
 				return true;
 			}
-			actor.updateMarker();
+			actor.updateHoming();
 			break;
 		case -13:
 			return ActorAi.updateState(actor, mode);
@@ -420,7 +420,7 @@ public final class SpriteUpdater {
 			if (mode != 0) {
 				return true;
 			}
-			actor.updateHoming();
+			actor.updateMarker();
 			break;
 		case -2:
 			if (mode != 0) {
@@ -565,7 +565,8 @@ public final class SpriteUpdater {
 				int i = Actor.savedX - Animator.offsetX(0);
 				int j = Actor.savedY - Animator.offsetY(0);
 				Actor.pendingAnimator.setPosition(i, j);
-				Actor.pendingAnimator.update(MathUtil.frameDelta);
+				Actor.pendingAnimator.draw();
+				Actor.pendingAnimator.setSpeed(MathUtil.frameDelta);
 			}
 			actor.drawShadowed();
 			if (Actor.saveValid) {
@@ -614,7 +615,7 @@ public final class SpriteUpdater {
 				}
 			}
 			actor.animator.setPosition(i, j);
-			actor.animator.update(MathUtil.frameDelta);
+			actor.animator.draw();
 			break;
 		}
 		case 32:
