@@ -6,15 +6,32 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static final int NUM0 = 48, NUM2 = 50, NUM4 = 52, POUND = 35, STAR = 42;
 
 	static void start() {
+		start("src/main/jad/GloftIRO3.jad");
+	}
+
+	/** Starts the game with the MIDlet properties of the given descriptor. */
+	static void start(final String descriptor) {
 		Thread phone = new Thread(new Runnable() {
 			public void run() {
-				Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftIRO3"});
+				Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftIRO3",
+						"--propertiesjad", descriptor});
 			}
 		});
 		phone.setDaemon(true);
 		phone.start();
+	}
+
+	/** Starts the game and answers the sound question with yes, up to the main menu. */
+	static void startToMainMenu() throws InterruptedException {
+		start();
+		expect(3, 30000);
+		press(LEFT_SOFT);
+		expect(5, 5000);
+		press(FIRE);
+		expect(6, 5000);
 	}
 
 	/** Waits until the game is in the given state; false if it does not get there in time. */
@@ -29,11 +46,64 @@ final class Phone {
 		return true;
 	}
 
+	static void expect(int state, long millis) throws InterruptedException {
+		if (!waitState(state, millis)) {
+			throw new AssertionError("state " + state + " expected, the game is in " + GameState.currentState);
+		}
+	}
+
 	/** Presses and releases a key, holding it for a few frames, then lets the game settle. */
 	static void press(int key) throws InterruptedException {
-		GloftIRO3.engine.keyPressed(key);
-		Thread.sleep(150);
-		GloftIRO3.engine.keyReleased(key);
+		hold(key, 150);
 		Thread.sleep(350);
+	}
+
+	static void hold(int key, long millis) throws InterruptedException {
+		GloftIRO3.engine.keyPressed(key);
+		Thread.sleep(millis);
+		GloftIRO3.engine.keyReleased(key);
+	}
+
+	/** Moves the cursor of the open menu down to the item with the given text id and selects it. */
+	static void choose(int item) throws InterruptedException {
+		for (int i = 0; i < 10 && GameState.itemCodes[GameState.cursorIndex] != item; i++) {
+			press(DOWN);
+		}
+		if (GameState.itemCodes[GameState.cursorIndex] != item) {
+			throw new AssertionError("no item " + item + " in the menu of state " + GameState.currentState);
+		}
+		press(FIRE);
+	}
+
+	/** Confirms the open prompt with yes. */
+	static void confirm(int prompt) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (!(GameState.soundOn && GameState.actionCode == prompt) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		if (!(GameState.soundOn && GameState.actionCode == prompt)) {
+			throw new AssertionError("prompt " + prompt + " expected in state " + GameState.currentState);
+		}
+		press(LEFT_SOFT);
+	}
+
+	/** From the loading screen of a level, waits for the level and starts playing it. */
+	static void play() throws InterruptedException {
+		expect(4, 5000);
+		long end = System.currentTimeMillis() + 20000;
+		while (GameState.currentState == 4 && System.currentTimeMillis() < end) {
+			press(FIRE);
+		}
+		expect(20, 1000);
+	}
+
+	/** Walks the player left to the level's exit, which completes the level. */
+	static void walkToExit() throws InterruptedException {
+		GloftIRO3.engine.keyPressed(LEFT);
+		boolean done = waitState(32, 15000);
+		GloftIRO3.engine.keyReleased(LEFT);
+		if (!done) {
+			throw new AssertionError("the level did not end; the game is in " + GameState.currentState);
+		}
 	}
 }

@@ -4,9 +4,14 @@ import org.junit.Test;
 
 public class StartupTest {
 	@Test
-	public void leavesTheFirstStateAndRunsTheBootToTheSoundQuestion() throws Exception {
+	public void logosThenTheSoundQuestionThenTitleAndMainMenu() throws Exception {
 		Phone.start();
 		assertTrue(Phone.waitState(2, 10000));
-		assertTrue(Phone.waitState(3, 20000));
+		Phone.expect(3, 30000);
+		Phone.press(Phone.LEFT_SOFT);
+		assertTrue(GameState.soundOn2 && GameState.vibrateOn);
+		Phone.expect(5, 5000);
+		Phone.press(Phone.FIRE);
+		Phone.expect(6, 5000);
 	}
 }
