@@ -1298,7 +1298,7 @@ public final class SpriteUpdater {
 					&& ((GameState.frameNum - subj.counters[32] >= (ScreenConstants.frameRate * 2))
 							|| subj.counters[32] == 0)
 					&& subj.actionId != 327680) {
-				subj.setHealth(Integer.MIN_VALUE);
+				subj.clearRenderFlag(Integer.MIN_VALUE);
 				break;
 			}
 			return false;

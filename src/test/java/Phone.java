@@ -22,6 +22,27 @@ final class Phone {
 		});
 		phone.setDaemon(true);
 		phone.start();
+		// short states, such as the few frames of a door, are seen by watching every state
+		Thread watch = new Thread(new Runnable() {
+			public void run() {
+				while (true) {
+					visited.add(new Integer(GameState.currentState));
+					try {
+						Thread.sleep(5);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		});
+		watch.setDaemon(true);
+		watch.start();
+	}
+
+	static final java.util.Set<Integer> visited = java.util.Collections.synchronizedSet(new java.util.HashSet<Integer>());
+
+	static boolean visited(int state) {
+		return visited.contains(new Integer(state));
 	}
 
 	/** Starts the game and answers the sound question with yes, up to the main menu. */
@@ -49,6 +70,20 @@ final class Phone {
 	static void expect(int state, long millis) throws InterruptedException {
 		if (!waitState(state, millis)) {
 			throw new AssertionError("state " + state + " expected, the game is in " + GameState.currentState);
+		}
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	static void waitFor(String what, Condition condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(what + " expected in state " + GameState.currentState);
+			}
+			Thread.sleep(20);
 		}
 	}
 
