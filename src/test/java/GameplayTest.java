@@ -19,14 +19,15 @@ public class GameplayTest {
 		Actor player = GameState.player;
 		int startX = player.posX;
 
-		// the trigger zone beside the start opens a key prompt; pressed in time, a text and a dialogue follow
-		Phone.hold(Phone.RIGHT, 300);
-		assertTrue(player.posX > startX);
+		// on the left a trigger zone opens a key prompt; pressed in time, a text and a dialogue follow
+		GloftIRO3.engine.keyPressed(Phone.LEFT);
 		Phone.waitFor("the key prompt", new Phone.Condition() {
 			public boolean holds() {
 				return GameState.menuOpen;
 			}
 		});
+		GloftIRO3.engine.keyReleased(Phone.LEFT);
+		assertTrue(player.posX < startX);
 		Phone.press(Phone.NUM0 + 5);
 		Phone.waitFor("the text prompt", new Phone.Condition() {
 			public boolean holds() {
@@ -41,7 +42,11 @@ public class GameplayTest {
 		}
 		Phone.expect(20, 1000);
 
-		// the player shoots the enemy
+		// the player goes back towards the enemy on the right and shoots it
+		while (player.posX < 280) {
+			Phone.hold(Phone.RIGHT, 60);
+		}
+		Thread.sleep(500);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("a hit on the enemy", new Phone.Condition() {
 			public boolean holds() {
@@ -60,7 +65,7 @@ public class GameplayTest {
 		Thread.sleep(300);
 		assertEquals(player.getHealth(), GameState.batteryLevel);
 
-		// the door beside the trap takes the player to the door on the left
+		// the door beside the trap takes the player to the door on the far left
 		while (player.posX > 350) {
 			Phone.hold(Phone.LEFT, 60);
 		}

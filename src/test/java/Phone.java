@@ -132,13 +132,19 @@ final class Phone {
 		expect(20, 1000);
 	}
 
-	/** Walks the player left to the level's exit, which completes the level. */
+	/** Walks the player left to the level's exit, which completes the level; prompts met on the way are closed. */
 	static void walkToExit() throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
 		GloftIRO3.engine.keyPressed(LEFT);
-		boolean done = waitState(32, 15000);
-		GloftIRO3.engine.keyReleased(LEFT);
-		if (!done) {
-			throw new AssertionError("the level did not end; the game is in " + GameState.currentState);
+		while (GameState.currentState == 20 && System.currentTimeMillis() < end) {
+			if (GameState.soundOn) {
+				GloftIRO3.engine.keyReleased(LEFT);
+				press(FIRE);
+				GloftIRO3.engine.keyPressed(LEFT);
+			}
+			Thread.sleep(50);
 		}
+		GloftIRO3.engine.keyReleased(LEFT);
+		expect(32, 1000);
 	}
 }
