@@ -3,20 +3,13 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class DeathTest {
-	/** Walks into the spike trap until the player dies, closing the prompts met on the way. */
+	/** Walks into the spike trap until the player dies. */
 	static void dieOnTheSpikes() throws InterruptedException {
-		long end = System.currentTimeMillis() + 90000;
-		GloftIRO3.engine.keyPressed(Phone.RIGHT);
-		while (GameState.currentState == 20 && System.currentTimeMillis() < end) {
-			if (GameState.soundOn) {
-				GloftIRO3.engine.keyReleased(Phone.RIGHT);
-				Phone.press(Phone.FIRE);
-				GloftIRO3.engine.keyPressed(Phone.RIGHT);
+		Phone.walkUntil(Phone.RIGHT, "death", new Phone.Condition() {
+			public boolean holds() {
+				return GameState.currentState == 27;
 			}
-			Thread.sleep(50);
-		}
-		GloftIRO3.engine.keyReleased(Phone.RIGHT);
-		Phone.expect(27, 1000);
+		});
 		Phone.waitFor("the death prompt", new Phone.Condition() {
 			public boolean holds() {
 				return GameState.soundOn && GameState.actionCode == 71;

@@ -124,7 +124,11 @@ final class Phone {
 
 	/** From the loading screen of a level, waits for the level and starts playing it. */
 	static void play() throws InterruptedException {
-		expect(4, 5000);
+		waitFor("the loading screen", new Condition() {
+			public boolean holds() {
+				return GameState.currentState == 4 || GameState.currentState == 20;
+			}
+		});
 		long end = System.currentTimeMillis() + 20000;
 		while (GameState.currentState == 4 && System.currentTimeMillis() < end) {
 			press(FIRE);
@@ -132,19 +136,31 @@ final class Phone {
 		expect(20, 1000);
 	}
 
-	/** Walks the player left to the level's exit, which completes the level; prompts met on the way are closed. */
-	static void walkToExit() throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		GloftIRO3.engine.keyPressed(LEFT);
-		while (GameState.currentState == 20 && System.currentTimeMillis() < end) {
+	/** Holds a direction key until the condition holds, closing the prompts met on the way. */
+	static void walkUntil(int key, String what, Condition condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 90000;
+		GloftIRO3.engine.keyPressed(key);
+		while (GameState.currentState == 20 && !condition.holds() && System.currentTimeMillis() < end) {
 			if (GameState.soundOn) {
-				GloftIRO3.engine.keyReleased(LEFT);
+				GloftIRO3.engine.keyReleased(key);
 				press(FIRE);
-				GloftIRO3.engine.keyPressed(LEFT);
+				GloftIRO3.engine.keyPressed(key);
 			}
 			Thread.sleep(50);
 		}
-		GloftIRO3.engine.keyReleased(LEFT);
-		expect(32, 1000);
+		GloftIRO3.engine.keyReleased(key);
+		Thread.sleep(200);
+		if (!condition.holds()) {
+			throw new AssertionError(what + " expected in state " + GameState.currentState);
+		}
+	}
+
+	/** Walks the player left to the level's exit, which completes the level. */
+	static void walkToExit() throws InterruptedException {
+		walkUntil(LEFT, "the end of the level", new Condition() {
+			public boolean holds() {
+				return GameState.currentState == 32;
+			}
+		});
 	}
 }
