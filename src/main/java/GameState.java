@@ -2597,10 +2597,10 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 		}
 
 		if (cheatFound && MathUtil.isKeyPressed(17)) {
-			levelCompleted = !levelCompleted;
+			keyLeft = !keyLeft;
 		}
 
-		if (levelCompleted) {
+		if (keyLeft) {
 			requestReset();
 			SpriteUpdater.refreshFlags(1);
 		}
