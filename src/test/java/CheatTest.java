@@ -27,8 +27,7 @@ public class CheatTest {
 		Phone.play();
 		assertEquals(3, GameState.currentTrack);
 
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.expect(17, 3000);
+		Phone.pause();
 		type(Phone.NUM0, Phone.NUM0 + 1, Phone.NUM0 + 3, Phone.NUM0 + 7, Phone.NUM0 + 9, Phone.NUM0, Phone.POUND, Phone.STAR);
 		assertTrue(GameState.cheatFound);
 		type(Phone.NUM0, Phone.NUM2, Phone.NUM4, Phone.NUM4, Phone.NUM2, Phone.NUM0, Phone.POUND, Phone.STAR);

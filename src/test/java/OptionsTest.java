@@ -8,8 +8,7 @@ public class OptionsTest {
 		Phone.startToMainMenu();
 		Phone.choose(84);
 		Phone.play();
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.expect(17, 3000);
+		Phone.pause();
 		Phone.choose(50);
 		Phone.expect(14, 3000);
 		Phone.press(Phone.RIGHT_SOFT);

@@ -9,18 +9,13 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class PauseTest {
-	static void pause() throws InterruptedException {
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.expect(17, 3000);
-	}
-
 	@Test
 	public void pauseResumeRestartSavePointQuitToMenuAndQuit() throws Exception {
 		Phone.startToMainMenu();
 		Phone.choose(84);
 		Phone.play();
 		final Actor player = GameState.player;
-		pause();
+		Phone.pause();
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.expect(20, 3000);
 
@@ -47,26 +42,24 @@ public class PauseTest {
 			}
 		});
 
-		pause();
+		Phone.pause();
 		Phone.choose(68);
 		Phone.confirm(69);
 		Phone.expect(20, 5000);
 		assertEquals(savedX, GameState.player.posX);
 
-		pause();
+		Phone.pause();
 		Phone.choose(67);
 		Phone.confirm(67);
 		Phone.expect(20, 5000);
 		assertEquals(240, GameState.player.posX);
 
-		pause();
-		Phone.choose(36);
-		Phone.confirm(70);
-		Phone.expect(6, 10000);
+		Phone.pause();
+		Phone.quitToMenu();
 
 		Phone.choose(65);
 		Phone.play();
-		pause();
+		Phone.pause();
 		Phone.choose(55);
 		Phone.confirm(21);
 		long end = System.currentTimeMillis() + 5000;

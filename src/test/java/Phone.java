@@ -122,6 +122,18 @@ final class Phone {
 		press(LEFT_SOFT);
 	}
 
+	static void pause() throws InterruptedException {
+		press(LEFT_SOFT);
+		expect(17, 3000);
+	}
+
+	/** From the pause menu, quits the level to the main menu. */
+	static void quitToMenu() throws InterruptedException {
+		choose(36);
+		confirm(70);
+		expect(6, 10000);
+	}
+
 	/** From the loading screen of a level, waits for the level and starts playing it. */
 	static void play() throws InterruptedException {
 		waitFor("the loading screen", new Condition() {

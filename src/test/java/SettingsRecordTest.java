@@ -8,11 +8,8 @@ public class SettingsRecordTest {
 		Phone.startToMainMenu();
 		Phone.choose(84);
 		Phone.play();
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.expect(17, 3000);
-		Phone.choose(36);
-		Phone.confirm(70);
-		Phone.expect(6, 10000);
+		Phone.pause();
+		Phone.quitToMenu();
 
 		byte[] shortRecord = new byte[20];
 		shortRecord[0] = 1;

@@ -34,8 +34,7 @@ public class SupportUrlTest {
 		Phone.expect(6, 5000);
 		Phone.choose(84);
 		Phone.play();
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.expect(17, 3000);
+		Phone.pause();
 		Phone.choose(73);
 		Thread.sleep(500);
 		assertTrue(messages.toString(), messages.toString().indexOf("http://localhost/support") >= 0);
