@@ -1924,7 +1924,9 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
             GameState.hudExtraDirty = true;
             break;
          case 1036:
-            this.tryMove(44);
+            if(this.actionState != 24) {
+               this.tryMove(44);
+            }
             return;
          default:
             break;
@@ -3125,7 +3127,7 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
       if((this.actionId == 65536 || this.actionId == 393216) && !interactKey) {
          if(this.getFrameIndex() >= 23 && this.getFrameIndex() <= 35) {
             int frame;
-            if((frame = this.getFrameIndex()) >= 23 && frame <= 28) {
+            if((frame = this.getFrameIndex()) >= 23 && frame <= 28 && nearestTarget != null) {
                frame = this.bestAimFrame(frame);
             }
 
@@ -3250,7 +3252,7 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
 
       Actor candidate;
       for(int i = 0; i < actorsList.length && (candidate = actorsList[i]) != null; ++i) {
-         if(candidate.canBeTargeted() && this.euclidDistance(player) <= bestDistance && (this.facingRight()?player.centerX() <= this.centerX():player.centerX() >= this.centerX())) {
+         if(candidate.canBeTargeted() && this.euclidDistance(candidate) <= bestDistance && (this.facingRight()?candidate.centerX() >= this.centerX():candidate.centerX() <= this.centerX())) {
             boolean inRange = SpriteUpdater.performAction(candidate, 7, -1, -1);
             int dx = candidate.centerX() - this.centerX();
             int dy = candidate.centerY() - this.centerY();
@@ -3303,7 +3305,9 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
                      bestDistance = distanceSq;
                   }
 
-                  candidates[count++] = candidate;
+                  if(count < candidates.length) {
+                     candidates[count++] = candidate;
+                  }
                }
             }
          }
@@ -3611,15 +3615,15 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
 
    /**
     * Turns currentAngle toward targetAngle by 15 degrees per call the short way round, lifting the
-    * smaller angle to 360 when they are more than 180 apart, then folds 360 back to 0. Example:
+    * smaller angle by 360 when they are more than 180 apart, then folds 360 and above back by 360. Example:
     * current 315 and target 0 lift the target to 360 and step 330, 345, 360, which becomes 0.
     */
    private static void rotateTowardsTarget() {
       int difference;
       if((difference = targetAngle - currentAngle) > 180) {
-         currentAngle = 360;
+         currentAngle += 360;
       } else if(difference < -180) {
-         targetAngle = 360;
+         targetAngle += 360;
       }
 
       if(currentAngle < targetAngle) {
@@ -3634,12 +3638,12 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
          }
       }
 
-      if(currentAngle == 360) {
-         currentAngle = 0;
+      if(currentAngle >= 360) {
+         currentAngle -= 360;
       }
 
-      if(targetAngle == 360) {
-         targetAngle = 0;
+      if(targetAngle >= 360) {
+         targetAngle -= 360;
       }
 
    }
