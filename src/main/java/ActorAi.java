@@ -835,6 +835,24 @@ public final class ActorAi {
                                     entity.counters[2] = 90 - ((entity.tickCounter / 1000) * 5);
                                     break;
                                 case 5:
+                                    // Past the last waypoint, the unit heads for the player's box.
+                                    if (entity.counters[3] >= ScreenConstants.menuBounds.length) {
+                                        if (entity.posX < player.bounds[0]) {
+                                            entity.velocityX = 512;
+                                        } else if (entity.posX > player.bounds[2]) {
+                                            entity.velocityX = -512;
+                                        } else {
+                                            entity.velocityX = 0;
+                                        }
+                                        if (entity.centerY() < player.bounds[1]) {
+                                            entity.velocityY = 512;
+                                        } else if (entity.centerY() > player.bounds[3]) {
+                                            entity.velocityY = -512;
+                                        } else {
+                                            entity.velocityY = 0;
+                                        }
+                                        break;
+                                    }
                                     // counters[3] indexes an x at an even position and its y at the
                                     // next. Both are shifted by the world offset.
                                     int buttonX = ScreenConstants.menuBounds[entity.counters[3]] + GameState.cameraX;
@@ -856,24 +874,7 @@ public final class ActorAi {
                                     // Within 30 of a waypoint, the index moves on by 2 to the next
                                     // pair.
                                     if (TileUtil.maxApprox(buttonX - entity.posX, buttonY - entity.posY) <= 30) {
-                                        if (entity.counters[3] >= ScreenConstants.menuBounds.length) {
-                                            if (entity.posX < player.bounds[0]) {
-                                                entity.velocityX = 512;
-                                            } else if (entity.posX > player.bounds[2]) {
-                                                entity.velocityX = -512;
-                                            } else {
-                                                entity.velocityX = 0;
-                                            }
-                                            if (entity.centerY() < player.bounds[1]) {
-                                                entity.velocityY = 512;
-                                            } else if (entity.centerY() > player.bounds[3]) {
-                                                entity.velocityY = -512;
-                                            } else {
-                                                entity.velocityY = 0;
-                                            }
-                                        } else {
-                                            entity.counters[3] += 2;
-                                        }
+                                        entity.counters[3] += 2;
                                     }
                                     break;
                             }
@@ -1887,7 +1888,7 @@ public final class ActorAi {
                         // one on the other axis, new or already in the mode, gives 3.
                         // Otherwise the limited axis gives 1 or 2, and with neither the
                         // mode is left as it was.
-                        if (modeX != 3) {
+                        if (mode != 3) {
                             if (modeX == 1 && modeY == 2) {
                                 mode = 3;
                             } else if (mode == 1 && modeY == 2) {
