@@ -1096,7 +1096,7 @@ public final class ActorUpdater {
                                 // one on the other axis, new or already in the mode, gives 3.
                                 // Otherwise the limited axis gives 1 or 2, and with neither the
                                 // mode is left as it was.
-                                if (modeX != 3) {
+                                if (mode != 3) {
                                     if (modeX == 1 && modeY == 2) {
                                         mode = 3;
                                     } else if (mode == 1 && modeY == 2) {
