@@ -200,7 +200,7 @@ final class Animator {
 	}
 
 	static int getTileAt(int layer, int column, int row) {
-		return layerMaps[layer][4 + row * columns(layer) + column];
+		return layerMaps[layer][4 + row * columns(layer) + column] & 0xFF;
 	}
 
 	/**
