@@ -42,7 +42,7 @@ final class AudioPlayer implements Runnable, AudioControl {
         streams[index] = new ByteArrayInputStream(GameEngine.readPackEntry(index));
         mimeTypes[index] = GameEngine.readPackString(GameEngine.packCursor);
         // The mime type falls back to audio/mpeg when the pack string is empty.
-        if (mimeTypes[index] == "") mimeTypes[index] = "audio/mpeg";
+        if ("".equals(mimeTypes[index])) mimeTypes[index] = "audio/mpeg";
         GameEngine.closePack();
     }
 
@@ -63,7 +63,7 @@ final class AudioPlayer implements Runnable, AudioControl {
      * A play request is dropped while a track plays unless its priority is below the last accepted
      * priority.
      */
-    static void queuePlay(int index, boolean loopFlag, int priority) {
+    static synchronized void queuePlay(int index, boolean loopFlag, int priority) {
         if (isPlaying() && priority >= priorityThreshold) return;
         // The queue is always reset to one slot, so only the newest command survives until the
         // worker consumes it.
@@ -107,7 +107,7 @@ final class AudioPlayer implements Runnable, AudioControl {
     /**
      * Replaces any pending command with a stop, like queuePlay.
      */
-    static final void queueStop() {
+    static final synchronized void queueStop() {
         if (queueSize >= 0) queueSize = 0;
         if (commands != null) {
             commands[queueSize] = 2;
@@ -131,14 +131,34 @@ final class AudioPlayer implements Runnable, AudioControl {
     }
 
     /**
-     * Worker loop: executes slot 0, then shifts the queue left and clears freed slots to 0 and -1.
+     * Worker loop: takes slot 0, shifts the queue left and clears freed slots to 0 and -1, then
+     * executes the taken command.
      */
     public final void run() {
         while (thread != null) {
             boolean handled = false;
+            int cmd;
+            int param;
+            synchronized (AudioPlayer.class) {
+                cmd = commands[0];
+                param = commandParams[0];
+                if (commands != null && queueSize > 0) {
+                    for (int i = 1; i < queueSize; i++) {
+                        commands[i - 1] = commands[i];
+                        commands[i] = 0;
+                        commandParams[i - 1] = commandParams[i];
+                        commandParams[i] = -1;
+                    }
+                    queueSize--;
+                    if (queueSize == 0) {
+                        commands[0] = 0;
+                        commandParams[0] = -1;
+                    }
+                }
+            }
             // Slot 0 is read every pass even when the queue is empty; 0 matches no case, so the
             // loop then sleeps 20 ms.
-            switch (commands[0]) {
+            switch (cmd) {
                 case 2:
                 case 3:
                     handled = true;
@@ -146,21 +166,8 @@ final class AudioPlayer implements Runnable, AudioControl {
                     break;
                 case 1:
                     handled = true;
-                    playTrack(commandParams[0], loop);
+                    playTrack(param, loop);
                     break;
-            }
-            if (commands != null && queueSize > 0) {
-                for (int i = 1; i < queueSize; i++) {
-                    commands[i - 1] = commands[i];
-                    commands[i] = 0;
-                    commandParams[i - 1] = commandParams[i];
-                    commandParams[i] = -1;
-                }
-                queueSize--;
-                if (queueSize == 0) {
-                    commands[0] = 0;
-                    commandParams[0] = -1;
-                }
             }
             if (!handled) {
                 try {
@@ -172,8 +179,9 @@ final class AudioPlayer implements Runnable, AudioControl {
     }
 
     public static void restartThread() {
-        // Only a finished thread is started again; a running one is left alone.
+        // Only a finished thread is replaced by a new one; a running one is left alone.
         if (thread == null || thread.isAlive()) return;
+        thread = new Thread(instance);
         thread.start();
     }
 }
