@@ -566,6 +566,8 @@ public final class GameCanvas
     if (highlightIndex < 0) {
       int key;
       if ((key = highestHeldBit()) == 1 || key == 8) {
+        int tries = 0;
+        do {
         if (--cursor < scrollTop) {
           scrollTop--;
         }
@@ -576,6 +578,7 @@ public final class GameCanvas
           // 7 with 4 visible rows gives scrollTop 4.
           scrollTop = (0 > findLastSlot() - visibleRows + 1) ? 0 : (findLastSlot() - visibleRows + 1);
         }
+        } while ((codes[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE && ++tries < itemCount);
 
         if (findLastSlot() != 0) {
           playMusic(23);
@@ -584,6 +587,7 @@ public final class GameCanvas
       }
       if (key == 2 || key == 14) {
         // move down, skipping disabled entries
+        int tries = 0;
         do {
           if (++cursor > scrollTop + visibleRows - 1) {
             scrollTop++;
@@ -592,7 +596,7 @@ public final class GameCanvas
             cursor = 0;
             scrollTop = 0;
           }
-        } while ((codes[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+        } while ((codes[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE && ++tries < itemCount);
         if (findLastSlot() != 0) {
           playMusic(23);
         }
