@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable, HudOffsets, Ba
     if (musicEnabled) {
       int offs = id << 1;
       try {
-        startTrack(0, id, false);
+        startTrack(0, id, loop);
         return;
       } catch (Exception err) {
         // If the track cannot be started through the channel, the "/3" resource is played
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable, HudOffsets, Ba
             && gameMode != 34
         ? 1
         : 0)
-        == 0) {
+        != 0) {
       Graphics gfx;
       Sprite.paintScreen(gfx = screenGraphics, 0, 0, 0);
       return;
