@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable, HudOffsets, Ba
     titleShown = true;
     lineWidths = layers[100].wrapText(title, screenWidth - 50, false);
     // For example, 3 lines of glyph height 10 with a gap of 2 give 3*10 + 2*2 = 34.
-    int totalH = lineWidths[0] * layers[100].glyphWidth() + (lineWidths[0] - 1) * layers[100].gap();
+    int totalH = lineWidths[0] * layers[100].textHeight() + (lineWidths[0] - 1) * layers[100].gap();
     int lineH = layers[9].frameSize(57);
     // Three extra bands are added on top of the bands the text needs.
     int totalLines = totalH / lineH + 3;
