@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable, HudOffsets, Ba
             drawBox();
         }
         if (n == 3) {
-            if (pendingAction == 24) {
+            if (nextAction == 24) {
                 ++levelIndex;
             }
             layers[9] = null;
@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable, HudOffsets, Ba
                 for (int i8 = 0; i8 < 3; ++i8) {
                     drawTextAt(assetNames[i8], 11, i8 + 46, 0, 0);
                 }
-                drawSlider(menuX, panelY, fontColor, pickupDelay - 3, 12, false);
+                drawSlider(menuX, panelY, cursor, pickupDelay - 3, 12, false);
             }
             Sprite2 sprite = sprites[3];
             // Each arrow uses its second frame while its slot has focus.
