@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable, HudOffsets, Ba
 
     private static void handleDifficultyScreen(int eventType) {
         if (eventType == 0) {
-            if (layers[0] == null) {
+            if (layers[95] == null) {
                 setResourceName("/5");
                 layers[95] = loadSprite(95, 1, true,
                         false);
