@@ -536,7 +536,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
          // type 10 entities in state 1 are handled without consuming any cache bytes.
          while (entity != null) {
             if (entity.hasFlag(268435456)) {
-               (entity = entity.next).linked.detach();
+               GameEngine flagged = entity;
+               entity = entity.next;
+               flagged.linked.detach();
                continue;
             }
 
@@ -684,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
             entity = entity.next;
          }
 
-         if (!checkpoint.hasAttribute(8)) {
+         if (checkpoint != null && !checkpoint.hasAttribute(8)) {
             // The player is placed 40 units above the checkpoint, then dropped onto the ground.
             GameEngine.player.setPosition(checkpoint.posX, checkpoint.posY - 40);
             GameEngine.player.snapToGround();
