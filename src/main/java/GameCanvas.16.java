@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable, HudOffsets, Ba
                 World.addEffect(15, 22,
                                 World.offsetX + ScreenLayout.keyIconX,
                                 World.offsetY + ScreenLayout.keyIconY + tempScreen4, 0, 0);
-                drawFraction(screenGraphics, 3, k, '/',
+                drawFraction(screenGraphics, k, 3, '/',
                              ScreenLayout.keyCountX, ScreenLayout.keyCountY + tempScreen4, 24,
                              layers[100]);
             }
