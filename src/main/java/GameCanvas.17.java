@@ -372,6 +372,9 @@ public final class GameCanvas extends Canvas implements Runnable, HudOffsets, Ba
                 srcH = effectHeight;
             }
             pixels = Sprite.transform(pixels, srcW, srcH, transformFlags, null);
+            outputWidth = srcW;
+            outputHeight = srcH;
+            transformFlags = 0;
         }
 
         int rgb[] = Sprite.getBuffer(pixels, srcW, srcH);
