@@ -318,11 +318,6 @@ public final class GameCanvas extends Canvas implements Runnable, HudOffsets, Ba
                                 lastDrawTime = now;
                                 screenGraphics.setColor(-16777216);
                                 fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                                if (halfLoaded) {
-                                    layers[98].drawFrame(screenGraphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
-                                } else {
-                                    layers[97].drawFrame(screenGraphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
-                                }
                                 // on a memory budget of 500 or less, the splash images are loaded
                                 // again here if they were dropped.
                                 if (memoryBudget <= 500 && layers[97] == null) {
@@ -330,6 +325,11 @@ public final class GameCanvas extends Canvas implements Runnable, HudOffsets, Ba
                                     layers[97] = loadImage(0, 1, true, true);
                                     layers[98] = loadImage(1, 1, true, true);
                                     closePack();
+                                }
+                                if (halfLoaded) {
+                                    layers[98].drawFrame(screenGraphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                                } else {
+                                    layers[97].drawFrame(screenGraphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                                 }
                             }
                         }
@@ -797,8 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable, HudOffsets, Ba
                                         transitionType = 4;
                                         nextState = 10;
                                         subMenuMode = 1;
-                                    }
-                                    if ((menuItems[menuCursor] & 0xfffffff) == 24) {
+                                    } else if ((menuItems[menuCursor] & 0xfffffff) == 24) {
                                         transitionType = 4;
                                         nextState = 13;
                                         subMenuMode = 1;
@@ -964,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable, HudOffsets, Ba
                                     }
                                     if (transitionType == 2) {
                                         transitionPhase = 3;
-                                    } else if ((menuItems[menuCursor] & 0xfffffff) != 137) {
+                                    } else if (menuCursor != -1) {
                                         transitionPhase = 2;
                                         transitionTime = 500;
                                     }
