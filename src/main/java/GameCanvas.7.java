@@ -90,6 +90,10 @@ public final class GameCanvas extends Canvas implements Runnable, HudOffsets, Ba
     private static boolean refreshSlot(int index) {
         boolean result = false;
         if ((objectFlags[index] & 1) != 0) {
+            if (layers[index] != null) {
+                layers[index].dispose();
+                layers[index] = null;
+            }
             if (layers[index] == null) {
                 boolean hasFlag8 = (objectFlags[index] & 8) != 0;
                 boolean hasFlag10 = (objectFlags[index] & 0x10) != 0;
@@ -430,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable, HudOffsets, Ba
         // A negative index starts at the first item; otherwise the saved position comes from
         // effectBuffer.
         cursor = start < 0 ? 0 : effectBuffer[start];
-        if (cursor > itemCount) {
+        if (cursor >= itemCount) {
             cursor = 0;
         }
 
@@ -463,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable, HudOffsets, Ba
 
         if (found != 0) {
             --itemCount;
-            if (cursor > itemCount) {
+            if (cursor >= itemCount) {
                 cursor = 0;
             }
 
