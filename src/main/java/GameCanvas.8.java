@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable, HudOffsets, Ba
             if (i != 5 && i != 1 && i != 3) {
                 sprites[i].release();
                 reloadWidget("/6", i);
-                sprites = null;
+                sprites[i] = null;
             }
         }
 
