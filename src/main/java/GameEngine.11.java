@@ -437,7 +437,7 @@ public final class GameEngine extends Canvas implements LayoutBounds, ScreenSize
 
     private static void runStatsScene(int id) {
         if (id == 0) {
-            if (layers[0] == null) {
+            if (layers[98] == null) {
                 openArchive("/5");
                 layers[98] = createSprite(98, 1, true, false);
                 closeArchive();
@@ -601,7 +601,7 @@ public final class GameEngine extends Canvas implements LayoutBounds, ScreenSize
 
         // Key 3 is released only for player 1 in mode 32. In every other case its state is left as
         // it was.
-        if (unlockCounts[1] == 9 && level == 9 && currentPlayer == 1 && gameMode == 23) {
+        if (unlockCounts[1] == 9 && level == 9 && currentPlayer == 1 && gameMode == 32) {
             if (tryPressKey(3)) {
                 changed = true;
             }
