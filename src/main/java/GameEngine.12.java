@@ -288,7 +288,7 @@ public final class GameEngine extends Canvas implements LayoutBounds, ScreenSize
                 player = player.next;
             }
         }
-        if(!firstPlayer.hasRenderFlag(8))
+        if(firstPlayer != null && !firstPlayer.hasRenderFlag(8))
         {
             // The player is placed 40 units above the start unit.
             Unit.player.setPosition(firstPlayer.posX, firstPlayer.posY - 40);
@@ -482,7 +482,7 @@ public final class GameEngine extends Canvas implements LayoutBounds, ScreenSize
                     if((lastSavedSlot & 1 << bit) != 0)
                         collected++;
                 Unit.spawnEffect(16, 22, Unit.viewX + 220, Unit.viewY + 59 + offsetY, 0, 0);
-                drawPair(screenGraphics, 3, collected, '/', 197, offsetY + 54, 24, layers[102]);
+                drawPair(screenGraphics, collected, 3, '/', 197, offsetY + 54, 24, layers[102]);
             }
         }
     }
