@@ -594,7 +594,7 @@ public final class GameEngine extends Canvas implements LayoutBounds, ScreenSize
     private static int getDefaultClipHeight() { return clipHeight(g, true); }
 
     static final void setClipRect(int x, int y, int w, int h) {
-        intersectClip(g, 0, y, w, h, true);
+        intersectClip(g, x, y, w, h, true);
     }
 
     static final void setClip(int x, int y, int w, int h) {
@@ -713,7 +713,7 @@ public final class GameEngine extends Canvas implements LayoutBounds, ScreenSize
     }
 
     static final void fillArc(int x, int y, int w, int h, int startAngle, int arcAngle) {
-        fillArcOn(g, x, y, w, h, 0, 360);
+        fillArcOn(g, x, y, w, h, startAngle, arcAngle);
     }
 
     static final void fillArcOn(Graphics g, int x, int y, int w, int h, int startAngle, int arcAngle) {
