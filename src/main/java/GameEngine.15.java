@@ -748,7 +748,7 @@ static final void drawPixels(Graphics g, int[] pixels, int offset, int stride, i
   }
   
   // cache is missing. create a 32x32 tile filled with the colour.
-  if(index == -1 || images == null){
+  if(index == -1 || images == null || images[index] == null){
    ++ currentImage;
    index = 0;
    imageIds[index] = id;
