@@ -434,6 +434,9 @@ public final class GameEngine extends Canvas implements LayoutBounds, ScreenSize
                 height = srcHeight;
             }
             inputRgb = PixelBuffer.transform(inputRgb, width, height, transform);
+            dstWidth = width;
+            dstHeight = height;
+            transform = 0;
         }
         int[] outputRgb = PixelBuffer.outputFor(inputRgb, width, height);
         if ((featureMask & 0x2000) != 0) {
