@@ -423,7 +423,7 @@ public final class GameEngine extends Canvas implements LayoutBounds, ScreenSize
 
     static void drawGradientRect(final int x, final int y, final int w, final int h,
             final int startColor, final int endColor, final int direction) {
-        fillGradient(screenGraphics, x, 0, w, h, startColor, endColor, direction);
+        fillGradient(screenGraphics, x, y, w, h, startColor, endColor, direction);
     }
 
     /**
