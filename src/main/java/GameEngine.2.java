@@ -281,16 +281,16 @@ public final class GameEngine extends Canvas implements LayoutBounds, ScreenSize
                         if (message == 2 && (needsRedraw || forceRedraw)) {
                             screenGraphics.setColor(-16777216);
                             fillRect(0, 0, screenWidth, screenHeight);
-                            if (showSecondSplash) {
-                                sprites[100].drawFrame(screenGraphics, 0, getScreenWidth() >> 1, getScreenHeight() >> 1, 0);
-                            } else {
-                                sprites[99].drawFrame(screenGraphics, 0, getScreenWidth() >> 1, getScreenHeight() >> 1, 0);
-                            }
                             if (timerTicks <= 500 && sprites[99] == null) {
                                 openArchive("/4");
                                 sprites[99] = loadSprite(0, 1, true, true);
                                 sprites[100] = loadSprite(1, 1, true, true);
                                 closeArchive();
+                            }
+                            if (showSecondSplash) {
+                                sprites[100].drawFrame(screenGraphics, 0, getScreenWidth() >> 1, getScreenHeight() >> 1, 0);
+                            } else {
+                                sprites[99].drawFrame(screenGraphics, 0, getScreenWidth() >> 1, getScreenHeight() >> 1, 0);
                             }
                         }
                         // Both splash images are released when leaving, so they don't stay loaded.
@@ -329,8 +329,8 @@ public final class GameEngine extends Canvas implements LayoutBounds, ScreenSize
                                 }
                                 dialogActive = false;
                                 fadeDirection = 1;
+                                setState(5);
                             }
-                            setState(5);
                         }
                         if (message == 2) {
                             drawBackground(0, 0, 0, 0);
@@ -839,8 +839,7 @@ public final class GameEngine extends Canvas implements LayoutBounds, ScreenSize
                                         transitionType = 4;
                                         nextGameMode = 10;
                                         optionsSubMode = 1;
-                                    }
-                                    if ((menuEntries[selectedIndex] & 0xfffffff) == 24) {
+                                    } else if ((menuEntries[selectedIndex] & 0xfffffff) == 24) {
                                         transitionType = 4;
                                         nextGameMode = 13;
                                         optionsSubMode = 1;
