@@ -206,7 +206,6 @@ public final class GameEngine extends Canvas implements LayoutBounds, ScreenSize
 					bonusLocked = (data[119] == 1);
 					backlightOn = (data[118] == 1);
 
-					characterId = defaultValues[0];
 					actorIds[0] = data[7];
 					actorIds[1] = data[8];
 					actorIds[2] = data[9];
