@@ -161,7 +161,7 @@ public final class GameEngine extends Canvas implements GameConstants, EngineCon
         for (int n = 0; n < 5; n++) {
             sprites[n].dispose();
             loadResource("/6", n);
-            sprites = null;
+            sprites[n] = null;
         }
         System.gc();
         for (int n = 0; n < 5; n++)
