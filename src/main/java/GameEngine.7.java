@@ -517,9 +517,9 @@ public final class GameEngine extends Canvas implements GameConstants, DisplayCo
         int group = params[5];
         int seq = params[7];
         Sprite sprite = animationSets[group];
-        // frameCounter2 is capped at the sequence length before it is used as the frame index.
+        // frameCounter2 is capped at the last frame of the sequence before it is used as the frame index.
         int length = sprite.getSequenceLength(seq);
-        sprite.drawFrameSeq(screenGraphics, seq, frameCounter2 < length ? frameCounter2 : length, params[2], params[3], 0);
+        sprite.drawFrameSeq(screenGraphics, seq, frameCounter2 < length ? frameCounter2 : length - 1, params[2], params[3], 0);
     }
 
     private static void drawSpriteAt(int row, int col, int unusedA, int unusedB) {
