@@ -231,7 +231,7 @@ public final class GameEngine extends Canvas implements LayoutBounds, ScreenSize
             actors = new Animation[actorTimers.length * 3];
             collisionMap = new short[actorTimers.length * 3 + actorTimers.length * 3][];
         } else {
-            actors = new Animation[actorTimers.length];
+            actors = new Animation[actorTimers.length + actorTimers.length];
             collisionMap = new short[actorTimers.length + actorTimers.length][];
         }
     }
@@ -886,7 +886,7 @@ public final class GameEngine extends Canvas implements LayoutBounds, ScreenSize
         switch (transState) {
             case 0:
                 // A track has been requested
-                if (gameTicks > 0) {
+                if (gameTicks >= 0) {
                     try {
                         if (isLoaded()) {
                             transElapsed = 0;
