@@ -1874,7 +1874,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 		}
 		if (skip) {
 			GameState.heldFrames--;
-			if (GameState.cursorIndex > GameState.heldFrames) {
+			if (GameState.cursorIndex >= GameState.heldFrames) {
 				GameState.cursorIndex = 0;
 			}
 			if (GameState.cursorIndex > GameState.fadeLevel - 1) {
@@ -2274,6 +2274,16 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 			buf[12] = (byte)(firstVisit ? 1 : 0);
 			buf[13] = (byte)Actor.modeIndex;
 			buf[11] = (byte)bonusCount;
+			byte[] old = MathUtil.readRecord("IM3_COMMON");
+			if (old != null && old.length >= 83 && old[0] == 1) {
+				System.arraycopy(old, 27, buf, 27, 56);
+			}
+			for (int i = 0; i < 7; ++i) {
+				buf[27 + i * 2 + Actor.modeIndex] = levelScores[i * 2 + Actor.modeIndex];
+				buf[41 + i * 2 + Actor.modeIndex] = levelTimes[i * 2 + Actor.modeIndex];
+				buf[55 + i * 2 + Actor.modeIndex] = levelStars[i * 2 + Actor.modeIndex];
+				buf[69 + i * 2 + Actor.modeIndex] = levelFlags[i * 2 + Actor.modeIndex];
+			}
 			MathUtil.writeRecord("IM3_COMMON", buf);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2772,7 +2782,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 
 	private static int countMatches(int tileCode) {
 		int count = 0;
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < 7; i++) {
 			if (isSlotFlag(i, tileCode)) {
 				count++;
 			}
@@ -4269,7 +4279,9 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 				while (cur != null) {
 					// Flagged actors are dropped from the list while walking it.
 					if (cur.hasStateFlag(2097152)) {
-						(cur = cur.nextActor).prevActor.removeFromDefaultList();
+						Actor next = cur.nextActor;
+						cur.removeFromDefaultList();
+						cur = next;
 						continue;
 					}
 					// Only living actors other than the player are restored, plus focusEntity even when its
