@@ -144,7 +144,7 @@ public final class LineMath {
         int index = Unit.findIndexFor(tangent = (x << 8) / y);
         n = index;
         if (flipX) {
-            n = ByteIO.fullCircle - index;
+            n = ByteIO.halfCircle - index;
             // When there is no exact table match, the angle is moved one step down.
             if (tangent != ByteIO.lookupTable(index)) {
                 --n;
@@ -155,7 +155,7 @@ public final class LineMath {
             if (tangent != ByteIO.lookupTable(index)) {
                 --n;
             }
-            n += ByteIO.halfCircle;
+            n += ByteIO.fullCircle;
         }
         angle = n;
         return angle;
