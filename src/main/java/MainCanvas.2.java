@@ -434,7 +434,8 @@ public final class MainCanvas extends Canvas implements Runnable, CanvasConstant
 
     try {
       locale = readUnsignedByte(in);
-      packCounts[locale] = readStreamInt(in);
+      int total = readStreamInt(in);
+      packCounts[locale] = total;
       // The count is capped at 1024 so every entry fits the 10-bit offset used by getString2.
       if (packCounts[locale] > 1024) {
         packCounts[locale] = 1024;
@@ -446,6 +447,10 @@ public final class MainCanvas extends Canvas implements Runnable, CanvasConstant
 
       for(int i = 1; i < packCounts[locale] + 1; ++i) {
         packOffsets[locale][i] = readStreamInt(in);
+      }
+
+      for(int i = packCounts[locale]; i < total; ++i) {
+        readStreamInt(in);
       }
 
       packData[locale] = new byte[packOffsets[locale][packCounts[locale]]];
@@ -709,7 +714,7 @@ public final class MainCanvas extends Canvas implements Runnable, CanvasConstant
     int slot = index;
     // Only slot 0 is used: a new value overwrites it, reusing the 16384-int (128 x 128) pixel
     // array.
-    if (index == -1 || tileImages == null) {
+    if (index == -1 || tileImages[index] == null) {
       imageSlot++;
       slot = 0;
       imageKeys[slot] = value;
