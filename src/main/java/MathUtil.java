@@ -783,8 +783,9 @@ abstract class MathUtil extends Canvas implements Runnable {
 	 * Writes data as record 1 of the store, adding it when the store is empty.
 	 */
 	static void writeRecord(String name, byte[] data) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 			if (store.getNumRecords() > 0) {
 				store.setRecord(1, data, 0, data.length);
 			} else {
@@ -792,6 +793,12 @@ abstract class MathUtil extends Canvas implements Runnable {
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception closeError) {
+				}
+			}
 		}
 	}
 
@@ -863,10 +870,8 @@ abstract class MathUtil extends Canvas implements Runnable {
 	}
 
 	static int sin(int angle) {
-		if (angle < 0) {
-			angle = -angle;
-		}
-		// One turn is a power of two, so the mask wraps the angle; the quarter wave is mirrored.
+		// One turn is a power of two, so the mask wraps the angle, negative ones too; the quarter
+		// wave is mirrored.
 		int index = angle & fullTurn - 1;
 		if (index <= quarterTurn) {
 			return sineTable[index];

@@ -73,5 +73,10 @@ public class GameplayTest {
 		Phone.expect(20, 3000);
 		assertTrue(Phone.visited(28));
 		assertTrue(player.posX < 100);
+
+		// shots and moves aimed left or upward go that way: cos of a half turn and sin of a
+		// negative quarter turn are -1
+		assertEquals(-256, MathUtil.cos(MathUtil.halfTurn));
+		assertEquals(-256, MathUtil.sin(-MathUtil.quarterTurn));
 	}
 }
