@@ -2,10 +2,16 @@ import javax.microedition.media.Manager;
 
 final class PlaybackThread implements Runnable {
 	boolean running = false;
-	static int pendingIndex = -1;
+	static volatile int pendingIndex = -1;
 	
-	public static void setPendingIndex(int index) {
+	public static synchronized void setPendingIndex(int index) {
 		pendingIndex = index;
+	}
+	
+	private static synchronized void clearPendingIndex(int index) {
+		if(pendingIndex==index) {
+			pendingIndex = -1;
+		}
 	}
 	
 	/**
@@ -27,26 +33,28 @@ final class PlaybackThread implements Runnable {
 	public final void run() {
 		running = true;
 		while(running) {
+			int idx = -1;
 			try {
-				if(pendingIndex!=-1) {
+				idx = pendingIndex;
+				if(idx!=-1) {
 					stopPlayer();
 					Thread.sleep(50);
 					
 					if(GameState.bgmPlayer==null) {
 						// Rewinds the stream so a replayed track starts from its beginning.
-						GameState.soundStreams[pendingIndex].reset();
-						GameState.bgmPlayer = Manager.createPlayer(GameState.soundStreams[pendingIndex], GameState.getMimeType(GameState.frameCounts[pendingIndex]));
+						GameState.soundStreams[idx].reset();
+						GameState.bgmPlayer = Manager.createPlayer(GameState.soundStreams[idx], GameState.getMimeType(GameState.frameCounts[idx]));
 					}
 					
 					Thread.sleep(50);
 					GameState.bgmPlayer.start();
-					pendingIndex = -1;
+					clearPendingIndex(idx);
 				} else {
 					Thread.sleep(20);
 				}
 			} catch(Exception ex) {
 				// Drops a failed request instead of retrying it on every loop.
-				pendingIndex = -1;
+				clearPendingIndex(idx);
 			}
 		}
 	}
