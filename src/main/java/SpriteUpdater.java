@@ -413,7 +413,7 @@ public final class SpriteUpdater {
 			if (mode != 0) {
 				return true;
 			}
-			if (actor.animator.isFinished()) break;
+			if (!actor.animator.isFinished()) break;
 			actor.requestRemoval();
 			break;
 		case -3:
@@ -1115,7 +1115,7 @@ public final class SpriteUpdater {
 			boolean facingLeft = player.facingLeft();
 			int newCameraX;
 			if (player.actionState == 27) {
-				newCameraX = player.posX - (MathUtil.getScreenHeight() >> 1);
+				newCameraX = player.posX - (MathUtil.getScreenWidth() >> 1);
 			} else {
 				newCameraX = player.posX - (facingLeft ? ScreenConstants.cardY : ScreenConstants.cardX);
 			}
