@@ -434,6 +434,8 @@ final class Unit implements GameFlags, ScreenLayout, Renderable {
                 this.bounds[1] = -45;
                 this.bounds[2] = 20;
                 this.bounds[3] = -15;
+                hasBounds = true;
+                break;
             default:
                 hasBounds = false;
                 break;
@@ -652,9 +654,9 @@ final class Unit implements GameFlags, ScreenLayout, Renderable {
                 int offset;
                 if (focus.frameStep == 27) {
                     baseX = focus.posX;
-                    // Example with a 240-wide screen: 3/5 is 144 and 2/5 is 96, so the focus sits
-                    // 40% or 60% across.
-                    offset = ByteIO.getHeight() >> 1;
+                    // Frame step 27 centres the focus. Other steps keep it 40% or 60% across; with
+                    // a 240-wide screen, 2/5 is 96 and 3/5 is 144.
+                    offset = ByteIO.getWidth() >> 1;
                 } else {
                     baseX = focus.posX;
                     offset = facingRight ? ScreenLayout.menuBottom : ScreenLayout.menuTop;
