@@ -748,6 +748,7 @@ final class Unit implements GameFlags, ScreenLayout, Renderable {
                                                                 // ends the flight in ground state 4.
                                                                 if (hasLanded() && overEmptyTile) {
                                                                     setState(65536, 4);
+                                                                    break;
                                                                 }
                                                                 frame = 162;
                                                                 if (downLeftHeld) {
@@ -860,15 +861,15 @@ final class Unit implements GameFlags, ScreenLayout, Renderable {
                                                         if (targetHeading != heading) {
                                                             // Headings are in degrees, with 0 right, 90 down,
                                                             // 180 left and 270 up. When the gap is over 180, one
-                                                            // side is moved to 360 so the turn goes the short
+                                                            // side is raised by 360 so the turn goes the short
                                                             // way. For example, heading 0 and target 270 make
                                                             // heading 360, which then steps down through 345 to
                                                             // 270 instead of up through 15.
                                                             int difference;
                                                             if ((difference = targetHeading - heading) > 180) {
-                                                                heading = 360;
+                                                                heading += 360;
                                                             } else if (difference < -180) {
-                                                                targetHeading = 360;
+                                                                targetHeading += 360;
                                                             }
                                                             // A step of 15 that would pass the target is clamped
                                                             // to the target.
@@ -881,11 +882,11 @@ final class Unit implements GameFlags, ScreenLayout, Renderable {
                                                             }
                                                             // Both values go back to the range 0 to 359 once the
                                                             // step is done.
-                                                            if (heading == 360) {
-                                                                heading = 0;
+                                                            if (heading >= 360) {
+                                                                heading -= 360;
                                                             }
-                                                            if (targetHeading == 360) {
-                                                                targetHeading = 0;
+                                                            if (targetHeading >= 360) {
+                                                                targetHeading -= 360;
                                                             }
                                                         }
                                                         boolean steering = true;
