@@ -174,7 +174,9 @@ final class Unit implements GameFlags, ScreenLayout, Renderable {
                 GameWorld.statsChanged = true;
                 break;
             case 1036:
-                tryStep(44);
+                if (frameStep != 24) {
+                    tryStep(44);
+                }
                 return;
             default:
                 break;
@@ -408,8 +410,8 @@ final class Unit implements GameFlags, ScreenLayout, Renderable {
         Unit unit1;
         // The scan stops at the first null, so activeSprites2 must be packed from index 0.
         for (int i = 0; i < activeSprites2.length && (unit1 = activeSprites2[i]) != null; i++) {
-            if (unit1.isAttackable() && chebyshevDistance(playerUnit) <= bestDistance
-                    && (isFacingLeft() ? playerUnit.getCenterX() <= getCenterX() : playerUnit.getCenterX() >= getCenterX())) {
+            if (unit1.isAttackable() && chebyshevDistance(unit1) <= bestDistance
+                    && (isFacingLeft() ? unit1.getCenterX() <= getCenterX() : unit1.getCenterX() >= getCenterX())) {
                 boolean onScreenMode = ActorUpdater.dispatchEvent(unit1, 7, -1, -1);
                 int dx = unit1.getCenterX() - getCenterX();
                 int dy = unit1.getCenterY() - getCenterY();
@@ -494,10 +496,13 @@ final class Unit implements GameFlags, ScreenLayout, Renderable {
                 int slot = MathHelper.tableValueB(target.type, 2);
                 // The previous marker is reused for the new target. A marker is spawned only when
                 // none exists yet.
-                if (lastMarker == null) {
-                    target.children[slot] = null;
-                } else {
+                if (target.children[slot] == null && lastMarker != null) {
+                    Unit previous = lastMarker.children[0];
+                    if (previous != null && previous.children[MathHelper.tableValueB(previous.type, 2)] == lastMarker) {
+                        previous.children[MathHelper.tableValueB(previous.type, 2)] = null;
+                    }
                     target.children[slot] = lastMarker;
+                    lastMarker.children[0] = target;
                 }
                 if (target.children[slot] == null) {
                     Unit marker;
@@ -556,7 +561,7 @@ final class Unit implements GameFlags, ScreenLayout, Renderable {
         // Only neighbours of current within slots 23..28 are tried. Animation slot - 13 runs from
         // 10 to 15, and the slot angle is (29 - slot) steps of 15 units. The strict < keeps the
         // lower slot on ties.
-        for (int slot = Math.max(23, current - 1); slot <= Math.min(28, best + 1); slot++) {
+        for (int slot = Math.max(23, current - 1); slot <= Math.min(28, current + 1); slot++) {
             int[] box = playerUnit.transformBoundsAt(layerCounts, slot + 16 - 29, 0, 0);
             int angle = pixelDistance(box[0] + box[2] >> 1, box[1] + box[3] >> 1, getLeftX(tracker2), getRightX(tracker2));
             int slotAngle = (29 - slot) * ByteIO.toAngle(15);
