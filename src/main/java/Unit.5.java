@@ -129,7 +129,7 @@ final class Unit implements GameFlags, ScreenLayout, Renderable {
                     // units ahead of the center.
                     enemyUnit = dragEntity;
                     dx = getLeftX(dragEntity);
-                    dy = getRightX(dragEntity);
+                    dy = getEdgeY(dragEntity);
                 }
 
                 if (dragEntity != null) {
@@ -453,7 +453,7 @@ final class Unit implements GameFlags, ScreenLayout, Renderable {
                 Game.clearState();
             }
             boolean noEvents = hasExtraFlag(4);
-            boolean noMonsters = !hasExtraFlag(8);
+            boolean noMonsters = hasExtraFlag(8);
             // levelParams[9] names the level to load. Extra flags 1, 2, 4 and 8 control state
             // clearing and the load options.
             Game.loadLevel(Game.levelForId(this.levelParams[9]), noOverrides, noEvents, noMonsters);
@@ -666,7 +666,7 @@ final class Unit implements GameFlags, ScreenLayout, Renderable {
                             }
                             case 1: {
                                 if (this.hitPoints >= 5) {
-                                    triggered = isIdleAndReady(targetUnit);
+                                    triggered = targetUnit == null || isIdleAndReady(targetUnit);
                                     this.hitPoints = 0;
                                 }
                                 break;
