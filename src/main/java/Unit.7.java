@@ -695,8 +695,8 @@ final class Unit implements Renderable, GameFlags, ScreenLayout {
                 Combat.changeHealth(this, -costPerTick);
                 setProperty2(4);
                 // The death effect is spawned before kill, while this unit's bounds are still
-                // readable. A linked count of exactly zero does not kill the boss.
-                if (getLinkedCount() < 0) {
+                // readable. A linked count of zero or below kills the boss.
+                if (getLinkedCount() <= 0) {
                     spawnDeathEffect();
                     Combat.kill(this);
                 }
