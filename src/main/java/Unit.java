@@ -281,8 +281,8 @@ final class Unit implements GameFlags, ScreenLayout, Renderable {
      */
     final void unlinkFromList(int listIndex) {
         ActorUpdater.dispatchEvent(this, 9, 0, 0);
-        // Only pooled ids below -1000 with flag 8192 give back a createdCount.
-        if (hasFlag(8192) && this.health < -1000) {
+        // Only pooled ids at or below -1000 with flag 8192 give back a createdCount.
+        if (hasFlag(8192) && this.health <= -1000) {
             createdCount--;
         }
         // Sets 4096 directly rather than through addFlag, so no flag event is dispatched here;
