@@ -3400,7 +3400,7 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
       int bestDifference = Integer.MAX_VALUE;
       int best = frame;
 
-      for(int candidate = Math.max(23, best - 1); candidate <= Math.min(28, best + 1); ++candidate) {
+      for(int candidate = Math.max(23, best - 1); candidate <= Math.min(28, frame + 1); ++candidate) {
          int[] rect;
          int angle = slopeBetween((rect = player.fillBoundsAtXY(scratchBounds, candidate + 16 - 29, 0, 0))[0] + rect[2] >> 1, rect[1] + rect[3] >> 1, targetX(nearestTarget), targetY(nearestTarget));
          int frameAngle = (29 - candidate) * MathUtil.toAngle(15);
