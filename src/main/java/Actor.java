@@ -2389,6 +2389,7 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
 
                   if(this.canStepDown() && groundClear) {
                      this.tryMoveTo(65536, 4);
+                     break;
                   }
 
                   anim = 162;
