@@ -4434,7 +4434,7 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
                break;
             case 1:
                if(this.frameCounter >= 5) {
-                  triggered = isTargetCleared(target);
+                  triggered = target == null || isTargetCleared(target);
                   this.frameCounter = 0;
                }
                break;
