@@ -6271,9 +6271,8 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
 
          SpriteUpdater.addStat(this, -evArg1);
          this.setCounterA(4);
-         // Only health below 0 counts as defeated here; the boss then drops an item and is
-         // removed.
-         if(this.getHealth() < 0) {
+         // Health at or below 0 counts as defeated; the boss then drops an item and is removed.
+         if(this.getHealth() <= 0) {
             this.dropItem();
             SpriteUpdater.handleDefeat(this);
          }
