@@ -280,11 +280,11 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
    /**
     * Sets flag 4096 before unlinking and clears all four links afterwards. layer must be the list
     * the actor was inserted into, since as head that list's head pointer is replaced. Spawned
-    * actors (flag 8192, id below -1000) give back one spawnCount slot.
+    * actors (flag 8192, id -1000 or below) give back one spawnCount slot.
     */
    final void removeFromLists(int layer) {
       SpriteUpdater.performAction(this, 9, 0, 0);
-      if(this.hasStateFlag(8192) && this.actorId < -1000) {
+      if(this.hasStateFlag(8192) && this.actorId <= -1000) {
          --spawnCount;
       }
 
