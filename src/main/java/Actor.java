@@ -4260,7 +4260,7 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
          }
 
          boolean flagB = this.hasRenderFlag(4);
-         boolean flagC = !this.hasRenderFlag(8);
+         boolean flagC = this.hasRenderFlag(8);
          GameState.runScript(GameState.findScriptIndex(this.spawnParams[9]), flagA, flagB, flagC);
          if(this.hasRenderFlag(16)) {
             // Render flag 16 rearms the trigger through state 2 until the target leaves; without
