@@ -79,6 +79,10 @@ public final class GameEngine extends Canvas implements LayoutBounds, ScreenSize
 		boolean result = false;
 
 		if ((slotFlags[slot] & 1) != 0) {
+			if (layers[slot] != null) {
+				layers[slot].release();
+				layers[slot] = null;
+			}
 			if (layers[slot] == null) {
 				boolean flagA = (slotFlags[slot] & 0x8) != 0;
 				boolean flagB = (slotFlags[slot] & 0x10) != 0;

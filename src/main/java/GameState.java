@@ -1429,6 +1429,10 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 			return false;
 		}
 		if ((GameState.slotFlags[slot] & 0b0000_0001) != 0) {
+			if (panels[slot] != null) {
+				panels[slot].release();
+				panels[slot] = null;
+			}
 			if (panels[slot] == null) {
 				boolean flag1 = (GameState.slotFlags[slot] & 0b0000_1000) != 0;
 				boolean flag2 = (GameState.slotFlags[slot] & 0b0001_0000) != 0;

@@ -852,6 +852,10 @@ public final class GameWorld extends ByteIO implements GameFlags, ScreenLayout, 
             return false;
         }
         if ((slotFlags[slot] & 1) != 0) {
+            if (allPanels[slot] != null) {
+                allPanels[slot].release();
+                allPanels[slot] = null;
+            }
             if (allPanels[slot] == null) {
                 boolean loadTracks = (slotFlags[slot] & 8) != 0;
                 boolean autoStart = (slotFlags[slot] & 16) != 0;
