@@ -3328,15 +3328,19 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
    }
 
    /**
-    * Reuses the marker kept in savedLinked if any, else spawns a new one at zOrder 400 in the
-    * target's marker slot.
+    * Keeps the target's own marker, else moves the marker kept in savedLinked over from its old
+    * target, else spawns a new one at zOrder 400 in the target's marker slot.
     */
    private Actor attachMarker(Actor target, boolean highlight) {
       int slot = TileUtil.getTileB(target.actorType, 2) + 0;
-      if(savedLinked == null) {
-         target.linkedActors[slot] = null;
-      } else {
+      if(target.linkedActors[slot] == null && savedLinked != null) {
+         Actor previous = savedLinked.linkedActors[0];
+         if(previous != null && previous.linkedActors[TileUtil.getTileB(previous.actorType, 2) + 0] == savedLinked) {
+            previous.linkedActors[TileUtil.getTileB(previous.actorType, 2) + 0] = null;
+         }
+
          target.linkedActors[slot] = savedLinked;
+         savedLinked.linkedActors[0] = target;
       }
 
       if(target.linkedActors[slot] == null) {
