@@ -81,13 +81,13 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 	public static int countdown;
 	/** Currently visible item index within the playlist. */
 	public static int cursorIndex;
-	public static int flashCounter;
+	public static int previousCursor;
 	/** Scroll offset within the playlist for paged display. */
-	public static int flashLimit;
+	public static int scrollOffset;
 	/** Number of playlist entries in the current item playlist. */
-	public static int heldFrames;
+	public static int entryCount;
 	/** Maximum number of items shown in the selector at once. */
-	public static int fadeLevel;
+	public static int visibleRows;
 	public static int focusIndex;
 	public static int subSelection;
 	public static boolean needsRedraw;
@@ -1837,36 +1837,36 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 		// itemIds keeps the caller's array, while itemCodes receives a copy of the entries.
 		// itemCodes must be at least items.length long.
 		GameState.itemIds = items;
-		GameState.heldFrames = items.length;
-		for (int i = 0; i < heldFrames; i++) {
+		GameState.entryCount = items.length;
+		for (int i = 0; i < entryCount; i++) {
 			GameState.itemCodes[i] = items[i];
 		}
 		setWindow(slot, page);
 	}
 
 	private static void setWindow(int slot, int page) {
-		GameState.flashLimit = 0;
-		GameState.fadeLevel = page;
+		GameState.scrollOffset = 0;
+		GameState.visibleRows = page;
 		// A negative slot starts at entry 0, and a stored index past the list end also falls back
 		// to 0. The window scrolls so that the cursor is the last visible row. For example, page 5
-		// with cursor 7 gives flashLimit 3, showing rows 3 to 7.
+		// with cursor 7 gives scrollOffset 3, showing rows 3 to 7.
 		GameState.cursorIndex = slot < 0 ? 0 : GameState.cursorSlots[slot];
-		if (GameState.cursorIndex > GameState.heldFrames) {
+		if (GameState.cursorIndex > GameState.entryCount) {
 			GameState.cursorIndex = 0;
 		}
-		if (GameState.cursorIndex > GameState.fadeLevel - 1) {
-			GameState.flashLimit = GameState.cursorIndex - (GameState.fadeLevel - 1);
+		if (GameState.cursorIndex > GameState.visibleRows - 1) {
+			GameState.scrollOffset = GameState.cursorIndex - (GameState.visibleRows - 1);
 		}
 	}
 
 	/** Hides an item in the playlist, compacting the list when it was used. */
 	private static void removeItem(int item, boolean used) {
 		boolean skip = false;
-		for (int i = 0; i < heldFrames; i++) {
+		for (int i = 0; i < entryCount; i++) {
 			if (GameState.itemCodes[i] == item) {
 				// Setting the top bit hides the entry from navigation. When used is true, every
 				// entry from the match onward takes the value of the next one, so itemCodes needs
-				// one element past heldFrames.
+				// one element past entryCount.
 				GameState.itemCodes[i] |= 0x80000000;
 				if (used) {
 					skip = true;
@@ -1877,19 +1877,19 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 			}
 		}
 		if (skip) {
-			GameState.heldFrames--;
-			if (GameState.cursorIndex >= GameState.heldFrames) {
+			GameState.entryCount--;
+			if (GameState.cursorIndex >= GameState.entryCount) {
 				GameState.cursorIndex = 0;
 			}
-			if (GameState.cursorIndex > GameState.fadeLevel - 1) {
-				GameState.flashLimit = GameState.cursorIndex - (GameState.fadeLevel - 1);
+			if (GameState.cursorIndex > GameState.visibleRows - 1) {
+				GameState.scrollOffset = GameState.cursorIndex - (GameState.visibleRows - 1);
 			}
 		}
 	}
 
 	/** Iterates through the playlist and replaces an item code. */
 	private static void replaceItem(int oldItem, int newItem) {
-		for (int i = 0; i < heldFrames; i++) {
+		for (int i = 0; i < entryCount; i++) {
 			// Only the first matching entry is replaced.
 			if (GameState.itemCodes[i] == oldItem) {
 				GameState.itemCodes[i] = newItem;
@@ -1903,38 +1903,38 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 		int key = MathUtil.getPressedKey();
 		if (key == 1 || key == 8) {
 			showInfo(19);
-			GameState.flashCounter = GameState.cursorIndex;
+			GameState.previousCursor = GameState.cursorIndex;
 			// Hidden entries are skipped, so at least one entry must be visible or this loop does
 			// not end. Wrapping to the last entry scrolls to the final page. For example, 10
-			// entries with fadeLevel 4 gives flashLimit 6.
+			// entries with visibleRows 4 gives scrollOffset 6.
 			do {
 				GameState.cursorIndex--;
-				if (GameState.cursorIndex < GameState.flashLimit) {
-					GameState.flashLimit--;
+				if (GameState.cursorIndex < GameState.scrollOffset) {
+					GameState.scrollOffset--;
 				}
 				if (GameState.cursorIndex < 0) {
-					GameState.cursorIndex = GameState.heldFrames - 1;
-					GameState.flashLimit = 0 > GameState.heldFrames - GameState.fadeLevel ? 0 : GameState.heldFrames - GameState.fadeLevel;
+					GameState.cursorIndex = GameState.entryCount - 1;
+					GameState.scrollOffset = 0 > GameState.entryCount - GameState.visibleRows ? 0 : GameState.entryCount - GameState.visibleRows;
 				}
 			} while ((GameState.itemCodes[GameState.cursorIndex] & 0x80000000) == 0x80000000);
 			GameState.needsRedraw = true;
-			// flashCounter holds the index before the move, so dirty is set only when moving up
+			// previousCursor holds the index before the move, so dirty is set only when moving up
 			// from the first entry.
-			if (GameState.flashCounter == 0) {
+			if (GameState.previousCursor == 0) {
 				GameState.dirty = true;
 			}
 		}
 		if (key == 2 || key == 14) {
 			showInfo(19);
-			GameState.flashCounter = GameState.cursorIndex;
+			GameState.previousCursor = GameState.cursorIndex;
 			do {
 				GameState.cursorIndex++;
-				if (GameState.cursorIndex > GameState.flashLimit + GameState.fadeLevel - 1) {
-					GameState.flashLimit++;
+				if (GameState.cursorIndex > GameState.scrollOffset + GameState.visibleRows - 1) {
+					GameState.scrollOffset++;
 				}
-				if (GameState.cursorIndex == GameState.heldFrames) {
+				if (GameState.cursorIndex == GameState.entryCount) {
 					GameState.cursorIndex = 0;
-					GameState.flashLimit = 0;
+					GameState.scrollOffset = 0;
 				}
 			} while ((GameState.itemCodes[GameState.cursorIndex] & 0x80000000) == 0x80000000);
 			GameState.needsRedraw = true;
@@ -1985,12 +1985,12 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 	/*#endregion*/
 
 	/**
-	 * Draws at most min(heldFrames, fadeLevel) rows, 40 px apart and centred on centerY. With 3
+	 * Draws at most min(entryCount, visibleRows) rows, 40 px apart and centred on centerY. With 3
 	 * visible rows, listTop is centerY - 40 + offsetY and the rows sit at -40, 0 and +40. The
 	 * arrows sit 38 px beyond the first and last rows.
 	 */
 	private static void drawItemList(int offsetY) {
-		int visible = heldFrames < fadeLevel ? heldFrames : fadeLevel;
+		int visible = entryCount < visibleRows ? entryCount : visibleRows;
 		int centerX = HudLayout.hudCenterX;
 		int listTop = ScreenConstants.centerY - (visible - 1) * 20 + offsetY;
 		int y = listTop;
@@ -2003,9 +2003,9 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 
 		for(int row = 0; row < visible; ++row) {
 			int i;
-			// The index wraps modulo heldFrames, so a window starting at flashLimit can run past
-			// the end. If heldFrames is 0, visible is 0 and the loop never reaches this modulo.
-			if ((i = (flashLimit + row) % heldFrames) >= 0) {
+			// The index wraps modulo entryCount, so a window starting at scrollOffset can run past
+			// the end. If entryCount is 0, visible is 0 and the loop never reaches this modulo.
+			if ((i = (scrollOffset + row) % entryCount) >= 0) {
 				// The low 28 bits of an item code are the text id; bits 30 and 31 are flags.
 				// itemCodes is read even when itemIds is null, in which case the label is the
 				// countdown text plus a 1-based index.
@@ -2028,7 +2028,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 
 				// The row under the cursor always gets the selected frame. In state 6 its code is
 				// kept for the description box below.
-				if (row + flashLimit == cursorIndex) {
+				if (row + scrollOffset == cursorIndex) {
 					if (currentState == 6) {
 						if ((itemCodes[i] & 1073741824) == 1073741824) {
 							panels[2].drawFrame(MathUtil.graphics, 54, UiLayout.levelRows[row][0], UiLayout.levelRows[row][1], 0);
@@ -2044,7 +2044,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 						panels[2].drawFrame(MathUtil.graphics, 3, centerX, y, 0);
 						panels[75].drawString(MathUtil.graphics, label.toUpperCase(), centerX, y, 3);
 					}
-				} else if (dirty || row + flashLimit == flashCounter || (cursorIndex == flashLimit + visible - 1 || cursorIndex == flashLimit) && visible < heldFrames) {
+				} else if (dirty || row + scrollOffset == previousCursor || (cursorIndex == scrollOffset + visible - 1 || cursorIndex == scrollOffset) && visible < entryCount) {
 					if (currentState == 6) {
 						if ((itemCodes[i] & 1073741824) == 1073741824) {
 							panels[2].drawFrame(MathUtil.graphics, 53, UiLayout.levelRows[row][0], UiLayout.levelRows[row][1], 0);
@@ -2091,7 +2091,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 
 	private static void resetScroll() {
 		cursorIndex = 0;
-		flashLimit = 0;
+		scrollOffset = 0;
 		needsRedraw = true;
 	}
 
@@ -3809,7 +3809,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 
 			setSoftKeys(0, 2, false);
 			screenTimer = 0;
-			flashLimit = 0;
+			scrollOffset = 0;
 
 			dirty = true;
 
@@ -6818,9 +6818,9 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 				{
 					cursorIndex--;
 					if (cursorIndex < 0)
-						cursorIndex = heldFrames - 1;
-					if (cursorIndex < flashLimit)
-						flashLimit--;
+						cursorIndex = entryCount - 1;
+					if (cursorIndex < scrollOffset)
+						scrollOffset--;
 				} while ((itemCodes[cursorIndex] & 0x80000000) == 0x80000000);
 				dirty = true;
 			}
@@ -6830,10 +6830,10 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 				do
 				{
 					cursorIndex++;
-					if (cursorIndex >= heldFrames)
+					if (cursorIndex >= entryCount)
 						cursorIndex = 0;
-					if (cursorIndex > (flashLimit + fadeLevel) - 1)
-						flashLimit++;
+					if (cursorIndex > (scrollOffset + visibleRows) - 1)
+						scrollOffset++;
 				} while ((itemCodes[cursorIndex] & 0x80000000) == 0x80000000);
 				dirty = true;
 			}
@@ -6860,7 +6860,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 
 			// Text layout is recomputed every update, because the cursor may have moved.
 			panels[75].drawWrapped(MathUtil.graphics, currentText, textWidths, screenWidth / 2, (footerY + 15) / 2 + 0, 0, -1, 3);
-			panels[75].drawString(MathUtil.graphics, "" + (cursorIndex + 1) + "/" + heldFrames, screenWidth / 2, footerY + 0, 3);
+			panels[75].drawString(MathUtil.graphics, "" + (cursorIndex + 1) + "/" + entryCount, screenWidth / 2, footerY + 0, 3);
 			MathUtil.setColor(-1);
 			drawStripe(leftButtonX, footerY + 0, 2, 5);
 			drawStripe(rightButtonX, footerY + 0, 3, 5);
