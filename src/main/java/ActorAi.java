@@ -1905,8 +1905,7 @@ public final class ActorAi {
                         // Entering a selectable zone (render flag 1) while the view is not
                         // locked clears the old zone's flags. This zone then becomes
                         // GameState.mapData, and its view style is applied.
-                        // GameState.keyAction stands for the twin's view lock (lockedView).
-                        if (actor.hasRenderFlag(1) && !GameState.keyAction && GameState.mapData != actor) {
+                        if (actor.hasRenderFlag(1) && !GameState.lockedView && GameState.mapData != actor) {
                             if (GameState.mapData != null) {
                                 SpriteUpdater.endFrame();
                             }

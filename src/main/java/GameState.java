@@ -162,7 +162,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 	public static boolean keyLeft;
 	public static boolean keyRight;
 	public static boolean keyFire;
-	public static boolean keyAction;
+	public static boolean lockedView;
 	public static Actor focusEntity;
 	static Actor player;
 	static Actor mapData;
@@ -313,7 +313,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 		keyLeft = false;
 		keyRight = false;
 		keyFire = false;
-		keyAction = false;
+		lockedView = false;
 		focusEntity = null;
 		needsClear = false;
 		firstVisit = false;
