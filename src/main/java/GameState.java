@@ -91,7 +91,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 	public static int focusIndex;
 	public static int subSelection;
 	public static boolean needsRedraw;
-	public static boolean soundOn;
+	public static boolean promptShown;
 	/** Set when a prompt has been answered. */
 	public static boolean actionPending;
 	public static int frameCount2;
@@ -499,12 +499,12 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 			elapsedTicks = 0;
 			dispatchState(0);
 		}
-		// While soundOn is set, handleInput runs every frame and the update event is
+		// While promptShown is set, handleInput runs every frame and the update event is
 		// withheld. Updates resume only on the frame that handleInput clears the flag, after
 		// the resume call.
-		if (soundOn) {
+		if (promptShown) {
 			handleInput();
-			if (!soundOn) {
+			if (!promptShown) {
 				MathUtil.clearKeys();
 				dispatchState(1);
 			}
@@ -523,10 +523,10 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 	public static final int[] downKeys = new int[]{24, 22, 21, 20, 23, 25, 55, 46, 55, 56, 2, 54, 0, 55, 44, 6, 140, 0, 55, 7, 43, 0, 55, 2, 41, 40, 0, 55, 9, 53, 0, 42};
 
 	private void updateIntro() throws Exception {
-		// With soundOn set, repainting happens only when something marked the screen dirty or a
+		// With promptShown set, repainting happens only when something marked the screen dirty or a
 		// repaint was forced. dirty is held true across both release calls and is cleared only
 		// after they return.
-		if (soundOn) {
+		if (promptShown) {
 			if (dirty || MathUtil.forceRepaint) {
 				dispatchState(2);
 				dirty = true;
@@ -1955,10 +1955,10 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 				resetFrame();
 				queueState(4);
 			} else if (GameState.focusIndex == 2) {
-				GameState.soundOn = true;
+				GameState.promptShown = true;
 				GameState.dirty = true;
 			} else if (GameState.focusIndex == 3) {
-				GameState.soundOn = false;
+				GameState.promptShown = false;
 				GameState.dirty = true;
 			}
 		}
@@ -3545,7 +3545,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 			}
 			if (dirty || forceRepaint || needsRedraw) {
 				setClip(0, 0, getScreenWidth(), getScreenHeight());
-				if (!soundOn) {
+				if (!promptShown) {
 					drawItemList(0);
 					setClip(0, 0, getScreenWidth(), getScreenHeight());
 				}
@@ -3585,7 +3585,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 					resetState();
 					saveState();
 					showText(getText(60));
-					soundOn = true;
+					promptShown = true;
 					removeItem(56, true);
 
 					cursorIndex = 0;
@@ -3624,9 +3624,9 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 			}
 			handleMenuAction(true);
 		}
-		// Nothing is drawn while soundOn is set. The overlay is skipped when only needsRedraw asks for
+		// Nothing is drawn while promptShown is set. The overlay is skipped when only needsRedraw asks for
 		// the redraw.
-		if ((event == 2) && (dirty || forceRepaint || needsRedraw) && !soundOn) {
+		if ((event == 2) && (dirty || forceRepaint || needsRedraw) && !promptShown) {
 			if (!needsRedraw) {
 				drawOverlay(graphics, -1);
 			}
@@ -3850,9 +3850,9 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 				drawOverlay(graphics, -1);
 				drawTitle(28);
 			}
-			// The overlay and title can be drawn while soundOn is set, but the list and the repaint wait
+			// The overlay and title can be drawn while promptShown is set, but the list and the repaint wait
 			// until it is cleared.
-			if (!soundOn) {
+			if (!promptShown) {
 				drawItemList(10);
 				setClip(0, 0, getScreenWidth(), getScreenHeight());
 			}
@@ -3895,7 +3895,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 					resetState();
 					saveState();
 					showText(getText(60));
-					soundOn = true;
+					promptShown = true;
 					removeItem(56, true);
 					cursorIndex = 0;
 					levelCompleted = false;
@@ -3903,7 +3903,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 					bonusPending = true;
 				}
 				else {
-					soundOn = false;
+					promptShown = false;
 				}
 				dirty = true; needsRedraw = false;
 			} else {
@@ -3962,7 +3962,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 			if (!needsRedraw) {
 				drawOverlay(graphics, 50);
 			}
-			if (!soundOn) {
+			if (!promptShown) {
 				drawItemList(10);
 				setClip(0, 0, getScreenWidth(), getScreenHeight());
 			}
@@ -4137,7 +4137,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 
 				// Any other confirmation result just closes the prompt and redraws the menu.
 				dirty = true; needsRedraw = false;
-				soundOn = false;
+				promptShown = false;
 			}
 			else {
 				handleNavigation();
@@ -4218,7 +4218,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 			if (!needsRedraw) {
 				drawOverlay(graphics, -1);
 			}
-			if (!soundOn) {
+			if (!promptShown) {
 				if (!needsRedraw)
 					drawTitle(63);
 				drawItemList(15);
@@ -5364,7 +5364,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 						activeItemTable = levelMenuItems;
 						showInfo(20);
 						cursorSlots[1] = 0;
-						soundOn = false;
+						promptShown = false;
 						return;
 					}
 					else
@@ -5373,7 +5373,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 						activeItemTable = levelMenuItems;
 						currentTrack = 0;
 						cursorSlots[1] = 0;
-						soundOn = false;
+						promptShown = false;
 						queueState(4);
 						return;
 					}
@@ -5453,7 +5453,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 			{
 				drawOverlay(MathUtil.graphics, 29);
 
-				if (!soundOn)
+				if (!promptShown)
 				{
 					drawItemList(0);
 					MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
@@ -5693,7 +5693,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 		if (event == 0) {
 			setSoftKeys(0, -3, false);
 			showPrompt(10, 0, false);
-			soundOn = true;
+			promptShown = true;
 			active = true;
 			screenTimer = 0;
 			this.needsClear = true;
@@ -6508,7 +6508,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 			if (exitRequested2)
 				break;
 			showText(getTableText(1 + currentTrack, textId));
-			soundOn = true;
+			promptShown = true;
 			break;
 		}
 		case 109:
@@ -6782,7 +6782,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 		{
 			if (!bossDefeated)
 				drawOverlay(MathUtil.graphics, 51);
-			if (!soundOn)
+			if (!promptShown)
 			{
 				if (bossDefeated)
 					drawOverlay(MathUtil.graphics, -1);

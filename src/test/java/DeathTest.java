@@ -12,7 +12,7 @@ public class DeathTest {
 		});
 		Phone.waitFor("the death prompt", new Phone.Condition() {
 			public boolean holds() {
-				return GameState.soundOn && GameState.actionCode == 71;
+				return GameState.promptShown && GameState.actionCode == 71;
 			}
 		});
 	}

@@ -31,7 +31,7 @@ public class GameplayTest {
 		Phone.press(Phone.NUM0 + 5);
 		Phone.waitFor("the text prompt", new Phone.Condition() {
 			public boolean holds() {
-				return GameState.soundOn;
+				return GameState.promptShown;
 			}
 		});
 		assertEquals("1028", GameState.statusText);

@@ -113,10 +113,10 @@ final class Phone {
 	/** Confirms the open prompt with yes. */
 	static void confirm(int prompt) throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
-		while (!(GameState.soundOn && GameState.actionCode == prompt) && System.currentTimeMillis() < end) {
+		while (!(GameState.promptShown && GameState.actionCode == prompt) && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
-		if (!(GameState.soundOn && GameState.actionCode == prompt)) {
+		if (!(GameState.promptShown && GameState.actionCode == prompt)) {
 			throw new AssertionError("prompt " + prompt + " expected in state " + GameState.currentState);
 		}
 		press(LEFT_SOFT);
@@ -153,7 +153,7 @@ final class Phone {
 		long end = System.currentTimeMillis() + 90000;
 		GloftIRO3.engine.keyPressed(key);
 		while (GameState.currentState == 20 && !condition.holds() && System.currentTimeMillis() < end) {
-			if (GameState.soundOn) {
+			if (GameState.promptShown) {
 				GloftIRO3.engine.keyReleased(key);
 				press(FIRE);
 				GloftIRO3.engine.keyPressed(key);
