@@ -110,8 +110,8 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 	public static byte[] levelScores;
 	public static byte[] levelTimes;
 	public static byte[] levelStars;
-	public static boolean soundOn2;
-	public static boolean vibrateOn;
+	public static boolean effectsOn;
+	public static boolean musicOn;
 	public static long lastTime;
 	public static final int listHeight;
 	public static int backX;
@@ -2011,11 +2011,11 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 				// countdown text plus a 1-based index.
 				String label = itemIds != null ? getText(itemCodes[i] & 268435455) : getText(countdown) + " " + (i + 1);
 				if ((itemCodes[i] & 268435455) == 11) {
-					label = label + ": " + (soundOn2 ? getText(16) : getText(17));
+					label = label + ": " + (effectsOn ? getText(16) : getText(17));
 				}
 
 				if ((itemCodes[i] & 268435455) == 12) {
-					label = label + ": " + (vibrateOn ? getText(16) : getText(17));
+					label = label + ": " + (musicOn ? getText(16) : getText(17));
 				}
 
 				// Bit 31 selects palette 2 for this row's text. It is reset to 0 after each row so
@@ -2249,7 +2249,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 			byte[] buf = new byte[83];
 			buf[0] = 1;
 			buf[1] = (byte)saveVersion;
-			buf[2] = (byte)(soundOn2 ? 1 : 0);
+			buf[2] = (byte)(effectsOn ? 1 : 0);
 			buf[4] = (byte)Animator.mode;
 			buf[8] = (byte)enemyIds[0];
 			buf[9] = (byte)enemyIds[1];
@@ -2457,11 +2457,11 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 	}
 
 	/**
-	 * Indices 0-7 play only when vibration is on. All other indices play only when sound is on.
+	 * Indices 0-7 play only when music is on. All other indices play only when effects are on.
 	 * Indices 0-7 never fall through to the sound branch with an effect.
 	 */
 	private static void applyStep(int indexNoSound, boolean isPlaying) {
-		if (vibrateOn) {
+		if (musicOn) {
 			switch (indexNoSound) {
 				case 0:
 				case 1:
@@ -2477,7 +2477,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 			}
 		}
 
-		if (soundOn2) {
+		if (effectsOn) {
 			switch (indexNoSound) {
 				case 0:
 				case 1:
@@ -3165,8 +3165,8 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 			panels = new SpriteFrames[78];
 			allocateSlots();
 			allocateSounds();
-			soundOn2 = false;
-			vibrateOn = false;
+			effectsOn = false;
+			musicOn = false;
 			muted = false;
 			saveVersion = defaultSlots[0];
 		}
@@ -3917,18 +3917,18 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 						showInfo(20);
 					}
 					else if ((itemCodes[cursorIndex] & 0xFFFFFFF) == 11) {
-						soundOn2 = (!soundOn2);
-						if (soundOn2) {
+						effectsOn = (!effectsOn);
+						if (effectsOn) {
 							resetFrame();
 							showInfo(20);
 						}
 						dirty = true;
 					}
 					else if ((itemCodes[cursorIndex] & 0xFFFFFFF) == 12) {
-						vibrateOn = (!vibrateOn);
-						// Turning vibrateOn off resets the frame. Turning it on applies step 2 when
+						musicOn = (!musicOn);
+						// Turning musicOn off resets the frame. Turning it on applies step 2 when
 						// bossDefeated is set, and step 0 otherwise.
-						if (!vibrateOn)
+						if (!musicOn)
 							resetFrame();
 						else if (!bossDefeated)
 							applyStepChecked(0, false);
@@ -3979,8 +3979,8 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 	private void onDialogEvent(int event) {
 		if (event == 0) {
 			setPlaylist(-1, pauseMenu, 5);
-			// The cursor starts on the entry that matches the current soundOn2 value.
-			cursorIndex = (soundOn2 ? 0 : 1);
+			// The cursor starts on the entry that matches the current effectsOn value.
+			cursorIndex = (effectsOn ? 0 : 1);
 			setSoftKeys(0, 2, false);
 			screenTimer = 0;
 
@@ -3990,12 +3990,12 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 			handleNavigation();
 			int key;
 			if (((key = getPressedKey()) == 18) || (key == 5) || (key == 11)) {
-				// Items 16 and 17 change soundOn2 only when subSelection is 1. Both keys then leave to
+				// Items 16 and 17 change effectsOn only when subSelection is 1. Both keys then leave to
 				// mode 14 either way.
 				if ((itemCodes[cursorIndex] & 0xFFFFFFF) == 16)
 					switch (subSelection) {
 						case 1:
-							soundOn2 = true;
+							effectsOn = true;
 							saveState();
 							break;
 					}
@@ -4003,7 +4003,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 					switch (subSelection) {
 						case 1:
 							resetFrame();
-							soundOn2 = false;
+							effectsOn = false;
 							saveState();
 							break;
 					}
@@ -4164,14 +4164,14 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 						resetScroll();
 					}
 					else if ((itemCodes[cursorIndex] & 0xFFFFFFF) == 11) {
-						soundOn2 = (!soundOn2);
-						if (!soundOn2)
+						effectsOn = (!effectsOn);
+						if (!effectsOn)
 							resetFrame();
 						dirty = true;
 					}
 					else if ((itemCodes[cursorIndex] & 0xFFFFFFF) == 12) {
-						vibrateOn = (!vibrateOn);
-						if (!vibrateOn)
+						musicOn = (!musicOn);
+						if (!musicOn)
 							resetFrame();
 						else
 							applyStepChecked(0, false);
@@ -5702,15 +5702,15 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 		if (event == 1) {
 			if (actionPending) {
 				actionPending = false;
-				// Action 10 turns sound and vibration on together only when its argument is 1. Any
+				// Action 10 turns effects and music on together only when its argument is 1. Any
 				// other argument turns both off.
 				if (actionCode == 10) {
 					if (actionArg == 1) {
-						soundOn2 = true;
-						vibrateOn = true;
+						effectsOn = true;
+						musicOn = true;
 					} else {
-						soundOn2 = false;
-						vibrateOn = false;
+						effectsOn = false;
+						musicOn = false;
 					}
 				}
 			}

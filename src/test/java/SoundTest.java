@@ -31,7 +31,7 @@ public class SoundTest {
 		Phone.expect(3, 30000);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.expect(5, 5000);
-		assertFalse(GameState.soundOn2 || GameState.vibrateOn);
+		assertFalse(GameState.effectsOn || GameState.musicOn);
 		Phone.press(Phone.FIRE);
 		Phone.expect(6, 5000);
 		Phone.choose(50);
@@ -39,14 +39,14 @@ public class SoundTest {
 		assertNull(GameState.bgmPlayer);
 
 		Phone.choose(12);
-		assertTrue(GameState.vibrateOn);
+		assertTrue(GameState.musicOn);
 		awaitPlayer(0);
 		Phone.press(Phone.FIRE);
-		assertFalse(GameState.vibrateOn);
+		assertFalse(GameState.musicOn);
 		awaitStopped();
 
 		Phone.choose(11);
-		assertTrue(GameState.soundOn2);
+		assertTrue(GameState.effectsOn);
 		awaitPlayer(20);
 	}
 }

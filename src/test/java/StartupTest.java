@@ -9,7 +9,7 @@ public class StartupTest {
 		assertTrue(Phone.waitState(2, 10000));
 		Phone.expect(3, 30000);
 		Phone.press(Phone.LEFT_SOFT);
-		assertTrue(GameState.soundOn2 && GameState.vibrateOn);
+		assertTrue(GameState.effectsOn && GameState.musicOn);
 		Phone.expect(5, 5000);
 		Phone.press(Phone.FIRE);
 		Phone.expect(6, 5000);
