@@ -159,7 +159,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 	public static int secretSeqPos;
 	public static boolean cheatFound;
 	public static boolean levelCompleted;
-	public static boolean keyLeft;
+	public static boolean freezePlayer;
 	public static boolean keyRight;
 	public static boolean keyFire;
 	public static boolean lockedView;
@@ -310,7 +310,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 		konamiSeq = new int[]{6, 7, 9, 13, 15, 6, 17, 16};
 		secretSeq = new int[]{6, 8, 10, 10, 8, 6, 17, 16};
 		levelCompleted = false;
-		keyLeft = false;
+		freezePlayer = false;
 		keyRight = false;
 		keyFire = false;
 		lockedView = false;
@@ -2611,10 +2611,10 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 		}
 
 		if (cheatFound && MathUtil.isKeyPressed(17)) {
-			keyLeft = !keyLeft;
+			freezePlayer = !freezePlayer;
 		}
 
-		if (keyLeft) {
+		if (freezePlayer) {
 			requestReset();
 			SpriteUpdater.refreshFlags(1);
 		}

@@ -819,7 +819,7 @@ public final class SpriteUpdater {
 
 	// Adjusts a counter on the actor, scaling negative changes for the player by the speed table.
 	public static void addStat(Actor actor, int adj) {
-		if (GameState.keyLeft && actor.actorType == 0)
+		if (GameState.freezePlayer && actor.actorType == 0)
 			return;
 		int index = 0 + TileUtil.getTileAOuter(actor.actorType, 9);
 		if (actor == Actor.player) {
