@@ -1072,12 +1072,12 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
     * Health is at the type's section 9 offset; the maximum follows at +1.
     */
    public final int getHealth() {
-      int index = 0 + TileUtil.getTileAOuter(this.actorType, 9);
+      int index = TileUtil.getTileAOuter(this.actorType, 9);
       return this.counters[index];
    }
 
    public final void setHealth(int value) {
-      int index = 0 + TileUtil.getTileAOuter(this.actorType, 9);
+      int index = TileUtil.getTileAOuter(this.actorType, 9);
       this.counters[index] = value;
       GameState.hudBatteryDirty = true;
    }
@@ -1097,22 +1097,22 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
    }
 
    public final int getCounterA() {
-      int index = 0 + TileUtil.getTileAOuter(this.actorType, 11);
+      int index = TileUtil.getTileAOuter(this.actorType, 11);
       return this.counters[index];
    }
 
    public final void setCounterA(int value) {
-      int index = 0 + TileUtil.getTileAOuter(this.actorType, 11);
+      int index = TileUtil.getTileAOuter(this.actorType, 11);
       this.counters[index] = value;
    }
 
    public final int getCounterB() {
-      int index = 0 + TileUtil.getTileAOuter(this.actorType, 12);
+      int index = TileUtil.getTileAOuter(this.actorType, 12);
       return this.counters[index];
    }
 
    public final void setCounterB(int value) {
-      int index = 0 + TileUtil.getTileAOuter(this.actorType, 12);
+      int index = TileUtil.getTileAOuter(this.actorType, 12);
       this.counters[index] = value;
    }
 
@@ -3276,7 +3276,7 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
             }
 
             if(!visible) {
-               int slot = TileUtil.getTileB(candidate.actorType, 2) + 0;
+               int slot = TileUtil.getTileB(candidate.actorType, 2);
                if(candidate.linkedActors[slot] != null) {
                   candidate.linkedActors[slot] = null;
                }
@@ -3319,7 +3319,7 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
          // Close targets get no marker.
          if(!this.isTargetClose()) {
             this.attachMarker(best, true);
-            int slot = TileUtil.getTileB(nearestTarget.actorType, 2) + 0;
+            int slot = TileUtil.getTileB(nearestTarget.actorType, 2);
             savedLinked = best.linkedActors[slot];
          }
       } else {
@@ -3332,11 +3332,11 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
     * target, else spawns a new one at zOrder 400 in the target's marker slot.
     */
    private Actor attachMarker(Actor target, boolean highlight) {
-      int slot = TileUtil.getTileB(target.actorType, 2) + 0;
+      int slot = TileUtil.getTileB(target.actorType, 2);
       if(target.linkedActors[slot] == null && savedLinked != null) {
          Actor previous = savedLinked.linkedActors[0];
-         if(previous != null && previous.linkedActors[TileUtil.getTileB(previous.actorType, 2) + 0] == savedLinked) {
-            previous.linkedActors[TileUtil.getTileB(previous.actorType, 2) + 0] = null;
+         if(previous != null && previous.linkedActors[TileUtil.getTileB(previous.actorType, 2)] == savedLinked) {
+            previous.linkedActors[TileUtil.getTileB(previous.actorType, 2)] = null;
          }
 
          target.linkedActors[slot] = savedLinked;
@@ -3356,7 +3356,7 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
             marker.requestRemoval();
          }
 
-         target.linkedActors[TileUtil.getTileB(target.actorType, 2) + 0] = marker;
+         target.linkedActors[TileUtil.getTileB(target.actorType, 2)] = marker;
          marker.zOrder = 400;
          return marker;
       } else {
@@ -5138,7 +5138,7 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
     */
    private static void writeSaveData() {
       for(int i = 0; i < 48; ++i) {
-         MathUtil.writeInt(GameState.audioBuffer, 0 + i * 4, player.counters[i]);
+         MathUtil.writeInt(GameState.audioBuffer, i * 4, player.counters[i]);
       }
 
       MathUtil.writeInt(GameState.audioBuffer, 192, player.stateFlags);
@@ -5155,7 +5155,7 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
     */
    public static void readSaveData() {
       for(int i = 0; i < 48; ++i) {
-         player.counters[i] = MathUtil.readInt(GameState.audioBuffer, 0 + i * 4);
+         player.counters[i] = MathUtil.readInt(GameState.audioBuffer, i * 4);
       }
 
       GameState.retryCount = MathUtil.readShort(GameState.audioBuffer, 212);
@@ -5632,12 +5632,12 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
    }
 
    private int getFlashCounter(int offset) {
-      int index = 0 + TileUtil.getTileAOuter(this.actorType, 14 + offset);
+      int index = TileUtil.getTileAOuter(this.actorType, 14 + offset);
       return this.counters[index];
    }
 
    private void setFlashCounter(int offset, int value) {
-      int index = 0 + TileUtil.getTileAOuter(this.actorType, 14 + offset);
+      int index = TileUtil.getTileAOuter(this.actorType, 14 + offset);
       this.counters[index] = value;
    }
 
@@ -5840,7 +5840,7 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
     */
    public final int[] getMargins() {
       int[] margins = scratchInts;
-      int index = 0 + TileUtil.getTileAOuter(this.actorType, 10);
+      int index = TileUtil.getTileAOuter(this.actorType, 10);
       margins[0] = this.counters[index];
       margins[1] = this.counters[index + 1];
       return margins;
@@ -5851,14 +5851,14 @@ final class Actor implements GameFlags, Drawable, ScreenConstants {
    }
 
    private Actor getLink(int offset) {
-      int slot = 0 + TileUtil.getTileBOuter(this.actorType, 6 + offset);
+      int slot = TileUtil.getTileBOuter(this.actorType, 6 + offset);
       return this.linkedActors[slot];
    }
 
    private void setLink(int offset, Actor linked) {
       int slot;
       // A negative slot falls back to slot 0.
-      if((slot = 0 + TileUtil.getTileBOuter(this.actorType, 6 + offset)) < 0) {
+      if((slot = TileUtil.getTileBOuter(this.actorType, 6 + offset)) < 0) {
          slot = 0;
       }
 

@@ -1588,7 +1588,7 @@ public final class ActorAi {
                                                 if (actor.hasRenderFlag(4)) {
                                                     base = 174;
                                                 }
-                                                int angle = 0 + Actor.angle15 * (base - stateIndex);
+                                                int angle = Actor.angle15 * (base - stateIndex);
                                                 // Facing left mirrors the angle about the vertical
                                                 // axis. The formula depends on the sign, so the
                                                 // result stays within ±halfTurn.
@@ -2188,7 +2188,7 @@ public final class ActorAi {
                                     int x = (position2 = actor.fillBoundsAt(Actor.scratchBounds, i))[0] + position2[2] >> 1;
                                     int y = position2[1] + position2[3] >> 1;
                                     int lane = 3 - actor.getFrameIndex();
-                                    int angle = 0 + Actor.angle45 * lane;
+                                    int angle = Actor.angle45 * lane;
                                     if (actor.facingLeft()) {
                                         if (angle >= 0) {
                                             angle = MathUtil.halfTurn - angle;

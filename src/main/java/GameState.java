@@ -1341,7 +1341,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 		byte[] buffer = new byte[6];
 		for (int i = 0; i < GameState.recordBuffer.length; i += 6) {
 			// Only the first byte of each record is compared with actorId.
-			if (GameState.recordBuffer[i + 0] == actor.actorId) {
+			if (GameState.recordBuffer[i] == actor.actorId) {
 				System.arraycopy(GameState.recordBuffer, i, buffer, 0, 6);
 				break;
 			}
@@ -2035,7 +2035,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 							panels[75].drawString(MathUtil.graphics, label.toUpperCase(), UiLayout.levelRows[row][0], UiLayout.levelRows[row][1] - 0, 3);
 						} else {
 							panels[2].drawFrame(MathUtil.graphics, 1, UiLayout.levelRows[row][0], UiLayout.levelRows[row][1], 0);
-							currentLevel.drawFrame(MathUtil.graphics, 0 + (row << 1) + 1, UiLayout.levelRows[row][0], UiLayout.levelRows[row][1], 0);
+							currentLevel.drawFrame(MathUtil.graphics, (row << 1) + 1, UiLayout.levelRows[row][0], UiLayout.levelRows[row][1], 0);
 							currentLevel.drawFrame(MathUtil.graphics, 12 + (cursorIndex << 1) + 1, UiLayout.levelRows[row][0], UiLayout.levelRows[row][1], 0);
 						}
 
@@ -2051,7 +2051,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 							panels[75].drawString(MathUtil.graphics, label.toUpperCase(), UiLayout.levelRows[row][0], UiLayout.levelRows[row][1] - 0, 3);
 						} else {
 							panels[2].drawFrame(MathUtil.graphics, 0, UiLayout.levelRows[row][0], UiLayout.levelRows[row][1], 0);
-							currentLevel.drawFrame(MathUtil.graphics, 0 + (row << 1), UiLayout.levelRows[row][0], UiLayout.levelRows[row][1], 0);
+							currentLevel.drawFrame(MathUtil.graphics, (row << 1), UiLayout.levelRows[row][0], UiLayout.levelRows[row][1], 0);
 							currentLevel.drawFrame(MathUtil.graphics, UiLayout.levelRows[row][2], UiLayout.levelRows[row][0], UiLayout.levelRows[row][1], 0);
 						}
 					} else {
@@ -2185,7 +2185,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 				drawOverlay(MathUtil.graphics, -1);
 			}
 
-			panels[75].drawString(MathUtil.graphics, currentText, (MathUtil.getScreenWidth() >> 1) + 0, centerY, 3);
+			panels[75].drawString(MathUtil.graphics, currentText, (MathUtil.getScreenWidth() >> 1), centerY, 3);
 		} else if (frameCount2 == 1) {
 			MathUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 			if (actionCode != 10) {
@@ -3323,7 +3323,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 				}
 				// Bit 0x200 of the clock toggles every 512 ms, which makes the prompt blink.
 				if ((currentTimeMillis() & 0x200L) != 0L) {
-					panels[75].drawString(graphics, getText(82), ScreenConstants.centerX + 0, (178 + HudLayout.hudBottomY >> 1) + 25, 3);
+					panels[75].drawString(graphics, getText(82), ScreenConstants.centerX, (178 + HudLayout.hudBottomY >> 1) + 25, 3);
 				}
 			}
 		}
@@ -3360,7 +3360,7 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 			fadePanel.drawFrame(graphics, 0, ScreenConstants.screenWidth / 2, ScreenConstants.screenHeight / 2, 0);
 			showLabel(75, 0, getText(26), getScreenWidth() >> 1, getScreenHeight() - 15, 3);
 			if ((currentTimeMillis() & 0x200L) != 0L) {
-				showLabel(75, 0, getText(20), (ScreenConstants.screenWidth >> 1) + 0, ScreenConstants.hintY - 10, 3);
+				showLabel(75, 0, getText(20), (ScreenConstants.screenWidth >> 1), ScreenConstants.hintY - 10, 3);
 			}
 		}
 		if (event == 3) {
@@ -3723,15 +3723,15 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 			panels[75]
 					.drawString(graphics, "" + (currentTrack + 2),
 						 ScreenConstants.screenWidth / 2,
-						 ScreenConstants.footerY + 0, 3);
+						 ScreenConstants.footerY, 3);
 			setColor(-1);
 			if (currentTrack >= 0) {
 				drawStripe(ScreenConstants.leftButtonX,
-									 ScreenConstants.footerY + 0,
+									 ScreenConstants.footerY,
 									 2, 5);
 			}
 			drawStripe(ScreenConstants.rightButtonX,
-								 ScreenConstants.footerY + 0, 3,
+								 ScreenConstants.footerY, 3,
 								 5);
 		}
 		// Leaving this screen returns both the cursor and the track to 0.
@@ -6859,11 +6859,11 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 			drawTitle(51);
 
 			// Text layout is recomputed every update, because the cursor may have moved.
-			panels[75].drawWrapped(MathUtil.graphics, currentText, textWidths, screenWidth / 2, (footerY + 15) / 2 + 0, 0, -1, 3);
-			panels[75].drawString(MathUtil.graphics, "" + (cursorIndex + 1) + "/" + entryCount, screenWidth / 2, footerY + 0, 3);
+			panels[75].drawWrapped(MathUtil.graphics, currentText, textWidths, screenWidth / 2, (footerY + 15) / 2, 0, -1, 3);
+			panels[75].drawString(MathUtil.graphics, "" + (cursorIndex + 1) + "/" + entryCount, screenWidth / 2, footerY, 3);
 			MathUtil.setColor(-1);
-			drawStripe(leftButtonX, footerY + 0, 2, 5);
-			drawStripe(rightButtonX, footerY + 0, 3, 5);
+			drawStripe(leftButtonX, footerY, 2, 5);
+			drawStripe(rightButtonX, footerY, 3, 5);
 			MathUtil.setClip(0, 0, screenWidth, screenHeight);
 		}
 		if (arg == 5)

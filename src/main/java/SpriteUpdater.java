@@ -593,7 +593,7 @@ public final class SpriteUpdater {
 			break;
 		case 10:
 			if (actor.noTargetFlag) {
-				GameState.showMenuAt(18, actor.centerX() - Animator.offsetX(0), ScreenConstants.centerY + 0);
+				GameState.showMenuAt(18, actor.centerX() - Animator.offsetX(0), ScreenConstants.centerY);
 			}
 			break;
 		case 11:
@@ -603,7 +603,7 @@ public final class SpriteUpdater {
 			int i = actor.posX - Animator.offsetX(0);
 			int j = actor.posY - Animator.offsetY(0);
 			if (actor.noTargetFlag) {
-				GameState.showMenuAt(18, actor.centerX() - Animator.offsetX(0), ScreenConstants.centerY + 0);
+				GameState.showMenuAt(18, actor.centerX() - Animator.offsetX(0), ScreenConstants.centerY);
 			}
 			if (actor.hasRenderFlag(2)) {
 				if ((actor.spawnParams[13] & 4) != 0) {
@@ -821,7 +821,7 @@ public final class SpriteUpdater {
 	public static void addStat(Actor actor, int adj) {
 		if (GameState.freezePlayer && actor.actorType == 0)
 			return;
-		int index = 0 + TileUtil.getTileAOuter(actor.actorType, 9);
+		int index = TileUtil.getTileAOuter(actor.actorType, 9);
 		if (actor == Actor.player) {
 			if (adj < 0) {
 				// counters[34] records the frame of the last loss.
