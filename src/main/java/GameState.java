@@ -854,8 +854,6 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 				if (!isFinished) {
 					isFinished = true;
 					barWidthUnits = countActiveSlots();
-					new StringBuffer().append("[0/").append(barWidthUnits)
-							.append("] - EXECUTE SPRITE REQUESTS");
 				}
 				isFinished = hasPendingLoads();
 				break;
@@ -864,8 +862,6 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 				if (!isFinished) {
 					isFinished = true;
 					barWidthUnits = countActiveSounds();
-					new StringBuffer().append("[0/").append(barWidthUnits)
-							.append("] - EXECUTE SOUND REQUESTS");
 				}
 				isFinished = hasPendingSounds();
 				break;
@@ -2737,7 +2733,6 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 	 * 125 gives " 2:05"; seconds below 10 get a leading zero.
 	 */
 	private static String formatTime(int menuId, int entryIndex) {
-		Object empty = null;
 		int level = LayoutTable.rowData[menuId][entryIndex * 2 + 1] / 60;
 		int left = LayoutTable.rowData[menuId][entryIndex * 2 + 1] % 60;
 		String text;
@@ -2755,7 +2750,6 @@ public final class GameState extends MathUtil implements GameFlags, MenuLayout,
 	 * exactly 1 counts.
 	 */
 	private static boolean isSlotFlag(int slot, int category) {
-		Object empty = null;
 		switch (category) {
 			case 0:
 				if (levelTimes[slot * 2 + Actor.modeIndex] == 1) {
