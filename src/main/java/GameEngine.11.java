@@ -599,8 +599,8 @@ public final class GameEngine extends Canvas implements LayoutBounds, ScreenSize
             releaseKey(2);
         }
 
-        // Key 3 is released only for player 1 in mode 32. In every other case its state is left as
-        // it was.
+        // In mode 32, player 1 unlocks key 3 with all nine of unlockCounts[1] on level 9 and has it
+        // released otherwise. In every other case its state is left as it was.
         if (unlockCounts[1] == 9 && level == 9 && currentPlayer == 1 && gameMode == 32) {
             if (tryPressKey(3)) {
                 changed = true;
