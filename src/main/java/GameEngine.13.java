@@ -637,25 +637,25 @@ public final class GameEngine extends Canvas implements LayoutBounds, ScreenSize
 
     static int sinTable(int angle) {
         if (angle < 0) {
-            angle = -angle;
+            return -sinTable(-angle);
         }
         int index;
         // Masking with angle360 - 1 wraps the angle into one turn only because angle360 is a power
         // of two. levelIds holds a quarter wave, so it needs angle90 + 1 entries (0 to 64); the
-        // other quadrants mirror and negate those entries.
+        // other quadrants mirror those entries, and the lower half negates them.
         if ((index = angle & angle360 - 1) <= angle90) {
             return levelIds[index];
         }
         if (index < angle180) {
             int mirror = angle180 - index;
-            return -levelIds[mirror];
+            return levelIds[mirror];
         }
         if (index <= angle270) {
             int mirror = index - angle180;
             return -levelIds[mirror];
         }
         int mirror = angle360 - index;
-        return levelIds[mirror];
+        return -levelIds[mirror];
     }
 
     static int tanTable(int angle) {
