@@ -797,9 +797,8 @@ public final class TouchMenuController {
 
                   if (key != -1) {
                      GameCanvas.hintArrow = true;
+                     this.pressKey(key);
                   }
-
-                  this.pressKey(key);
                }
 
                this.replayTouch();
