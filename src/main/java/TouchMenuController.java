@@ -1421,6 +1421,7 @@ public final class TouchMenuController {
                   if (activePopupId != popupHitId) {
                      if (activePopupId >= 0) {
                         this.releaseKey(activePopupId);
+                        activePopupId = -1;
                      }
 
                      if (popupHitId >= 0) {
