@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable, HudOffsets, Ba
         if (!touchEnabled && gameMode == 4) {
             return;
         }
-        engine.dragAimed(x, y);
+        engine.releaseAimed(x, y);
         needsRedraw = true;
     }
 
@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable, HudOffsets, Ba
         if (!touchEnabled && gameMode == 4) {
             return;
         }
-        engine.releaseAimed(x, y);
+        engine.dragAimed(x, y);
         needsRedraw = true;
     }
 

@@ -77,7 +77,7 @@ public final class TouchMenuController {
    /**
     * -1 means no touch to process. Kind 1 is handled everywhere as the end of a touch: hold slots
     * release, draw commands fire and drag deltas reset. Kinds 0 and 2 are handled as ongoing
-    * contact. firePressed stores 2, dragAimed 1 and releaseAimed 0.
+    * contact. firePressed stores 2, dragAimed 0 and releaseAimed 1.
     */
    private static int pressKind;
    private static TouchMenuController instance;
@@ -97,7 +97,7 @@ public final class TouchMenuController {
       int[] point = makePoint(x, y);
       pressX = point[0];
       pressY = point[1];
-      pressKind = 1;
+      pressKind = 0;
       JoystickHelper.drag(pressX, pressY);
    }
 
@@ -105,7 +105,7 @@ public final class TouchMenuController {
       int[] point = makePoint(x, y);
       pressX = point[0];
       pressY = point[1];
-      pressKind = 0;
+      pressKind = 1;
       JoystickHelper.release(pressX, pressY);
       GameCanvas.lastKeyTime = 0L;
    }
