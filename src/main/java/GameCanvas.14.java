@@ -690,10 +690,10 @@ public final class GameCanvas extends Canvas implements Runnable, HudOffsets, Ba
         } else {
             clearSeen(2);
         }
-        // Achievement 3 is set on this exact combination but cleared only when mode is 1 and
-        // gameMode is 32. Other states leave it unchanged.
+        // Achievement 3 is set on this exact combination and cleared when mode is 1 and gameMode
+        // is 32 without it. Other states leave it unchanged.
         if (counters[1] == 9 && levelIndex == 9
-                && mode == 1 && gameMode == 23) {
+                && mode == 1 && gameMode == 32) {
             if (markSeen(3)) {
                 result = true;
             }
