@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants,
 
             String text;
             if ((text = assetNames[dialogIndex]) != null) {
-               if (style >= 2 || style == 5) {
+               if (style > 5) {
                   style = 0;
                }
 

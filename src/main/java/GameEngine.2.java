@@ -1555,7 +1555,7 @@ public final class GameEngine extends Canvas implements LayoutBounds, ScreenSize
                                 int layoutType = tutorialLayouts[tutorialPage];
                                 String text;
                                 if ((text = tutorialTexts[tutorialPage]) != null) {
-                                    if (layoutType >= 2 || layoutType == 5) {
+                                    if (layoutType > 5) {
                                         layoutType = 0;
                                     }
                                     short[] layout;
