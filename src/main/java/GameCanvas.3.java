@@ -193,24 +193,24 @@ public final class GameCanvas extends Canvas implements Runnable, HudOffsets, Ba
         // digits are built from negative values so that the minimum int value is handled too
         if (!negative) {
             numerator = -numerator;
-            denominator = -denominator;
         }
+        denominator = -denominator;
 
-        // Digits are written right to left from the end of the shared buffer. Each remainder is
-        // zero or negative, so 48 minus it gives the digit; for -47, -47 % 10 is -7 and the char
-        // is '7'.
-        while (numerator <= -10) {
-            digits[pos--] = (char) (48 - numerator % 10);
-            numerator /= 10;
-        }
-        digits[pos--] = (char) (48 - numerator);
-        digits[pos--] = '/';
-
+        // Digits are written right to left from the end of the shared buffer, so the denominator
+        // comes first and the text reads numerator/denominator. Each remainder is zero or
+        // negative, so 48 minus it gives the digit; for -47, -47 % 10 is -7 and the char is '7'.
         while (denominator <= -10) {
             digits[pos--] = (char) (48 - denominator % 10);
             denominator /= 10;
         }
-        digits[pos] = (char) (48 - denominator);
+        digits[pos--] = (char) (48 - denominator);
+        digits[pos--] = '/';
+
+        while (numerator <= -10) {
+            digits[pos--] = (char) (48 - numerator % 10);
+            numerator /= 10;
+        }
+        digits[pos] = (char) (48 - numerator);
         if (negative) {
             digits[--pos] = '-';
         }

@@ -551,7 +551,7 @@ public final class GameEngine extends Canvas implements LayoutBounds, ScreenSize
 
     // Writes "numerator/denominator" right-aligned into the shared char buffer and draws it.
     // Digits are taken from negated values so that the most negative int is handled too.
-    private static void drawPair(Graphics graphics, int denominator, int numerator, char ch, int x, int y, int anchor, BitmapFont font) {
+    private static void drawPair(Graphics graphics, int numerator, int denominator, char ch, int x, int y, int anchor, BitmapFont font) {
         char[] charBuf;
         // The character buffer is shared with BitmapFont and created on first use. Its 33 chars
         // hold the longest possible output: two ten-digit ints, the slash and a minus sign, 22
