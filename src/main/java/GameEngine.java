@@ -484,30 +484,30 @@ public final class GameEngine extends Canvas implements LayoutBounds, ScreenSize
         buttonHeld = false;
         hasEffectA = false;
         isPausableFlag = false;
-        // resourceId runs here during class initialisation, once per row, so it cannot depend on
+        // parseLevelNumber runs here during class initialisation, once per row, so it cannot depend on
         // fields this block assigns further down. Most rows hold exactly four values. Rows whose
         // fourth value is -1 carry a longer list of values after it instead.
-        levelDataTable = new int[][]{{resourceId("/2"), 0, 1, 40}, {resourceId("/6"), 3, 1, 6}, {resourceId("/5"), 93, 1, 6}, {resourceId("/5"), 2, 1, 50},
-                {resourceId("/5"), 3, 1, 16}, {resourceId("/5"), 4, 1, 10}, {resourceId("/5"), 5, 1, 5}, {resourceId("/5"), 6, 0, 3}, {resourceId("/5"), 7, 0, 3},
-                {resourceId("/5"), 8, 1, 5}, {resourceId("/5"), 10, 0, 3}, {resourceId("/5"), 11, 0, 3}, {resourceId("/5"), 12, 0, 3},
-                {resourceId("/5"), 13, 1, -1, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15}, {resourceId("/5"), 14, 1, 5},
-                {resourceId("/5"), 16, 1, 4}, {resourceId("/5"), 17, 0, 3}, {resourceId("/5"), 19, 0, 0}, {resourceId("/5"), 20, 0, 3}, {resourceId("/5"), 21, 0, 0},
-                {resourceId("/5"), 22, 1, 12}, {resourceId("/5"), 23, 0, 3}, {resourceId("/5"), 24, 0, 0}, {resourceId("/5"), 26, 1, 4},
-                {resourceId("/5"), 28, 0, 3}, {resourceId("/5"), 31, 0, 0}, {resourceId("/5"), 32, 1, 10}, {resourceId("/5"), 33, 0, 0},
-                {resourceId("/5"), 34, 1, 4}, {resourceId("/5"), 36, 1, 3}, {resourceId("/5"), 38, 0, 0}, {resourceId("/5"), 37, 0, 0}, {resourceId("/5"), 39, 0, 3},
-                {resourceId("/5"), 40, 1, 25}, {resourceId("/5"), 41, 0, 0}, {resourceId("/5"), 43, 0, 3}, {resourceId("/5"), 46, 0, 3},
-                {resourceId("/5"), 47, 1, 50}, {resourceId("/5"), 45, 0, 3}, {resourceId("/5"), 49, 1, 40}, {resourceId("/5"), 48, 1, 4},
-                {resourceId("/5"), 52, 0, 0}, {resourceId("/5"), 54, 1, 5}, {resourceId("/5"), 57, 0, 3}, {resourceId("/5"), 55, 1, 3}, {resourceId("/5"), 60, 0, 0},
-                {resourceId("/5"), 61, 1, 1}, {resourceId("/5"), 62, 1, 20}, {resourceId("/5"), 65, 0, 3}, {resourceId("/5"), 63, 0, 3},
-                {resourceId("/5"), 64, 1, 11}, {resourceId("/5"), 69, 1, 15}, {resourceId("/5"), 68, 1, 10}, {resourceId("/5"), 70, 0, 3},
-                {resourceId("/5"), 72, 0, 0}, {resourceId("/5"), 74, 0, 0}, {resourceId("/5"), 75, 1, 6}, {resourceId("/5"), 76, 0, 3},
-                {resourceId("/5"), 77, 1, 24}, {resourceId("/5"), 82, 1, 5}, {resourceId("/5"), 80, 1, 15}, {resourceId("/5"), 81, 0, 3},
-                {resourceId("/5"), 83, 0, 3}, {resourceId("/5"), 88, 0, 3}, {resourceId("/5"), 86, 0, 3}, {resourceId("/5"), 95, 0, 3}, {resourceId("/5"), 90, 0, 3},
-                {resourceId("/5"), 85, 1, 25}, {resourceId("/5"), 91, 0, 3},
-                {resourceId("/8"), 0, 1, -1, 50, 45, 40, 45, 45, 45, 45, 45, 45, 45, 45},
-                {resourceId("/8"), 1, 1, -1, 55, 45, 45, 50, 50, 50, 50, 50, 50, 50, 50}, {resourceId("/8"), 3, 0, 3}, {resourceId("/8"), 4, 0, 3},
-                {resourceId("/8"), 5, 0, 3}, {resourceId("/8"), 6, 0, 3}, {resourceId("/8"), 8, 1, 60}, {resourceId("/8"), 9, 1, 70}, {resourceId("/8"), 10, 1, 30},
-                {resourceId("/8"), 11, 1, 70}};
+        levelDataTable = new int[][]{{parseLevelNumber("/2"), 0, 1, 40}, {parseLevelNumber("/6"), 3, 1, 6}, {parseLevelNumber("/5"), 93, 1, 6}, {parseLevelNumber("/5"), 2, 1, 50},
+                {parseLevelNumber("/5"), 3, 1, 16}, {parseLevelNumber("/5"), 4, 1, 10}, {parseLevelNumber("/5"), 5, 1, 5}, {parseLevelNumber("/5"), 6, 0, 3}, {parseLevelNumber("/5"), 7, 0, 3},
+                {parseLevelNumber("/5"), 8, 1, 5}, {parseLevelNumber("/5"), 10, 0, 3}, {parseLevelNumber("/5"), 11, 0, 3}, {parseLevelNumber("/5"), 12, 0, 3},
+                {parseLevelNumber("/5"), 13, 1, -1, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15}, {parseLevelNumber("/5"), 14, 1, 5},
+                {parseLevelNumber("/5"), 16, 1, 4}, {parseLevelNumber("/5"), 17, 0, 3}, {parseLevelNumber("/5"), 19, 0, 0}, {parseLevelNumber("/5"), 20, 0, 3}, {parseLevelNumber("/5"), 21, 0, 0},
+                {parseLevelNumber("/5"), 22, 1, 12}, {parseLevelNumber("/5"), 23, 0, 3}, {parseLevelNumber("/5"), 24, 0, 0}, {parseLevelNumber("/5"), 26, 1, 4},
+                {parseLevelNumber("/5"), 28, 0, 3}, {parseLevelNumber("/5"), 31, 0, 0}, {parseLevelNumber("/5"), 32, 1, 10}, {parseLevelNumber("/5"), 33, 0, 0},
+                {parseLevelNumber("/5"), 34, 1, 4}, {parseLevelNumber("/5"), 36, 1, 3}, {parseLevelNumber("/5"), 38, 0, 0}, {parseLevelNumber("/5"), 37, 0, 0}, {parseLevelNumber("/5"), 39, 0, 3},
+                {parseLevelNumber("/5"), 40, 1, 25}, {parseLevelNumber("/5"), 41, 0, 0}, {parseLevelNumber("/5"), 43, 0, 3}, {parseLevelNumber("/5"), 46, 0, 3},
+                {parseLevelNumber("/5"), 47, 1, 50}, {parseLevelNumber("/5"), 45, 0, 3}, {parseLevelNumber("/5"), 49, 1, 40}, {parseLevelNumber("/5"), 48, 1, 4},
+                {parseLevelNumber("/5"), 52, 0, 0}, {parseLevelNumber("/5"), 54, 1, 5}, {parseLevelNumber("/5"), 57, 0, 3}, {parseLevelNumber("/5"), 55, 1, 3}, {parseLevelNumber("/5"), 60, 0, 0},
+                {parseLevelNumber("/5"), 61, 1, 1}, {parseLevelNumber("/5"), 62, 1, 20}, {parseLevelNumber("/5"), 65, 0, 3}, {parseLevelNumber("/5"), 63, 0, 3},
+                {parseLevelNumber("/5"), 64, 1, 11}, {parseLevelNumber("/5"), 69, 1, 15}, {parseLevelNumber("/5"), 68, 1, 10}, {parseLevelNumber("/5"), 70, 0, 3},
+                {parseLevelNumber("/5"), 72, 0, 0}, {parseLevelNumber("/5"), 74, 0, 0}, {parseLevelNumber("/5"), 75, 1, 6}, {parseLevelNumber("/5"), 76, 0, 3},
+                {parseLevelNumber("/5"), 77, 1, 24}, {parseLevelNumber("/5"), 82, 1, 5}, {parseLevelNumber("/5"), 80, 1, 15}, {parseLevelNumber("/5"), 81, 0, 3},
+                {parseLevelNumber("/5"), 83, 0, 3}, {parseLevelNumber("/5"), 88, 0, 3}, {parseLevelNumber("/5"), 86, 0, 3}, {parseLevelNumber("/5"), 95, 0, 3}, {parseLevelNumber("/5"), 90, 0, 3},
+                {parseLevelNumber("/5"), 85, 1, 25}, {parseLevelNumber("/5"), 91, 0, 3},
+                {parseLevelNumber("/8"), 0, 1, -1, 50, 45, 40, 45, 45, 45, 45, 45, 45, 45, 45},
+                {parseLevelNumber("/8"), 1, 1, -1, 55, 45, 45, 50, 50, 50, 50, 50, 50, 50, 50}, {parseLevelNumber("/8"), 3, 0, 3}, {parseLevelNumber("/8"), 4, 0, 3},
+                {parseLevelNumber("/8"), 5, 0, 3}, {parseLevelNumber("/8"), 6, 0, 3}, {parseLevelNumber("/8"), 8, 1, 60}, {parseLevelNumber("/8"), 9, 1, 70}, {parseLevelNumber("/8"), 10, 1, 30},
+                {parseLevelNumber("/8"), 11, 1, 70}};
         tableIndex = -1;
         bonusDummy1 = 0;
         bonusDummy2 = 0;
